@@ -1,0 +1,9 @@
+package codes.tashif.paisa.ai.json
+
+/** Sentinel for a JSON null; prints as `null`. */
+private object JsonNullValue {
+    /**
+     * Gives the null sentinel JSON's own spelling when it is turned into text.
+     */
+    override fun toString(): String = "null"
+}

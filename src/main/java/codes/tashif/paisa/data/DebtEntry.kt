@@ -1,0 +1,26 @@
+package codes.tashif.paisa.data
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * The sign of amount carries the direction, so a balance is the plain sum: +100 then -40 leaves 60
+ * owed to you.
+ */
+@Entity(tableName = "debt_entries")
+data class DebtEntry(
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
+    val personId: Int,
+    val amount: Double, // positive = they owe you, negative = you owe them
+    val note: String,
+    val entryDate: String, // ISO 8601
+    val transactionSyncId: String? = null, // Link to source transaction
+    val createdAt: String, // ISO 8601
+    /** Sync-stable identifier. */
+    @ColumnInfo(defaultValue = "NULL")
+    val syncId: String? = null,
+    /** Stamp of the last change visible to sync pull. */
+    @ColumnInfo(defaultValue = "0")
+    val syncStamp: Long = 0,
+)

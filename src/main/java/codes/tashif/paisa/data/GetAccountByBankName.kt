@@ -1,0 +1,98 @@
+package codes.tashif.paisa.data
+
+import androidx.room3.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+
+@Throws(Exception::class)
+public suspend fun AccountDao_Impl.getAccountByBankName_SQLiteConnection(_connection: SQLiteConnection,
+    _sql: String, bankName: String): Account? {
+  val _stmt: SQLiteStatement = _connection.prepare(_sql)
+  try {
+    var _argIndex: Int = 1
+    // The only placeholder is bound at index 1 to bankName.
+    _stmt.bindText(_argIndex, bankName)
+    // Every column is looked up by name before stepping. A missing column throws before any row is
+    // read.
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+    val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+    val _columnIndexOfOpeningBalance: Int = getColumnIndexOrThrow(_stmt, "openingBalance")
+    val _columnIndexOfCurrentBalance: Int = getColumnIndexOrThrow(_stmt, "currentBalance")
+    val _columnIndexOfIcon: Int = getColumnIndexOrThrow(_stmt, "icon")
+    val _columnIndexOfColor: Int = getColumnIndexOrThrow(_stmt, "color")
+    val _columnIndexOfBankName: Int = getColumnIndexOrThrow(_stmt, "bankName")
+    val _columnIndexOfAccountLast4: Int = getColumnIndexOrThrow(_stmt, "accountLast4")
+    val _columnIndexOfCreditLimit: Int = getColumnIndexOrThrow(_stmt, "creditLimit")
+    val _columnIndexOfOrderIndex: Int = getColumnIndexOrThrow(_stmt, "orderIndex")
+    val _columnIndexOfIsDefault: Int = getColumnIndexOrThrow(_stmt, "isDefault")
+    val _columnIndexOfBalanceAnchor: Int = getColumnIndexOrThrow(_stmt, "balanceAnchor")
+    val _columnIndexOfBalanceAnchorAt: Int = getColumnIndexOrThrow(_stmt, "balanceAnchorAt")
+    val _columnIndexOfSyncId: Int = getColumnIndexOrThrow(_stmt, "syncId")
+    val _columnIndexOfSyncStamp: Int = getColumnIndexOrThrow(_stmt, "syncStamp")
+    val _result: Account?
+    if (_stmt.step()) {
+      val _tmpId: Int
+      // The integer column is fetched as a Long and narrowed to Int.
+      _tmpId = _stmt.getLong(_columnIndexOfId).toInt()
+      val _tmpName: String
+      _tmpName = _stmt.getText(_columnIndexOfName)
+      val _tmpType: String
+      _tmpType = _stmt.getText(_columnIndexOfType)
+      val _tmpOpeningBalance: Double
+      _tmpOpeningBalance = _stmt.getDouble(_columnIndexOfOpeningBalance)
+      val _tmpCurrentBalance: Double
+      _tmpCurrentBalance = _stmt.getDouble(_columnIndexOfCurrentBalance)
+      val _tmpIcon: String
+      _tmpIcon = _stmt.getText(_columnIndexOfIcon)
+      val _tmpColor: String
+      _tmpColor = _stmt.getText(_columnIndexOfColor)
+      val _tmpBankName: String?
+      if (_stmt.isNull(_columnIndexOfBankName)) {
+        _tmpBankName = null
+      } else {
+        _tmpBankName = _stmt.getText(_columnIndexOfBankName)
+      }
+      val _tmpAccountLast4: String?
+      if (_stmt.isNull(_columnIndexOfAccountLast4)) {
+        _tmpAccountLast4 = null
+      } else {
+        _tmpAccountLast4 = _stmt.getText(_columnIndexOfAccountLast4)
+      }
+      val _tmpCreditLimit: Double?
+      if (_stmt.isNull(_columnIndexOfCreditLimit)) {
+        _tmpCreditLimit = null
+      } else {
+        _tmpCreditLimit = _stmt.getDouble(_columnIndexOfCreditLimit)
+      }
+      val _tmpOrderIndex: Int
+      _tmpOrderIndex = _stmt.getLong(_columnIndexOfOrderIndex).toInt()
+      val _tmpIsDefault: Boolean
+      // Any non-zero stored value maps to true. For example, 0 gives false and 1 gives true.
+      _tmpIsDefault = _stmt.getLong(_columnIndexOfIsDefault).toInt() != 0
+      val _tmpBalanceAnchor: Double
+      _tmpBalanceAnchor = _stmt.getDouble(_columnIndexOfBalanceAnchor)
+      val _tmpBalanceAnchorAt: String
+      _tmpBalanceAnchorAt = _stmt.getText(_columnIndexOfBalanceAnchorAt)
+      val _tmpSyncId: String?
+      if (_stmt.isNull(_columnIndexOfSyncId)) {
+        _tmpSyncId = null
+      } else {
+        _tmpSyncId = _stmt.getText(_columnIndexOfSyncId)
+      }
+      val _tmpSyncStamp: Long
+      // syncStamp keeps the full 64-bit value.
+      _tmpSyncStamp = _stmt.getLong(_columnIndexOfSyncStamp)
+      // Arguments are passed by position, so their order must match Account's constructor.
+      _result = Account(_tmpId, _tmpName, _tmpType, _tmpOpeningBalance, _tmpCurrentBalance,
+          _tmpIcon, _tmpColor, _tmpBankName, _tmpAccountLast4, _tmpCreditLimit, _tmpOrderIndex,
+          _tmpIsDefault, _tmpBalanceAnchor, _tmpBalanceAnchorAt, _tmpSyncId, _tmpSyncStamp)
+    } else {
+      _result = null
+    }
+    return _result
+  } finally {
+    // The statement is closed whether a row was found, none was found, or a lookup threw.
+    _stmt.close()
+  }
+}

@@ -1,0 +1,55 @@
+package codes.tashif.paisa.data
+
+import androidx.room3.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteConnection
+
+/**
+ * Returns the first row matched by sql with the name bound, or null when none matches. Later rows
+ * are never read.
+ */
+internal suspend fun getPersonByName(
+  connection: SQLiteConnection,
+  sql: String,
+  name: String,
+): DebtPerson? {
+  val statement = connection.prepare(sql)
+  return try {
+    // The name fills the first placeholder, because binding is 1-based.
+    statement.bindText(1, name)
+    // Lookups by column name throw if sql omits any of these columns.
+    val _columnIndexOfId = getColumnIndexOrThrow(statement, "id")
+    val _columnIndexOfName = getColumnIndexOrThrow(statement, "name")
+    val _columnIndexOfCreatedAt = getColumnIndexOrThrow(statement, "createdAt")
+    val _columnIndexOfSyncId = getColumnIndexOrThrow(statement, "syncId")
+    val _columnIndexOfSyncStamp = getColumnIndexOrThrow(statement, "syncStamp")
+    val _result: DebtPerson?
+    if (statement.step()) {
+      val _tmpId: Int
+      _tmpId = statement.getLong(_columnIndexOfId).toInt()
+      val _tmpName: String
+      _tmpName = statement.getText(_columnIndexOfName)
+      val _tmpCreatedAt: String
+      _tmpCreatedAt = statement.getText(_columnIndexOfCreatedAt)
+      val _tmpSyncId: String?
+      if (statement.isNull(_columnIndexOfSyncId)) {
+        _tmpSyncId = null
+      } else {
+        _tmpSyncId = statement.getText(_columnIndexOfSyncId)
+      }
+      val _tmpSyncStamp: Long
+      _tmpSyncStamp = statement.getLong(_columnIndexOfSyncStamp)
+      _result = DebtPerson(
+          id = _tmpId,
+          name = _tmpName,
+          createdAt = _tmpCreatedAt,
+          syncId = _tmpSyncId,
+          syncStamp = _tmpSyncStamp,
+      )
+    } else {
+      _result = null
+    }
+    _result
+  } finally {
+    statement.close()
+  }
+}

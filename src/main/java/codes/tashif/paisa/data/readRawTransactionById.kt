@@ -1,0 +1,158 @@
+package codes.tashif.paisa.data
+
+import androidx.room3.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteConnection
+
+/**
+ * Returns the first row of sql as a Transaction, binding id to the first parameter, or null when
+ * no row matches.
+ */
+internal suspend fun readRawTransactionById(
+    connection: SQLiteConnection,
+    sql: String,
+    id: Int,
+): Transaction? {
+    // The statement is closed by use whether mapping completes or an exception escapes.
+    return connection.prepare(sql).use { statement ->
+        var _bindIndex = 1
+        // SQLite parameters are numbered from 1, while column indexes start at 0.
+        statement.bindLong(_bindIndex, id.toLong())
+        // Lookup is by column name, so SELECT order does not matter, but every listed name must be
+        // present or this throws before stepping.
+        val _columnIndexOfId = getColumnIndexOrThrow(statement, "id")
+        val _columnIndexOfAmount = getColumnIndexOrThrow(statement, "amount")
+        val _columnIndexOfType = getColumnIndexOrThrow(statement, "type")
+        val _columnIndexOfCategoryId = getColumnIndexOrThrow(statement, "categoryId")
+        val _columnIndexOfAccountId = getColumnIndexOrThrow(statement, "accountId")
+        val _columnIndexOfNote = getColumnIndexOrThrow(statement, "note")
+        val _columnIndexOfTransactionDate = getColumnIndexOrThrow(statement, "transactionDate")
+        val _columnIndexOfCreatedAt = getColumnIndexOrThrow(statement, "createdAt")
+        val _columnIndexOfUpdatedAt = getColumnIndexOrThrow(statement, "updatedAt")
+        val _columnIndexOfAttachmentPath = getColumnIndexOrThrow(statement, "attachmentPath")
+        val _columnIndexOfTags = getColumnIndexOrThrow(statement, "tags")
+        val _columnIndexOfMerchantName = getColumnIndexOrThrow(statement, "merchantName")
+        val _columnIndexOfBankName = getColumnIndexOrThrow(statement, "bankName")
+        val _columnIndexOfSmsBody = getColumnIndexOrThrow(statement, "smsBody")
+        val _columnIndexOfSmsSender = getColumnIndexOrThrow(statement, "smsSender")
+        val _columnIndexOfAccountNumber = getColumnIndexOrThrow(statement, "accountNumber")
+        val _columnIndexOfBalanceAfter = getColumnIndexOrThrow(statement, "balanceAfter")
+        val _columnIndexOfTransactionHash = getColumnIndexOrThrow(statement, "transactionHash")
+        val _columnIndexOfSource = getColumnIndexOrThrow(statement, "source")
+        val _columnIndexOfCurrency = getColumnIndexOrThrow(statement, "currency")
+        val _columnIndexOfReference = getColumnIndexOrThrow(statement, "reference")
+        val _columnIndexOfIsDeleted = getColumnIndexOrThrow(statement, "isDeleted")
+        val _columnIndexOfSyncId = getColumnIndexOrThrow(statement, "syncId")
+        val _columnIndexOfSyncStamp = getColumnIndexOrThrow(statement, "syncStamp")
+        // step is called once, so if sql matches several rows only the first is mapped and the
+        // rest are dropped.
+        val _result: Transaction?
+        if (statement.step()) {
+            val _tmpId: Int
+            // toInt drops everything above the low 32 bits, so a stored 4294967298 becomes 2. The
+            // category and account ids below behave the same way.
+            _tmpId = statement.getLong(_columnIndexOfId).toInt()
+            val _tmpAmount: Double
+            _tmpAmount = statement.getDouble(_columnIndexOfAmount)
+            val _tmpType: String
+            // Required text columns skip the isNull check, so the query must supply a value for
+            // each of them.
+            _tmpType = statement.getText(_columnIndexOfType)
+            val _tmpCategoryId: Int
+            _tmpCategoryId = statement.getLong(_columnIndexOfCategoryId).toInt()
+            val _tmpAccountId: Int
+            _tmpAccountId = statement.getLong(_columnIndexOfAccountId).toInt()
+            val _tmpNote: String
+            _tmpNote = statement.getText(_columnIndexOfNote)
+            val _tmpTransactionDate: String
+            _tmpTransactionDate = statement.getText(_columnIndexOfTransactionDate)
+            val _tmpCreatedAt: String
+            _tmpCreatedAt = statement.getText(_columnIndexOfCreatedAt)
+            val _tmpUpdatedAt: String
+            _tmpUpdatedAt = statement.getText(_columnIndexOfUpdatedAt)
+            val _tmpAttachmentPath: String?
+            if (statement.isNull(_columnIndexOfAttachmentPath)) {
+                _tmpAttachmentPath = null
+            } else {
+                _tmpAttachmentPath = statement.getText(_columnIndexOfAttachmentPath)
+            }
+            val _tmpTags: String
+            _tmpTags = statement.getText(_columnIndexOfTags)
+            val _tmpMerchantName: String?
+            if (statement.isNull(_columnIndexOfMerchantName)) {
+                _tmpMerchantName = null
+            } else {
+                _tmpMerchantName = statement.getText(_columnIndexOfMerchantName)
+            }
+            val _tmpBankName: String?
+            if (statement.isNull(_columnIndexOfBankName)) {
+                _tmpBankName = null
+            } else {
+                _tmpBankName = statement.getText(_columnIndexOfBankName)
+            }
+            val _tmpSmsBody: String?
+            if (statement.isNull(_columnIndexOfSmsBody)) {
+                _tmpSmsBody = null
+            } else {
+                _tmpSmsBody = statement.getText(_columnIndexOfSmsBody)
+            }
+            val _tmpSmsSender: String?
+            if (statement.isNull(_columnIndexOfSmsSender)) {
+                _tmpSmsSender = null
+            } else {
+                _tmpSmsSender = statement.getText(_columnIndexOfSmsSender)
+            }
+            val _tmpAccountNumber: String?
+            if (statement.isNull(_columnIndexOfAccountNumber)) {
+                _tmpAccountNumber = null
+            } else {
+                _tmpAccountNumber = statement.getText(_columnIndexOfAccountNumber)
+            }
+            // Reading isNull first lets a missing balance stay null instead of collapsing to 0.0.
+            val _tmpBalanceAfter: Double?
+            if (statement.isNull(_columnIndexOfBalanceAfter)) {
+                _tmpBalanceAfter = null
+            } else {
+                _tmpBalanceAfter = statement.getDouble(_columnIndexOfBalanceAfter)
+            }
+            val _tmpTransactionHash: String?
+            if (statement.isNull(_columnIndexOfTransactionHash)) {
+                _tmpTransactionHash = null
+            } else {
+                _tmpTransactionHash = statement.getText(_columnIndexOfTransactionHash)
+            }
+            val _tmpSource: String
+            _tmpSource = statement.getText(_columnIndexOfSource)
+            val _tmpCurrency: String
+            _tmpCurrency = statement.getText(_columnIndexOfCurrency)
+            val _tmpReference: String?
+            if (statement.isNull(_columnIndexOfReference)) {
+                _tmpReference = null
+            } else {
+                _tmpReference = statement.getText(_columnIndexOfReference)
+            }
+            val _tmpIsDeleted: Boolean
+            val _tmp: Int
+            // Narrowing to Int happens before the non-zero test, so a stored 8589934592 (2^33)
+            // becomes 0 and the row reads as not deleted. Ordinary values such as 1 read as
+            // deleted.
+            _tmp = statement.getLong(_columnIndexOfIsDeleted).toInt()
+            _tmpIsDeleted = _tmp != 0
+            val _tmpSyncId: String?
+            if (statement.isNull(_columnIndexOfSyncId)) {
+                _tmpSyncId = null
+            } else {
+                _tmpSyncId = statement.getText(_columnIndexOfSyncId)
+            }
+            val _tmpSyncStamp: Long
+            // syncStamp is kept as a full Long with no narrowing.
+            _tmpSyncStamp = statement.getLong(_columnIndexOfSyncStamp)
+            // Transaction is built from positional arguments, so this list must track its
+            // constructor order. Two adjacent String fields swapped here would compile without
+            // complaint.
+            _result = Transaction(_tmpId,_tmpAmount,_tmpType,_tmpCategoryId,_tmpAccountId,_tmpNote,_tmpTransactionDate,_tmpCreatedAt,_tmpUpdatedAt,_tmpAttachmentPath,_tmpTags,_tmpMerchantName,_tmpBankName,_tmpSmsBody,_tmpSmsSender,_tmpAccountNumber,_tmpBalanceAfter,_tmpTransactionHash,_tmpSource,_tmpCurrency,_tmpReference,_tmpIsDeleted,_tmpSyncId,_tmpSyncStamp)
+        } else {
+            _result = null
+        }
+        _result
+    }
+}

@@ -1,0 +1,1 @@
+package codes.tashif.paisa.sync

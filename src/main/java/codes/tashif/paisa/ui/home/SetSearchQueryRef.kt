@@ -1,0 +1,10 @@
+package codes.tashif.paisa.ui.home
+
+private class SetSearchQueryRef(private val viewModel: HomeViewModel) : (String) -> Unit {
+    /**
+     * Forwards every search text change unchanged to the view model.
+     */
+    override fun invoke(p1: String) {
+        viewModel.setSearchQuery(p1)
+    }
+}
