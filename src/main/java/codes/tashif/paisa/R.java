@@ -60,6 +60,12 @@ public final class R {
         public static int widget_balance_description = 0x7f0f00b1;
         public static int widget_quick_actions = 0x7f0f00b2;
         public static int widget_quick_actions_description = 0x7f0f00b3;
+        public static int merge_similar = 0x7f0f00c0;
+        public static int cancel = 0x7f0f00c1;
+        public static int action_save = 0x7f0f00c2;
+        public static int action_cancel = 0x7f0f00c3;
+        public static int delete = 0x7f0f00c4;
+        public static int dismiss = 0x7f0f00c5;
 
         private string() {
         }

@@ -9,7 +9,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-actual fun nowMillis(): Long = System.currentTimeMillis()
+fun nowMillis(): Long = System.currentTimeMillis()
 
 /**
  * machine=true uses Locale.US so month names and digits are the same on every device, which keeps
@@ -20,35 +20,35 @@ private fun dateFormat(pattern: String, utc: Boolean, machine: Boolean): SimpleD
         if (utc) timeZone = TimeZone.getTimeZone("UTC")
     }
 
-actual fun formatDate(epochMillis: Long, pattern: String, utc: Boolean, machine: Boolean): String =
+fun formatDate(epochMillis: Long, pattern: String, utc: Boolean, machine: Boolean): String =
     dateFormat(pattern, utc, machine).format(Date(epochMillis))
 
 /**
  * Returns null only when the text does not match the pattern; an invalid pattern still throws.
  */
-actual fun parseDate(text: String, pattern: String, utc: Boolean, machine: Boolean): Long? =
+fun parseDate(text: String, pattern: String, utc: Boolean, machine: Boolean): Long? =
     try {
         dateFormat(pattern, utc, machine).parse(text)?.time
     } catch (_: ParseException) {
         null
     }
 
-actual fun formatMediumDateTime(epochMillis: Long): String =
+fun formatMediumDateTime(epochMillis: Long): String =
     DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(epochMillis))
 
 /**
  * With machine=true the decimal separator is always '.', e.g. formatFixed(1.5, 2, true) gives
  * "1.50".
  */
-actual fun formatFixed(value: Double, decimals: Int, machine: Boolean): String =
+fun formatFixed(value: Double, decimals: Int, machine: Boolean): String =
     String.format(if (machine) Locale.US else Locale.getDefault(), "%.${decimals}f", value)
 
-actual fun formatInteger(value: Long): String = NumberFormat.getIntegerInstance().format(value)
+fun formatInteger(value: Long): String = NumberFormat.getIntegerInstance().format(value)
 
-actual fun localeFirstDayOfWeek(): Int = Calendar.getInstance().firstDayOfWeek
+fun localeFirstDayOfWeek(): Int = Calendar.getInstance().firstDayOfWeek
 
 /**
  * Adds locale grouping separators, e.g. 1234.5 with 2 decimals gives "1,234.50" under Locale.US.
  */
-actual fun formatGrouped(value: Double, decimals: Int): String =
+fun formatGrouped(value: Double, decimals: Int): String =
     String.format(Locale.getDefault(), "%,.${decimals}f", value)

@@ -7,4 +7,4 @@ import kotlin.uuid.Uuid
  * 32 hex characters without dashes.
  */
 @OptIn(ExperimentalUuidApi::class)
-actual fun randomHexId(): String = Uuid.random().toHexString()
+fun randomHexId(): String = Uuid.random().toHexString()

@@ -31,7 +31,7 @@ private var fontResources: Map<String, FontResource>? = null
  * read inside the lock stops two racing threads from each building and publishing a map.
  */
 @OptIn(InternalResourceApi::class)
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
   get() = drawableResources ?:
       synchronized(this) { drawableResources ?: mutableMapOf<String,
       DrawableResource>().apply { _collectCommonMainDrawable0Resources(this) }
@@ -41,25 +41,25 @@ public actual val Res.allDrawableResources: Map<String, DrawableResource>
  * Always yields an empty map, since nothing is collected into it before it is cached.
  */
 @OptIn(InternalResourceApi::class)
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
   get() = stringResources ?:
       synchronized(this) { stringResources ?: mutableMapOf<String, StringResource>()
   .also { stringResources = it } }
 
 @OptIn(InternalResourceApi::class)
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
   get() = stringArrayResources ?:
       synchronized(this) { stringArrayResources ?: mutableMapOf<String, StringArrayResource>()
   .also { stringArrayResources = it } }
 
 @OptIn(InternalResourceApi::class)
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
   get() = pluralStringResources ?:
       synchronized(this) { pluralStringResources ?: mutableMapOf<String, PluralStringResource>()
   .also { pluralStringResources = it } }
 
 @OptIn(InternalResourceApi::class)
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
   get() = fontResources ?:
       synchronized(this) { fontResources ?: mutableMapOf<String, FontResource>()
   .also { fontResources = it } }

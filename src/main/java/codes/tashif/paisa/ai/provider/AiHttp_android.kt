@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient
  * names. Building the `OkHttpClient` here with redirects off makes OkHttp
  * surface the `302` itself instead.
  */
-actual fun aiHttpEngine(): HttpClientEngine = OkHttp.create {
+fun aiHttpEngine(): HttpClientEngine = OkHttp.create {
   // The 180 s call timeout caps the whole exchange, including connect, write and read, and OkHttp
   // raises it as an InterruptedIOException, which isPlatformTimeout reports as a timeout.
   preconfigured = OkHttpClient.Builder()
@@ -37,10 +37,10 @@ actual fun aiHttpEngine(): HttpClientEngine = OkHttp.create {
 }
 
 /** OkHttp surfaces call timeouts as `InterruptedIOException` subtypes. */
-actual fun Throwable.isPlatformTimeout(): Boolean = this is InterruptedIOException
+fun Throwable.isPlatformTimeout(): Boolean = this is InterruptedIOException
 
 /** No direct fetch on Android: always returns `null`. */
-actual suspend fun directFetch(
+suspend fun directFetch(
   url: String,
   headers: Map<String, String>,
   body: String,
@@ -48,4 +48,4 @@ actual suspend fun directFetch(
 ): DirectReply? = null
 
 /** No platform network errors to declare on Android. */
-actual fun Throwable.isPlatformNetworkError(): Boolean = false
+fun Throwable.isPlatformNetworkError(): Boolean = false

@@ -7,6 +7,6 @@ package codes.tashif.paisa.data.sql
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-actual suspend fun SQLiteStatement.stepNow(): Boolean = step()
+suspend fun SQLiteStatement.stepNow(): Boolean = step()
 
-actual suspend fun SQLiteConnection.prepareNow(sql: String): SQLiteStatement = prepare(sql)
+suspend fun SQLiteConnection.prepareNow(sql: String): SQLiteStatement = prepare(sql)

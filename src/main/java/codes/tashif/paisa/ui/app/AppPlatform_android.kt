@@ -8,10 +8,10 @@ import codes.tashif.paisa.R
 
 /** Live width at runtime, using the platform-specific configuration. */
 @Composable
-actual fun windowWidthDp(): Int = LocalConfiguration.current.screenWidthDp
+fun windowWidthDp(): Int = LocalConfiguration.current.screenWidthDp
 
 /**
  * painterResource loads only bitmap and vector drawables, so this resource must be one of those.
  */
 @Composable
-actual fun appIconPainter(): Painter = painterResource(R.drawable.ic_launcher_legacy)
+fun appIconPainter(): Painter = painterResource(R.drawable.ic_launcher_legacy)

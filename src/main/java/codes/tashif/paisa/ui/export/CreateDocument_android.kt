@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberCreateDocument(
+fun rememberCreateDocument(
     mimeType: String,
     onSink: (ExportSink?, String?) -> Unit,
 ): (name: String) -> Unit {

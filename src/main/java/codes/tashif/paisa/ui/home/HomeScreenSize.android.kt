@@ -7,4 +7,4 @@ import androidx.compose.ui.platform.LocalConfiguration
  * Android actual: height from the current Configuration, in dp.
  */
 @Composable
-actual fun screenHeightDp(): Int = LocalConfiguration.current.screenHeightDp
+fun screenHeightDp(): Int = LocalConfiguration.current.screenHeightDp

@@ -14,20 +14,20 @@ import androidx.compose.ui.res.colorResource
 
 // Android implementations of the platform UI hooks.
 
-actual val isWebPlatform: Boolean = false
+val isWebPlatform: Boolean = false
 
 /**
  * Dynamic color needs Android 12 (API 31, S) or later.
  */
-actual fun getDynamicColorSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+fun getDynamicColorSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
   BackHandler(enabled = enabled, onBack = onBack)
 }
 
 @Composable
-actual fun dynamicColorScheme(darkTheme: Boolean): ColorScheme? {
+fun dynamicColorScheme(darkTheme: Boolean): ColorScheme? {
   // Returns null before S, meaning no dynamic scheme is available.
   if (!getDynamicColorSupported()) return null
   val context = LocalContext.current
@@ -35,12 +35,12 @@ actual fun dynamicColorScheme(darkTheme: Boolean): ColorScheme? {
 }
 
 @Composable
-actual fun isImeVisible(): Boolean {
+fun isImeVisible(): Boolean {
   return WindowInsets.isImeVisible
 }
 
 @Composable
-actual fun dynamicAccentColor(): Color? {
+fun dynamicAccentColor(): Color? {
   if (!getDynamicColorSupported()) return null
   // This system accent resource exists only from API 31, so the version check must come first.
   return colorResource(android.R.color.system_accent1_400)

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 // No vertical scrollbars on Android.
 @Composable
-actual fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier) {
+fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier) {
 }
 
 /**
@@ -16,21 +16,21 @@ actual fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier) {
  * ignored.
  */
 @Composable
-actual fun VerticalScrollbarFor(state: LazyGridState, modifier: Modifier) {
+fun VerticalScrollbarFor(state: LazyGridState, modifier: Modifier) {
 }
 
 /**
  * Also empty for a plain ScrollState, so nothing is drawn.
  */
 @Composable
-actual fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
+fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
 }
 
 // Window titles are not set on Android.
-actual fun setWindowTitle(title: String) {
+fun setWindowTitle(title: String) {
 }
 
 // Page key shortcuts are not handled on Android.
 @Composable
-actual fun PageKeys(onKey: (key: String, shift: Boolean) -> Boolean) {
+fun PageKeys(onKey: (key: String, shift: Boolean) -> Boolean) {
 }

@@ -22,9 +22,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlin.math.max
 
-actual val voiceCaptureSupported: Boolean = true
+val voiceCaptureSupported: Boolean = true
 
-actual suspend fun captureMic(sampleRate: Int, onSamples: (ShortArray, Int) -> Unit) {
+suspend fun captureMic(sampleRate: Int, onSamples: (ShortArray, Int) -> Unit) {
     // At 16000 Hz this is 800 samples per read.
     val chunk = sampleRate / 20 // 50ms at a time
     val minBuffer = AudioRecord.getMinBufferSize(
@@ -74,7 +74,7 @@ private fun micPermissionGranted(context: Context): Boolean =
         PackageManager.PERMISSION_GRANTED
 
 @Composable
-actual fun rememberMicPermission(onResult: (granted: Boolean) -> Unit): MicPermission {
+fun rememberMicPermission(onResult: (granted: Boolean) -> Unit): MicPermission {
     val context = LocalContext.current
     val currentOnResult by rememberUpdatedState(onResult)
     var granted by remember { mutableStateOf(micPermissionGranted(context)) }

@@ -11,10 +11,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 
-internal actual val smsImportSupported: Boolean = true
+internal val smsImportSupported: Boolean = true
 
 @Composable
-internal actual fun rememberSmsPermissions(
+internal fun rememberSmsPermissions(
     onExternalActivityLaunched: () -> Unit,
     onReadSmsGranted: () -> Unit,
 ): SmsPermissions {
