@@ -1,6 +1,6 @@
 package codes.tashif.paisa.data
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -22,30 +22,30 @@ internal class AccountByNameQuery(
       _stmt.bindText(_argIndex, name)
       // Columns are found by name, so select-list order is free, but any missing column throws
       // here.
-      val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-      val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-      val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
-      val _columnIndexOfOpeningBalance: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+      val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+      val _columnIndexOfOpeningBalance: Int = getColumnIndexOrThrow(_stmt,
           "openingBalance")
-      val _columnIndexOfCurrentBalance: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfCurrentBalance: Int = getColumnIndexOrThrow(_stmt,
           "currentBalance")
-      val _columnIndexOfIcon: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "icon")
-      val _columnIndexOfColor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "color")
-      val _columnIndexOfBankName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bankName")
-      val _columnIndexOfAccountLast4: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfIcon: Int = getColumnIndexOrThrow(_stmt, "icon")
+      val _columnIndexOfColor: Int = getColumnIndexOrThrow(_stmt, "color")
+      val _columnIndexOfBankName: Int = getColumnIndexOrThrow(_stmt, "bankName")
+      val _columnIndexOfAccountLast4: Int = getColumnIndexOrThrow(_stmt,
           "accountLast4")
-      val _columnIndexOfCreditLimit: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfCreditLimit: Int = getColumnIndexOrThrow(_stmt,
           "creditLimit")
-      val _columnIndexOfOrderIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfOrderIndex: Int = getColumnIndexOrThrow(_stmt,
           "orderIndex")
-      val _columnIndexOfIsDefault: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfIsDefault: Int = getColumnIndexOrThrow(_stmt,
           "isDefault")
-      val _columnIndexOfBalanceAnchor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfBalanceAnchor: Int = getColumnIndexOrThrow(_stmt,
           "balanceAnchor")
-      val _columnIndexOfBalanceAnchorAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfBalanceAnchorAt: Int = getColumnIndexOrThrow(_stmt,
           "balanceAnchorAt")
-      val _columnIndexOfSyncId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "syncId")
-      val _columnIndexOfSyncStamp: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfSyncId: Int = getColumnIndexOrThrow(_stmt, "syncId")
+      val _columnIndexOfSyncStamp: Int = getColumnIndexOrThrow(_stmt,
           "syncStamp")
       // Only the first row is mapped; if several rows match, the rest are dropped.
       val _result: Account?

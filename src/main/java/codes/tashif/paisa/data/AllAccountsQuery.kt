@@ -1,6 +1,6 @@
 package codes.tashif.paisa.data
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -16,30 +16,30 @@ internal class AllAccountsQuery(
     try {
       // Column indexes are resolved once before the loop and reused for every row; a missing
       // column throws before any row is read.
-      val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-      val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-      val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
-      val _columnIndexOfOpeningBalance: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+      val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+      val _columnIndexOfOpeningBalance: Int = getColumnIndexOrThrow(_stmt,
           "openingBalance")
-      val _columnIndexOfCurrentBalance: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfCurrentBalance: Int = getColumnIndexOrThrow(_stmt,
           "currentBalance")
-      val _columnIndexOfIcon: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "icon")
-      val _columnIndexOfColor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "color")
-      val _columnIndexOfBankName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bankName")
-      val _columnIndexOfAccountLast4: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfIcon: Int = getColumnIndexOrThrow(_stmt, "icon")
+      val _columnIndexOfColor: Int = getColumnIndexOrThrow(_stmt, "color")
+      val _columnIndexOfBankName: Int = getColumnIndexOrThrow(_stmt, "bankName")
+      val _columnIndexOfAccountLast4: Int = getColumnIndexOrThrow(_stmt,
           "accountLast4")
-      val _columnIndexOfCreditLimit: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfCreditLimit: Int = getColumnIndexOrThrow(_stmt,
           "creditLimit")
-      val _columnIndexOfOrderIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfOrderIndex: Int = getColumnIndexOrThrow(_stmt,
           "orderIndex")
-      val _columnIndexOfIsDefault: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfIsDefault: Int = getColumnIndexOrThrow(_stmt,
           "isDefault")
-      val _columnIndexOfBalanceAnchor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfBalanceAnchor: Int = getColumnIndexOrThrow(_stmt,
           "balanceAnchor")
-      val _columnIndexOfBalanceAnchorAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfBalanceAnchorAt: Int = getColumnIndexOrThrow(_stmt,
           "balanceAnchorAt")
-      val _columnIndexOfSyncId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "syncId")
-      val _columnIndexOfSyncStamp: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfSyncId: Int = getColumnIndexOrThrow(_stmt, "syncId")
+      val _columnIndexOfSyncStamp: Int = getColumnIndexOrThrow(_stmt,
           "syncStamp")
       // With no rows, the loop never runs and an empty list is returned, never null.
       val _result: MutableList<Account> = mutableListOf()

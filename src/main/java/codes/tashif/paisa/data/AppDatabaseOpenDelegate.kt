@@ -110,7 +110,7 @@ public class AppDatabaseOpenDelegate(
     // every open. Without it, the RESTRICT and CASCADE rules declared on transactions,
     // recurring_transactions and debt_entries are not applied at all.
     connection.execSQL("PRAGMA foreign_keys = ON")
-    database.internalInitInvalidationTracker(connection)
+    database.initInvalidationTracker(connection)
   }
 
   public override suspend fun onPreMigrate(connection: SQLiteConnection) {

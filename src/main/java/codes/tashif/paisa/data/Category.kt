@@ -1,11 +1,14 @@
 package codes.tashif.paisa.data
 
-import androidx.room.ColumnInfo
-import androidx.room.PrimaryKey
+import androidx.room3.ColumnInfo
+import androidx.room3.Entity
+import androidx.room3.Index
+import androidx.room3.PrimaryKey
 
 /**
  * Both sync columns carry SQL defaults, so rows that predate them read as NULL and 0.
  */
+@Entity(tableName = "categories", indices = [Index(value = ["syncId"], unique = true)])
 data class Category(
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val name: String,

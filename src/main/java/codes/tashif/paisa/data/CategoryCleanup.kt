@@ -9,11 +9,11 @@ import codes.tashif.paisa.data.sql.Sql
  * naming "Others" are renamed in both cases.
  */
 suspend fun mergeOthersIntoOther(db: Sql) {
-    val othersId = db.long_(
+    val othersId = db.long(
         "SELECT id FROM categories WHERE type = 'expense' AND name = 'Others'"
     )
     if (othersId != null) {
-        val otherId = db.long_(
+        val otherId = db.long(
             "SELECT id FROM categories WHERE type = 'expense' AND name = 'Other'"
         )
         if (otherId == null) {

@@ -1,11 +1,11 @@
 package codes.tashif.paisa.data
 
-import androidx.room.Dao
-import androidx.room.Delete
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
-import androidx.room.Query
-import androidx.room.Update
+import androidx.room3.Dao
+import androidx.room3.Delete
+import androidx.room3.Insert
+import androidx.room3.OnConflictStrategy
+import androidx.room3.Query
+import androidx.room3.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -13,7 +13,7 @@ interface DebtDao {
     // Queries
     @Query("""
         SELECT p.*, COALESCE(SUM(e.amount), 0) as balance
-        FROM debt_persons p
+        FROM debt_people p
         LEFT JOIN debt_entries e ON e.personId = p.id
         WHERE p.syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP}
         GROUP BY p.id
@@ -28,10 +28,10 @@ interface DebtDao {
     /**
      * Lookup by id does not filter on Tombstone.STAMP, unlike the name lookup below.
      */
-    @Query("SELECT * FROM debt_persons WHERE id = :id")
+    @Query("SELECT * FROM debt_people WHERE id = :id")
     suspend fun getPerson(id: Int): DebtPerson?
     
-    @Query("SELECT * FROM debt_persons WHERE name = :name AND syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP} LIMIT 1")
+    @Query("SELECT * FROM debt_people WHERE name = :name AND syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP} LIMIT 1")
     suspend fun getPersonByName(name: String): DebtPerson?
     
     @Query("SELECT * FROM debt_entries WHERE personId = :personId AND syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP} ORDER BY entryDate DESC")
@@ -77,7 +77,7 @@ interface DebtDao {
     suspend fun deleteEntriesForTransaction(transactionSyncId: String)
     
     // Transaction-linked entries
-    @Query("SELECT e.*, p.name as personName FROM debt_entries e INNER JOIN debt_persons p ON e.personId = p.id WHERE e.transactionSyncId = :transactionSyncId AND e.syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP}")
+    @Query("SELECT e.*, p.name as personName FROM debt_entries e INNER JOIN debt_people p ON e.personId = p.id WHERE e.transactionSyncId = :transactionSyncId AND e.syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP}")
     fun observeEntriesForTransaction(transactionSyncId: String): Flow<List<DebtEntryWithPerson>>
     
     /** Non-tombstoned only: a sync-tombstoned entry must never be surfaced. */

@@ -1,14 +1,20 @@
 package codes.tashif.paisa.data
 
-import androidx.room.ColumnInfo
-import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room3.ColumnInfo
+import androidx.room3.Entity
+import androidx.room3.ForeignKey
+import androidx.room3.Index
+import androidx.room3.PrimaryKey
 
 /**
  * The sign of amount carries the direction, so a balance is the plain sum: +100 then -40 leaves 60
  * owed to you.
  */
-@Entity(tableName = "debt_entries")
+@Entity(
+    tableName = "debt_entries",
+    foreignKeys = [ForeignKey(entity = DebtPerson::class, parentColumns = ["id"], childColumns = ["personId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("personId"), Index(value = ["syncId"], unique = true)],
+)
 data class DebtEntry(
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val personId: Int,

@@ -181,7 +181,6 @@ object DemoData {
                     "nextExecutionDate" to formatDate(
                         PaisaCalendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 6) }.timeInMillis,
                         "yyyy-MM-dd",
-                        local = true,
                     ),
                     "enabled" to 1,
                 ),
@@ -238,7 +237,7 @@ object DemoData {
         cal.set(Calendar.MINUTE, minute)
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
-        return formatDate(cal.timeInMillis, "yyyy-MM-dd'T'HH:mm:ss", local = true)
+        return formatDate(cal.timeInMillis, "yyyy-MM-dd'T'HH:mm:ss")
     }
 
 }

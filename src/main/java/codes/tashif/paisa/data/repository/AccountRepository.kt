@@ -83,9 +83,9 @@ class AccountRepository(private val db: AppDatabase) {
     }
 
     suspend fun insertAccount(account: Account): Long = db.withWriteTransaction {
-        // Without a balance anchor, seed the current balance from the opening balance.
+        // Without a balance anchor, the opening balance is the anchor and seeds the current balance.
         val seeded = if (account.balanceAnchorAt.isEmpty()) {
-            account.copy(currentBalance = account.openingBalance)
+            account.copy(currentBalance = account.openingBalance, balanceAnchor = account.openingBalance)
         } else account
         val id = accountDao.insertAccount(seeded)
         // The Long row id is narrowed to Int to match the account id type.

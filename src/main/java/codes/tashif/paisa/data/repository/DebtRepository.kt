@@ -82,7 +82,7 @@ class DebtRepository(private val db: AppDatabase) {
     }
 
     suspend fun settleDebt(personId: Int) {
-        db.withWriteTransaction {
+        db.withWriteTransaction<Unit> {
             val balance = debtDao.getBalance(personId)
             // Balances below half a paisa count as settled
             if (abs(balance) < 0.005) return@withWriteTransaction

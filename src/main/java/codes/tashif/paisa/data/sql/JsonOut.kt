@@ -60,6 +60,7 @@ class JsonOut {
     }
 
     fun value(v: Long): JsonOut { beforeItem(); sb.append(v); return this }
+    fun value(v: Int): JsonOut = value(v.toLong())
     fun value(v: Boolean): JsonOut { beforeItem(); sb.append(v); return this }
     fun value(v: Double): JsonOut {
         beforeItem()

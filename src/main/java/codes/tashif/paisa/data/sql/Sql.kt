@@ -31,7 +31,7 @@ class Sql private constructor(private val source: StatementSource) {
             var names: List<String>? = null
             while (statement.stepNow()) {
                 // Column names are read once, on the first row; an empty result never reads them.
-                val n = names ?: statement.columnNames.also { names = it }
+                val n = names ?: statement.getColumnNames().also { names = it }
                 result.add(SqlRow(n, List(n.size) { idx -> statement.valueAt(idx) }))
             }
             result

@@ -39,10 +39,16 @@ internal fun SQLiteStatement.valueAt(i: Int): Any? = when (getColumnType(i)) {
     else -> getText(i)
 }
 
-/** Run [block] inside a write transaction. */
-suspend fun <R> RoomDatabase.sqlTransaction(block: suspend (Sql) -> R): R =
-    withWriteTransaction { block(Sql.of(this)) }
+/** Run [block] inside a write transaction; the [Sql] is both its receiver and its argument. */
+suspend fun <R> RoomDatabase.sqlTransaction(block: suspend Sql.(Sql) -> R): R =
+    withWriteTransaction { Sql.of(this).let { it.block(it) } }
 
 /** Run [block] on a reader connection. */
-suspend fun <R> RoomDatabase.sqlRead(block: suspend (Sql) -> R): R =
-    useReaderConnection { block(Sql.of(this)) }
+suspend fun <R> RoomDatabase.sqlRead(block: suspend Sql.(Sql) -> R): R =
+    useReaderConnection { connection -> Sql.of(connection).let { it.block(it) } }
+
+@JvmName("sqlTransactionIn")
+suspend fun <R> sqlTransaction(db: RoomDatabase, block: suspend Sql.(Sql) -> R): R = db.sqlTransaction(block)
+
+@JvmName("sqlReadIn")
+suspend fun <R> sqlRead(db: RoomDatabase, block: suspend Sql.(Sql) -> R): R = db.sqlRead(block)

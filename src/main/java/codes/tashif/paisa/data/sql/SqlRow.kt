@@ -7,7 +7,7 @@ package codes.tashif.paisa.data.sql
 /** One result row, column values keyed by name (and addressable by position). */
 class SqlRow(val columns: List<String>, private val values: List<Any?>) {
     fun isNull(i: Int): Boolean = values[i] == null
-    fun get(i: Int): Any? = values[i]
+    operator fun get(i: Int): Any? = values[i]
     /**
      * Blobs are decoded as UTF-8 text, and any other value, null included, uses toString.
      */
