@@ -1,0 +1,66 @@
+package com.lanberio.parser.core
+
+import com.lanberio.parser.core.bank.BankParserFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import java.math.BigDecimal
+
+class SmsParsingTest {
+
+    /** As the SMS processor does: the first parser that claims the sender parses the body. */
+    private fun parse(sender: String, body: String): ParsedTransaction {
+        val tx = BankParserFactory.getParser(sender)?.parse(body, sender, 1_700_000_000_000L)
+        assertNotNull(tx)
+        return tx!!
+    }
+
+    @Test
+    fun equityTransferOutIsAnExpenseToThePayee() {
+        val body = "Kshs1,500.00 has been credited to 254712345678 JOHN MARKS. Ref. 4F5G6H7J8K"
+        val tx = parse("EQUITY-BANK", body)
+        assertEquals(ParsedTransaction(
+            amount = BigDecimal("1500.00"), type = TransactionType.EXPENSE, merchant = "JOHN MARKS",
+            reference = "4F5G6H7J8K", accountLast4 = null, smsBody = body, sender = "EQUITY-BANK",
+            timestamp = 1_700_000_000_000L, bankName = "Equity Bank", currency = "KES",
+        ), tx)
+    }
+
+    @Test
+    fun equityMoneyReceivedIsIncomeWithTheBalance() {
+        val tx = parse(
+            "EQUITYBANK",
+            "VIRTUALPAY_NOT:Dear Customer,You have received Kshs8.00 from JANE SAMPLE 254700000000 " +
+                "and Ref. 1A2B3C4XXXX has been credited to your Equity account bal 13.00",
+        )
+        assertEquals(TransactionType.INCOME, tx.type)
+        assertEquals(BigDecimal("8.00"), tx.amount)
+        assertEquals("JANE SAMPLE", tx.merchant)
+        assertEquals("1A2B3C4XXXX", tx.reference)
+        assertEquals(BigDecimal("13.00"), tx.balance)
+    }
+
+    @Test
+    fun unknownBankDebitIsReadByTheGenericExtractor() {
+        val sender = "AX-HDFCBK"
+        assertNull(BankParserFactory.getParser(sender))
+        val body = "Rs.2,500.00 debited from A/c XX1234 to AMAZON on 12-03-24. Avl Bal: Rs.10,000.00"
+        val suggestion = GenericTransactionExtractor.extract(sender, body, 5L)
+        assertNotNull(suggestion)
+        val tx = suggestion!!.transaction
+        assertEquals(BigDecimal("2500.00"), tx.amount)
+        assertEquals(TransactionType.EXPENSE, tx.type)
+        assertEquals("AMAZON", tx.merchant)
+        assertEquals("1234", tx.accountLast4)
+        assertEquals(BigDecimal("10000.00"), tx.balance)
+        assertEquals("INR", tx.currency)
+        assertEquals(100, suggestion.confidence)
+    }
+
+    @Test
+    fun otpNamingAnAmountIsNoTransaction() {
+        val body = "Rs.500 will be debited from your card. OTP is 482913, do not share it with anyone."
+        assertNull(GenericTransactionExtractor.extract("VM-ICICIB", body))
+    }
+}
