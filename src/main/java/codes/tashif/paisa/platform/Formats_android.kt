@@ -20,13 +20,13 @@ private fun dateFormat(pattern: String, utc: Boolean, machine: Boolean): SimpleD
         if (utc) timeZone = TimeZone.getTimeZone("UTC")
     }
 
-fun formatDate(epochMillis: Long, pattern: String, utc: Boolean, machine: Boolean): String =
+fun formatDate(epochMillis: Long, pattern: String, utc: Boolean = false, machine: Boolean = true): String =
     dateFormat(pattern, utc, machine).format(Date(epochMillis))
 
 /**
  * Returns null only when the text does not match the pattern; an invalid pattern still throws.
  */
-fun parseDate(text: String, pattern: String, utc: Boolean, machine: Boolean): Long? =
+fun parseDate(text: String, pattern: String, utc: Boolean = false, machine: Boolean = true): Long? =
     try {
         dateFormat(pattern, utc, machine).parse(text)?.time
     } catch (_: ParseException) {
@@ -40,7 +40,7 @@ fun formatMediumDateTime(epochMillis: Long): String =
  * With machine=true the decimal separator is always '.', e.g. formatFixed(1.5, 2, true) gives
  * "1.50".
  */
-fun formatFixed(value: Double, decimals: Int, machine: Boolean): String =
+fun formatFixed(value: Double, decimals: Int, machine: Boolean = false): String =
     String.format(if (machine) Locale.US else Locale.getDefault(), "%.${decimals}f", value)
 
 fun formatInteger(value: Long): String = NumberFormat.getIntegerInstance().format(value)

@@ -24,5 +24,5 @@ object AccountVisuals {
     /**
      * Delegates so accounts and categories turn hex strings into colors the same way.
      */
-    fun color(hex: String?): Color = CategoryVisuals.color(hex)
+    fun color(hex: String?): Color? = CategoryVisuals.color(hex)
 }

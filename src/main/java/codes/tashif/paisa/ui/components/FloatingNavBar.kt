@@ -154,8 +154,8 @@ fun FloatingNavBar(
             val outerItemModifier = (if (showLabels) Modifier.widthIn(max = 520.dp).fillMaxWidth() else Modifier)
                 .elasticPress(
                     press,
-                    stretch = if (showLabels) 0.03f else 0.06f,
-                    idleScale = if (showLabels) 0.975f else 0.950f,
+                    maxStretch = if (showLabels) 0.03f else 0.06f,
+                    pressedScale = if (showLabels) 0.975f else 0.950f,
                 )
             val pillInteractionModifier = (if (showLabels) Modifier.fillMaxWidth() else Modifier)
                 .pressGlow(press)
@@ -490,3 +490,6 @@ private fun RowScope.FloatingNavItem(
         }
     }
 }
+
+/** A tab's measured horizontal extent in the row: left edge in px and width in px. */
+private data class Span(val left: Float, val width: Int)

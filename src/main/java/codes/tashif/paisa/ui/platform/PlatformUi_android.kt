@@ -22,7 +22,7 @@ val isWebPlatform: Boolean = false
 fun getDynamicColorSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 @Composable
-fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean = true, onBack: () -> Unit) {
   BackHandler(enabled = enabled, onBack = onBack)
 }
 

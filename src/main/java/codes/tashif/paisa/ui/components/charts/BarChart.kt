@@ -95,14 +95,14 @@ fun BarChart(
                 {
                     ChartTooltipCard(
                         title = tooltipLabel(entry),
-                        items = listOf(
+                        lines = listOf(
                             TooltipLine(
                                 color = entry.color.takeUnless { c -> c == Color.Unspecified } ?: accentColor,
                                 label = null,
                                 value = formatValue(entry.value),
                             ),
                         ),
-                        supportingText = supportingLabel(entry),
+                        note = supportingLabel(entry),
                     )
                 }
             },
@@ -114,7 +114,7 @@ fun BarChart(
                         .onSizeChanged { chartSize = it }
                         .hoverIndex(entries, indexAt = { offset, size ->
                             (offset.x / (size.width.toFloat() / entries.size)).toInt().coerceIn(0, entries.lastIndex)
-                        }, onMove = { selectedIndex = it })
+                        }, onHover = { selectedIndex = it })
                         .pointerInput(
                             entries,
                             PointerInputEventHandler {

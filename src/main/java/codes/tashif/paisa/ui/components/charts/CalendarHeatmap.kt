@@ -84,12 +84,11 @@ fun CalendarHeatmap(
                 lines = listOf(
                     TooltipLine(
                         color = if (v > 0) color else empty,
-                        name = null,
+                        label = null,
                         value = formatValue(v),
-                        secondary = null,
                     ),
                 ),
-                footer = if (v > 0) null else "No spending",
+                note = if (v > 0) null else "No spending",
             )
         }
     }

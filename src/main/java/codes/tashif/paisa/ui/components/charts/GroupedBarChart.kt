@@ -96,7 +96,7 @@ fun GroupedBarChart(
                             TooltipLine(colorA, nameA, formatValue(a)),
                             TooltipLine(colorB, nameB, formatValue(b)),
                         ),
-                        footnote = note?.invoke(a, b),
+                        note = note?.invoke(a, b),
                     )
                 }
             },
@@ -107,7 +107,7 @@ fun GroupedBarChart(
                     .height(148.dp)
                     .onSizeChanged { widthPx = it }
                     .hoverIndex(
-                        count = labels,
+                        key = labels,
                         indexAt = { offset, w -> (offset.x / (w.width.toFloat() / labels.size)).toInt().coerceIn(0, labels.lastIndex) },
                         onHover = { selected = it },
                     )

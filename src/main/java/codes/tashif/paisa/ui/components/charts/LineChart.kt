@@ -124,12 +124,12 @@ fun LineChart(
                     .height(160.dp)
                     .onSizeChanged { size = it }
                     .hoverIndex(
-                        labels = labels,
-                        positionToIndex = { pos, canvasSize ->
+                        key = labels,
+                        indexAt = { pos, canvasSize ->
                             val step = if (labels.size > 1) canvasSize.width.toFloat() / (labels.size - 1) else canvasSize.width.toFloat()
                             (pos.x / step + 0.5f).toInt().coerceIn(0, labels.lastIndex)
                         },
-                        onIndexChanged = { selected = it },
+                        onHover = { selected = it },
                     )
                     .pointerInput(labels) {
                         detectTapGestures { pos ->
@@ -153,9 +153,9 @@ fun LineChart(
                 // on the baseline.
                 repeat(4) { row ->
                     val y = topPadding + heightLimit * (row / 3f)
-                    drawLine(gridColor, Offset(0f, y), Offset(size.width, y), strokeWidth = 1.dp.toPx())
+                    drawLine(gridColor, Offset(0f, y), Offset(this.size.width, y), strokeWidth = 1.dp.toPx())
                 }
-                val step = if (labels.size > 1) size.width / (labels.size - 1) else 0f
+                val step = if (labels.size > 1) this.size.width / (labels.size - 1) else 0f
 
                 // Index i is kept so null gaps do not shift later points left; the line joins the
                 // neighbours across a gap. A value equal to maxValue maps to topPadding, and zero

@@ -2,7 +2,7 @@ package codes.tashif.paisa.ui.components.markdown
 
 object Markdown {
 
-    fun parse(source: String): List<MdBlock> {
+    internal fun parse(source: String): List<MdBlock> {
         val lines = source.lines()
         val blocks = mutableListOf<MdBlock>()
         val paragraph = mutableListOf<String>()
@@ -113,7 +113,7 @@ object Markdown {
      * Scan [from]..[to] for inline spans, left to right. Recurses
      * into emphasis and link labels so nesting works without a full grammar engine.
      */
-    fun spans(text: String, from: Int = 0, to: Int = text.length): List<MdSpan> {
+    internal fun spans(text: String, from: Int = 0, to: Int = text.length): List<MdSpan> {
         val found = mutableListOf<MdSpan>()
         var i = from
         scan@ while (i < to) {
@@ -215,7 +215,7 @@ object Markdown {
     }
 
     /** Text of [from]..[to] with the markers of [spans] removed and escapes resolved. */
-    fun strip(text: String, from: Int = 0, to: Int = text.length, spans: List<MdSpan> = spans(text, from, to)): String {
+    internal fun strip(text: String, from: Int = 0, to: Int = text.length, spans: List<MdSpan> = spans(text, from, to)): String {
         val out = StringBuilder()
         var i = from
         for (span in spans) {

@@ -201,7 +201,7 @@ fun MarkdownField(
                     val toggleTask = remember(value, onValueChange) {
                         { line: Int -> onValueChange(Markdown.toggleTask(value, line)) }
                     }
-                    MarkdownText(markdown = value, onToggleTask = toggleTask)
+                    MarkdownText(source = value, onToggleTask = toggleTask)
                 }
             }
         } else {
@@ -255,6 +255,7 @@ fun MarkdownField(
                             // Focus is requested again after the edit so the caret stays in the
                             // field and the keyboard stays up.
                             requester.requestFocus()
+                            Unit
                         }
                     }
                     IconButton(

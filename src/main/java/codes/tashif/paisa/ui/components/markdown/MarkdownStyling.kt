@@ -106,7 +106,7 @@ class MarkdownStyling(private val colors: MdColors) : VisualTransformation {
             // Dims the opening and closing delimiters but not the inner text.
             if (span.innerStart > span.start) addStyle(dim, span.start, span.innerStart)
             if (span.end > span.innerEnd) addStyle(dim, span.innerEnd, span.end)
-            addStyle(style(span.kind, colors), span.innerStart, span.innerEnd)
+            addStyle(span.kind.style(colors), span.innerStart, span.innerEnd)
             // Nested spans are styled after their parent, inside its inner range.
             styledInline(dim, span.children)
         }
