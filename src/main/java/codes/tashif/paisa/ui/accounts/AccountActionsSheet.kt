@@ -59,48 +59,48 @@ fun AccountActionsSheet(
                 // Rename is always the first row, index 0, whether or not the default row is
                 // shown.
                 SettingsItem(
-                    label = "Rename",
-                    description = null,
+                    title = "Rename",
+                    subtitle = null,
                     icon = Icons.Rounded.Edit,
                     position = groupPositionOf(0, actionCount),
                     onClick = onRename,
-                    iconContainerColor = MaterialTheme.colorScheme.primaryContainer,
-                    iconTint = MaterialTheme.colorScheme.onPrimaryContainer,
+                    containerColor = MaterialTheme.colorScheme.primaryContainer,
+                    contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
                 )
                 // Update balance is always index 1; its description is the only hint that it
                 // corrects rather than adds.
                 SettingsItem(
-                    label = "Update balance",
-                    description = "Correct the current balance",
+                    title = "Update balance",
+                    subtitle = "Correct the current balance",
                     icon = Icons.Rounded.Payments,
                     position = groupPositionOf(1, actionCount),
                     onClick = onUpdateBalance,
-                    iconContainerColor = MaterialTheme.colorScheme.secondaryContainer,
-                    iconTint = MaterialTheme.colorScheme.onSecondaryContainer,
+                    containerColor = MaterialTheme.colorScheme.secondaryContainer,
+                    contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                 )
                 // Shown only for non-default accounts; hiding it is why actionCount drops from 4
                 // to 3.
                 if (!account.isDefault) {
                     SettingsItem(
-                        label = "Set as default",
-                        description = "Preselected when adding transactions",
+                        title = "Set as default",
+                        subtitle = "Preselected when adding transactions",
                         icon = Icons.Rounded.Star,
                         position = groupPositionOf(2, actionCount),
                         onClick = onSetDefault,
-                        iconContainerColor = MaterialTheme.colorScheme.tertiaryContainer,
-                        iconTint = MaterialTheme.colorScheme.onTertiaryContainer,
+                        containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+                        contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
                     )
                 }
                 // Delete takes actionCount - 1 so it stays last: index 2 of 3 for the default
                 // account, index 3 of 4 otherwise.
                 SettingsItem(
-                    label = "Delete",
-                    description = "Removes the account and all its transactions",
+                    title = "Delete",
+                    subtitle = "Removes the account and all its transactions",
                     icon = Icons.Rounded.Delete,
                     position = groupPositionOf(actionCount - 1, actionCount),
                     onClick = onDelete,
-                    iconContainerColor = MaterialTheme.colorScheme.errorContainer,
-                    iconTint = MaterialTheme.colorScheme.onErrorContainer,
+                    containerColor = MaterialTheme.colorScheme.errorContainer,
+                    contentColor = MaterialTheme.colorScheme.onErrorContainer,
                 )
             }
         }

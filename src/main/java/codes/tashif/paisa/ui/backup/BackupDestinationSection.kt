@@ -39,8 +39,8 @@ fun BackupDestinationSection(
     SettingsGroup {
         // While isBusy, every row's onClick becomes null through takeUnless.
         SettingsItem(
-            headline = "Google Drive",
-            supporting = if (config.provider == BackupProvider.GOOGLE_DRIVE) {
+            title = "Google Drive",
+            subtitle = if (config.provider == BackupProvider.GOOGLE_DRIVE) {
                 // Without a stored email the row still shows it is connected.
                 config.googleEmail ?: "Connected"
             } else {
@@ -55,8 +55,8 @@ fun BackupDestinationSection(
         )
         val nextcloud = config.nextcloud
         SettingsItem(
-            headline = "Nextcloud",
-            supporting = when {
+            title = "Nextcloud",
+            subtitle = when {
                 // A pending browser login outranks the connected account details.
                 nextcloudLoginUrl != null -> "Waiting for you to approve in the browser…"
                 config.provider == BackupProvider.NEXTCLOUD && nextcloud != null ->
@@ -66,8 +66,8 @@ fun BackupDestinationSection(
             icon = Icons.Rounded.Storage,
             position = groupPositionOf(1, items.size),
             onClick = onOpenNextcloud.takeUnless { isBusy },
-            iconContainer = MaterialTheme.colorScheme.secondaryContainer,
-            iconTint = MaterialTheme.colorScheme.onSecondaryContainer,
+            containerColor = MaterialTheme.colorScheme.secondaryContainer,
+            contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
             trailing = {
                 RadioButton(config.provider == BackupProvider.NEXTCLOUD, onClick = null)
             },
@@ -75,13 +75,13 @@ fun BackupDestinationSection(
         // Must match the takeIf in items; otherwise the count and Disconnect's index 2 disagree.
         if (config.provider != BackupProvider.NONE) {
             SettingsItem(
-                headline = "Disconnect",
-                supporting = "Stop backing up. Uploaded backups stay put.",
+                title = "Disconnect",
+                subtitle = "Stop backing up. Uploaded backups stay put.",
                 icon = Icons.AutoMirrored.Rounded.Logout,
                 position = groupPositionOf(2, items.size),
                 onClick = onDisconnect.takeUnless { isBusy },
-                iconContainer = MaterialTheme.colorScheme.errorContainer,
-                iconTint = MaterialTheme.colorScheme.onErrorContainer,
+                containerColor = MaterialTheme.colorScheme.errorContainer,
+                contentColor = MaterialTheme.colorScheme.onErrorContainer,
             )
         }
     }

@@ -21,7 +21,7 @@ fun BackupEncryptionSection(
     onEnable: () -> Unit,
     onDisable: () -> Unit,
 ) {
-    SettingsSectionLabel(title = "Encryption")
+    SettingsSectionLabel(text = "Encryption")
     SettingsGroup {
         val description =
             if (encrypted) {
@@ -34,10 +34,10 @@ fun BackupEncryptionSection(
         // item, so its group position is 0 of 1.
         SettingsItem(
             title = "Encrypted backup",
-            description = description,
-            leadingIcon = if (encrypted) Icons.Rounded.Lock else Icons.Rounded.LockOpen,
-            groupPosition = groupPositionOf(0, 1),
-            iconContainerColor =
+            subtitle = description,
+            icon = if (encrypted) Icons.Rounded.Lock else Icons.Rounded.LockOpen,
+            position = groupPositionOf(0, 1),
+            containerColor =
                 if (encrypted) {
                     // Container and content colours come in matching pairs, so the icon keeps its
                     // contrast in both states.
@@ -45,7 +45,7 @@ fun BackupEncryptionSection(
                 } else {
                     MaterialTheme.colorScheme.surfaceContainerHigh
                 },
-            iconContentColor =
+            contentColor =
                 if (encrypted) {
                     MaterialTheme.colorScheme.onPrimaryContainer
                 } else {

@@ -74,8 +74,8 @@ internal fun BackupRestoreSection(
             subtitle = "Pick a .paisa file from any app or drive",
             icon = Icons.Rounded.FolderOpen,
             position = groupPositionOf(remote.size, count),
-            iconContainerColor = MaterialTheme.colorScheme.secondaryContainer,
-            iconColor = MaterialTheme.colorScheme.onSecondaryContainer,
+            containerColor = MaterialTheme.colorScheme.secondaryContainer,
+            contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
             onClick = if (isBusy) null else onRestoreFromFile,
         )
         // Always takes the final position, count - 1.
@@ -84,8 +84,8 @@ internal fun BackupRestoreSection(
             subtitle = "Export a .paisa file you keep yourself",
             icon = Icons.Rounded.Save,
             position = groupPositionOf(remote.size + 1, count),
-            iconContainerColor = MaterialTheme.colorScheme.tertiaryContainer,
-            iconColor = MaterialTheme.colorScheme.onTertiaryContainer,
+            containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+            contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
             onClick = if (isBusy) null else onSaveToFile,
         )
     }

@@ -28,7 +28,7 @@ internal fun BackupScheduleSection(
             subtitle = frequencyLabel,
             icon = Icons.Rounded.Schedule,
             position = groupPositionOf(0, 2),
-            color = MaterialTheme.colorScheme.tertiaryContainer,
+            containerColor = MaterialTheme.colorScheme.tertiaryContainer,
             contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
             onClick = onOpenFrequency,
         )
@@ -42,7 +42,7 @@ internal fun BackupScheduleSection(
             subtitle = cellularLabel,
             icon = Icons.Rounded.NetworkCell,
             position = groupPositionOf(1, 2),
-            color = MaterialTheme.colorScheme.secondaryContainer,
+            containerColor = MaterialTheme.colorScheme.secondaryContainer,
             contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
             onClick = { onAllowCellularChange(!allowCellular) },
             trailing = {

@@ -56,7 +56,7 @@ internal fun BackupSyncSection(
           else -> "Use the same Paisa data on your phone, tablet or a second phone"
         },
       icon = Icons.Rounded.Sync,
-      groupPosition = groupPositionOf(0, groupCount),
+      position = groupPositionOf(0, groupCount),
       containerColor =
         if (sync.enabled) MaterialTheme.colorScheme.primaryContainer
         else MaterialTheme.colorScheme.surfaceContainerHigh,
@@ -99,7 +99,7 @@ internal fun BackupSyncSection(
           if (sync.peers.isEmpty()) "No other devices yet"
           else "With ${sync.peers.joinToString(", ")}",
         icon = Icons.Rounded.Devices,
-        groupPosition = groupPositionOf(1, groupCount),
+        position = groupPositionOf(1, groupCount),
         containerColor = MaterialTheme.colorScheme.secondaryContainer,
         contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
         onClick = if (isBusy) null else onSyncNow,

@@ -345,7 +345,7 @@ fun BulkPickSheet(
                         SettingsItem(
                             title = option.name,
                             subtitle = option.subtitle,
-                            leading = option.icon,
+                            icon = option.icon,
                             position = groupPositionOf(index, options.size),
                             onClick = { onPick(option) },
                         )

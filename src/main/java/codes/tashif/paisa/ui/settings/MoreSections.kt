@@ -33,7 +33,7 @@ internal fun MoreScreensSection(hiddenTabs: List<AppTab>, onOpenTab: (AppTab) ->
         hiddenTabs.forEachIndexed { i, tab ->
             SettingsItem(
                 icon = tab.getIcon(), title = tab.label,
-                description = when (tab) {
+                subtitle = when (tab) {
                     // Only these four tabs get a subtitle. Any other hidden tab falls to the else
                     // branch and shows its title alone.
                     AppTab.ANALYTICS -> "Spending by category and month"
@@ -44,8 +44,8 @@ internal fun MoreScreensSection(hiddenTabs: List<AppTab>, onOpenTab: (AppTab) ->
                     else -> null
                 },
                 position = groupPositionOf(i, hiddenTabs.size),
-                iconContainerColor = MaterialTheme.colorScheme.tertiaryContainer,
-                iconColor = MaterialTheme.colorScheme.onTertiaryContainer,
+                containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+                contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
                 onClick = { onOpenTab(tab) },
             )
         }
@@ -63,14 +63,14 @@ internal fun MoreImportSection(scan: SmsScanProgress, unrecognizedCount: Int, ai
             if (scan.isRunning) "Scanning… ${scan.processed}/${scan.total}"
             else if (unrecognizedCount > 0) "$unrecognizedCount unrecognized · tap to manage"
             else "Import bank transactions from SMS", Icons.Rounded.Sms, position = groupPositionOf(0, 2),
-            iconContainerColor = MaterialTheme.colorScheme.primaryContainer,
-            iconColor = MaterialTheme.colorScheme.onPrimaryContainer, onClick = onOpenSmsSetup)
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+            contentColor = MaterialTheme.colorScheme.onPrimaryContainer, onClick = onOpenSmsSetup)
         // Hardcoded positions (0 and 1 of 2) must change together if an item is added to this
         // group.
         SettingsItem("Import statement",
             if (ai.ready) "PDF/CSV via ${ai.providerName}" else "Upload bank statement with your AI key", Icons.Rounded.UploadFile,
-            position = groupPositionOf(1, 2), iconContainerColor = MaterialTheme.colorScheme.secondaryContainer,
-            iconColor = MaterialTheme.colorScheme.onSecondaryContainer, onClick = onOpenStatementImport)
+            position = groupPositionOf(1, 2), containerColor = MaterialTheme.colorScheme.secondaryContainer,
+            contentColor = MaterialTheme.colorScheme.onSecondaryContainer, onClick = onOpenStatementImport)
     }
 }
 
@@ -79,14 +79,14 @@ internal fun MoreDataSection(isExporting: Boolean, transactionCount: Int, onOpen
     SettingsSectionLabel("Data")
     SettingsGroup {
         SettingsItem("Backup", "Google Drive, Nextcloud, or a file", Icons.Rounded.CloudUpload,
-            position = groupPositionOf(0, 2), iconContainerColor = MaterialTheme.colorScheme.primaryContainer,
-            iconColor = MaterialTheme.colorScheme.onPrimaryContainer, onClick = onOpenBackup)
+            position = groupPositionOf(0, 2), containerColor = MaterialTheme.colorScheme.primaryContainer,
+            contentColor = MaterialTheme.colorScheme.onPrimaryContainer, onClick = onOpenBackup)
         // Exporting takes priority over the count. The count is pluralised, so 1 gives "1
         // transaction · CSV or PDF" and 3 gives "3 transactions · CSV or PDF".
         SettingsItem("Export data",
             if (isExporting) "Exporting…" else if (transactionCount == 0) "No transactions to export yet" else "$transactionCount transaction${if (transactionCount == 1) "" else "s"} · CSV or PDF", Icons.Rounded.Share,
-            position = groupPositionOf(1, 2), iconContainerColor = MaterialTheme.colorScheme.tertiaryContainer,
-            iconColor = MaterialTheme.colorScheme.onTertiaryContainer, onClick = onExport)
+            position = groupPositionOf(1, 2), containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+            contentColor = MaterialTheme.colorScheme.onTertiaryContainer, onClick = onExport)
     }
 }
 
@@ -96,14 +96,14 @@ internal fun MoreIntelligenceSection(ai: AiSummary, merchantRuleCount: Int, onOp
     SettingsGroup {
         SettingsItem("AI",
             if (ai.ready) "${ai.modelName} · ${ai.providerName}" else "Providers, models and fallbacks", Icons.Rounded.AutoAwesome,
-            position = groupPositionOf(0, 2), iconContainerColor = MaterialTheme.colorScheme.tertiaryContainer,
-            iconColor = MaterialTheme.colorScheme.onTertiaryContainer, onClick = onOpenAiSettings)
+            position = groupPositionOf(0, 2), containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+            contentColor = MaterialTheme.colorScheme.onTertiaryContainer, onClick = onOpenAiSettings)
         // A zero count shows a description instead of "0 saved rules". 1 gives "1 saved rule".
         SettingsItem("Merchant rules",
             if (merchantRuleCount == 0) "Learned merchant → category mappings"
             else "$merchantRuleCount saved rule${if (merchantRuleCount == 1) "" else "s"}", Icons.Rounded.Rule,
-            position = groupPositionOf(1, 2), iconContainerColor = MaterialTheme.colorScheme.secondaryContainer,
-            iconColor = MaterialTheme.colorScheme.onSecondaryContainer, onClick = onOpenMerchantMappings)
+            position = groupPositionOf(1, 2), containerColor = MaterialTheme.colorScheme.secondaryContainer,
+            contentColor = MaterialTheme.colorScheme.onSecondaryContainer, onClick = onOpenMerchantMappings)
     }
 }
 
@@ -113,15 +113,15 @@ internal fun MorePreferencesSection(categoryCount: Int, settings: Settings?, onO
     SettingsGroup {
         // All three items pass a group size of 3, which must match the number of items here.
         SettingsItem("Categories", "$categoryCount categories", Icons.Rounded.Category, position = groupPositionOf(0, 3),
-            iconContainerColor = MaterialTheme.colorScheme.primaryContainer, iconColor = MaterialTheme.colorScheme.onPrimaryContainer, onClick = onOpenCategories)
+            containerColor = MaterialTheme.colorScheme.primaryContainer, contentColor = MaterialTheme.colorScheme.onPrimaryContainer, onClick = onOpenCategories)
         // settings may be null, and then the currency falls back to "₹".
         SettingsItem("Currency", settings?.currency ?: "₹", Icons.Rounded.Payments, position = groupPositionOf(1, 3),
-            iconContainerColor = MaterialTheme.colorScheme.tertiaryContainer, iconColor = MaterialTheme.colorScheme.onTertiaryContainer, onClick = onOpenCurrency)
+            containerColor = MaterialTheme.colorScheme.tertiaryContainer, contentColor = MaterialTheme.colorScheme.onTertiaryContainer, onClick = onOpenCurrency)
         // Only the first letter of themeMode is uppercased, so "dark" shows as "Dark". A null
         // settings shows "System", and fromId receives a null palette id.
         SettingsItem("Appearance",
             "${(settings?.themeMode ?: "System").replaceFirstChar { it.uppercase() }} · ${PaisaPalette.fromId(settings?.colorPalette).label}", Icons.Rounded.Palette, position = groupPositionOf(2, 3),
-            iconContainerColor = MaterialTheme.colorScheme.secondaryContainer, iconColor = MaterialTheme.colorScheme.onSecondaryContainer, onClick = onOpenAppearance)
+            containerColor = MaterialTheme.colorScheme.secondaryContainer, contentColor = MaterialTheme.colorScheme.onSecondaryContainer, onClick = onOpenAppearance)
     }
 }
 
@@ -132,7 +132,7 @@ internal fun MorePreferencesSection(categoryCount: Int, settings: Settings?, onO
 internal fun MoreAboutSection(onOpenAbout: () -> Unit) {
     SettingsGroup {
         SettingsItem("About", "Version, where your data goes, and links", Icons.Rounded.Info,
-            position = groupPositionOf(0, 1), iconContainerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
-            iconColor = MaterialTheme.colorScheme.onSurfaceVariant, onClick = onOpenAbout)
+            position = groupPositionOf(0, 1), containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
+            contentColor = MaterialTheme.colorScheme.onSurfaceVariant, onClick = onOpenAbout)
     }
 }

@@ -38,8 +38,8 @@ fun PrivacySecuritySection(
             subtitle = "Home amounts start hidden until you reveal them",
             icon = Icons.Rounded.VisibilityOff,
             position = groupPositionOf(0, 2),
-            iconColor = MaterialTheme.colorScheme.secondaryContainer,
-            iconTint = MaterialTheme.colorScheme.onSecondaryContainer,
+            containerColor = MaterialTheme.colorScheme.secondaryContainer,
+            contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
             onClick = {
                 haptics.toggle(!hideByDefault)
                 onSetHideBalancesByDefault(!hideByDefault)
@@ -72,8 +72,8 @@ fun PrivacySecuritySection(
             subtitle = lockSubtitle,
             icon = lockIcon,
             position = lockPosition,
-            iconColor = lockBg,
-            iconTint = lockFg,
+            containerColor = lockBg,
+            contentColor = lockFg,
             onClick = {
                 if (!canLock) onShowMessage(biometrics.statusMessage)
                 else if (biometricEnabled) {

@@ -233,13 +233,13 @@ private fun PermissionItem(
     // flow.
     SettingsItem(
         title = title,
-        description = purpose,
+        subtitle = purpose,
         icon = icon,
-        groupPosition = position,
-        trailingContainerColor = trailingContainerColor,
-        trailingContentColor = trailingContentColor,
+        position = position,
+        containerColor = trailingContainerColor,
+        contentColor = trailingContentColor,
         onClick = if (granted) null else onRequest,
-        trailingContent = {
+        trailing = {
             if (granted) {
                 Icon(Icons.Rounded.CheckCircle, contentDescription = "Allowed", tint = MaterialTheme.colorScheme.primary)
             } else {

@@ -68,7 +68,7 @@ fun TransactionSplitSection(
             title = personLinkTitle(isExpense),
             subtitle = personLinkSubtitle(isExpense),
             checked = false,
-            onToggle = { editing = true },
+            onCheckedChange = { editing = true },
             icon = Icons.Rounded.Handshake,
         )
     } else {
