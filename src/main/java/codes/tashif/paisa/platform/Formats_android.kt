@@ -40,7 +40,7 @@ fun formatMediumDateTime(epochMillis: Long): String =
  * With machine=true the decimal separator is always '.', e.g. formatFixed(1.5, 2, true) gives
  * "1.50".
  */
-fun formatFixed(value: Double, decimals: Int, machine: Boolean): String =
+fun formatFixed(value: Double, decimals: Int, machine: Boolean = false): String =
     String.format(if (machine) Locale.US else Locale.getDefault(), "%.${decimals}f", value)
 
 fun formatInteger(value: Long): String = NumberFormat.getIntegerInstance().format(value)
