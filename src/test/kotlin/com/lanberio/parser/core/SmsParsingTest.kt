@@ -42,6 +42,32 @@ class SmsParsingTest {
     }
 
     @Test
+    fun equityReceiptWithoutYouHaveIsIncomeToTheNamedAccount() {
+        val tx = parse(
+            "EQUITY",
+            "VIRTUALPAY_NOT:Dear Customer, received Kshs100.00 from JOHN DOE 07****1234 " +
+                "to your Equity account *1234. Ref. XXXXXXXX",
+        )
+        assertEquals(TransactionType.INCOME, tx.type)
+        assertEquals("JOHN DOE", tx.merchant)
+        assertEquals("1234", tx.accountLast4)
+    }
+
+    @Test
+    fun dubaiFirstCardSpendKeepsAvailableBalanceAsTheLimit() {
+        val tx = parse(
+            "DUBAI-FIRST",
+            "Dear Customer, Your credit Card ending with: 1234 has been debited with Amount: AED 0.01 " +
+                "on 14/07/2026 23:59. At: AMAZON. Available Balance: AED 15,000.00.",
+        )
+        assertEquals(TransactionType.CREDIT, tx.type)
+        assertEquals("AMAZON", tx.merchant)
+        assertEquals(BigDecimal("15000.00"), tx.creditLimit)
+        assertNull(tx.balance)
+        assertEquals("AED", tx.currency)
+    }
+
+    @Test
     fun unknownBankDebitIsReadByTheGenericExtractor() {
         val sender = "AX-HDFCBK"
         assertNull(BankParserFactory.getParser(sender))

@@ -74,9 +74,9 @@ class DubaiFirstParser : UAEBankParser() {
         val CARD = Regex("""Card\s+ending\s+with:\s*(\d{4})""", RegexOption.IGNORE_CASE)
         /**
          * Lazy match stops at a newline, "Date:", "Available Balance:" or the end, so the balance
-         * text is never taken as part of the merchant.
+         * text is never taken as part of the merchant; a full stop ending the name is left out.
          */
-        val MERCHANT = Regex("""\bAt:\s*(.+?)\s*(?=\n|\bDate:|\bAvailable\s+Balance:|$)""",
+        val MERCHANT = Regex("""\bAt:\s*(.+?)\.?\s*(?=\n|\bDate:|\bAvailable\s+Balance:|$)""",
             RegexOption.IGNORE_CASE)
         val AVAILABLE = Regex("""Available\s+Balance:\s*([A-Z]{3})\s*$NUM""",
             RegexOption.IGNORE_CASE)

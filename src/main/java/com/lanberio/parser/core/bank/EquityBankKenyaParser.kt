@@ -49,8 +49,8 @@ class EquityBankKenyaParser : BankParser() {
         // Income must be checked first, because format 1 contains both "you have received" and
         // "has been credited to your Equity account".
         return when {
-            // Income: "You have received Kshs... from"
-            lowercase.contains(Regex("""you\s+have\s+received""")) -> TransactionType.INCOME
+            // Income: "(You have) received Kshs... from" (formats 1 and 2)
+            lowercase.contains(Regex("""\breceived\b""")) -> TransactionType.INCOME
             // Expense/transfer out: "has been credited to"
             lowercase.contains(Regex("""has\s+been\s+credited\s+to""")) -> TransactionType.EXPENSE
             else -> null
