@@ -17,7 +17,7 @@ class TransactionExporter(
     /** Builds the CSV and writes it into [sink]. Returns false if the export failed. The [sink] is always closed. */
     suspend fun writeCsv(sink: ExportSink): Boolean = try {
         // first() takes one snapshot instead of collecting the flow forever.
-        val transactions = transactionsRepository.getAllTransactions().first()
+        val transactions = transactionsRepository.allTransactions.first()
         val sb = StringBuilder()
 
         // CSV Header
@@ -61,9 +61,9 @@ class TransactionExporter(
         val renderer = pdfRenderer
             ?: error("PDF export isn't available here")
         // Falls back to "₹" when no settings exist or they hold no currency.
-        val currency = settingsRepository.getSettings().first()?.currency ?: "₹"
+        val currency = settingsRepository.settings.first()?.currency ?: "₹"
         // The PDF lists transactions oldest first, while the CSV keeps repository order.
-        val transactions = transactionsRepository.getAllTransactions().first()
+        val transactions = transactionsRepository.allTransactions.first()
             .sortedBy { it.transactionDate }
         sink.write(renderer.render(currency, transactions))
         true

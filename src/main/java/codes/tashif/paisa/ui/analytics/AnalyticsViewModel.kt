@@ -30,13 +30,13 @@ class AnalyticsViewModel(
      * Collection continues for 5 s after the last subscriber leaves, so a brief gap in collectors
      * does not restart the query.
      */
-    val transactions: StateFlow<List<TransactionWithDetails>> = transactionRepository.getAllTransactions()
+    val transactions: StateFlow<List<TransactionWithDetails>> = transactionRepository.allTransactions
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Null until settings first emit.
      */
-    val settings: StateFlow<Settings?> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings?> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     val balancesHidden: StateFlow<Boolean> = privacySession.balancesHidden

@@ -43,23 +43,23 @@ class HomeViewModel(
      * WhileSubscribed(5000) keeps the upstream alive for 5 s after the last collector leaves, so a
      * quick resubscribe reuses it.
      */
-    val accounts: StateFlow<List<Account>> = accountRepository.getAllAccounts()
+    val accounts: StateFlow<List<Account>> = accountRepository.allAccounts
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val categories: StateFlow<List<Category>> = categoryRepository.getAllCategories()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val transactions: StateFlow<List<TransactionWithDetails>> =
-        transactionRepository.getAllTransactions()
+        transactionRepository.allTransactions
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Stays null until settings first load. In that case homeSummary falls back to "₹".
      */
-    val settings: StateFlow<Settings?> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings?> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-    val debtPeople: StateFlow<List<DebtPersonBalance>> = debtRepository.getDebtPeople()
+    val debtPeople: StateFlow<List<DebtPersonBalance>> = debtRepository.debtPeople
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val balancesHidden: StateFlow<Boolean> = privacySession.balancesHidden

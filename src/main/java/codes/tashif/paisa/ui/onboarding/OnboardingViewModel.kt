@@ -22,11 +22,11 @@ class OnboardingViewModel(
     val settings = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
-    fun setCurrency(symbol: String) = edit { copy(currencySymbol = symbol) }
+    fun setCurrency(symbol: String) = edit { copy(currency = symbol) }
 
     fun setThemeMode(mode: String) = edit { copy(themeMode = mode) }
 
-    fun setPalette(id: String) = edit { copy(paletteId = id) }
+    fun setPalette(id: String) = edit { copy(colorPalette = id) }
 
     fun completeOnboarding(destination: String? = null) {
         // The destination is passed on before the flag is saved, because the save runs later in a

@@ -151,7 +151,7 @@ class AiAddViewModel(
         _state.update { it.copy(busy = AiBusy.REFINING, error = null) }
         job = viewModelScope.launch {
             try {
-                val accounts = accountRepository.getAllAccounts().first()
+                val accounts = accountRepository.allAccounts.first()
                 val categories = categoryRepository.getAllCategories().first()
                 val current = s0.rows.map { it.toDraft(accounts, categories) }
 
@@ -265,9 +265,9 @@ class AiAddViewModel(
 
     private suspend fun buildContext(): QuickAddContext {
         val categories = categoryRepository.getAllCategories().first()
-        val accounts = accountRepository.getAllAccounts().first()
+        val accounts = accountRepository.allAccounts.first()
         val now = nowMillis()
-        val settings = settingsRepository.getSettings().first()
+        val settings = settingsRepository.settings.first()
         return QuickAddContext(
             today = formatDate(now, "yyyy-MM-dd", localTime = true),
             weekday = formatDate(now, "EEEE", localTime = true),
@@ -280,7 +280,7 @@ class AiAddViewModel(
 
     private suspend fun List<SourcedDraft>.toRows(): List<AiDraftRow> {
         val categories = categoryRepository.getAllCategories().first()
-        val accounts = accountRepository.getAllAccounts().first()
+        val accounts = accountRepository.allAccounts.first()
         // Uses the account flagged default, else the first one. With no accounts this is null, and
         // save reports the missing account.
         val defaultAccount = accounts.firstOrNull { account -> account.isDefault } ?: accounts.firstOrNull()

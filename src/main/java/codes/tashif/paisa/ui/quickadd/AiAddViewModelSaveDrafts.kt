@@ -18,8 +18,8 @@ private suspend fun AiAddViewModel.saveDrafts(picked: List<AiDraftRow>, onSaved:
                     Transaction(
                         amount = row.amount!!, type = row.type, categoryId = row.categoryId!!,
                         accountId = row.accountId!!, note = row.note.trim(),
-                        date = "${row.date}T${row.time}:00", createdAt = createdAt,
-                        updatedAt = createdAt, title = row.title.trim().ifBlank { null },
+                        transactionDate = "${row.date}T${row.time}:00", createdAt = createdAt,
+                        updatedAt = createdAt, merchantName = row.title.trim().ifBlank { null },
                         source = "manual",
                     ),
                 )

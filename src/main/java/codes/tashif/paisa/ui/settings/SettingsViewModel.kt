@@ -45,7 +45,7 @@ class SettingsViewModel(
      * five seconds after the last collector, so a configuration change does not restart it.
      */
     val settings: StateFlow<Settings?> =
-        settingsRepository.getSettings()
+        settingsRepository.settings
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     val categoryCount: StateFlow<Int> =
@@ -59,12 +59,12 @@ class SettingsViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     val transactionCount: StateFlow<Int> =
-        transactionRepository.getAllTransactions()
+        transactionRepository.allTransactions
             .map { it.size }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     val unrecognizedSmsCount: StateFlow<Int> =
-        smsInboxRepository.getPendingUnrecognizedCount()
+        smsInboxRepository.pendingUnrecognizedCount
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     /** Progress of the SMS scan. */
@@ -96,7 +96,7 @@ class SettingsViewModel(
 
     fun setCurrency(symbol: String) {
         viewModelScope.launch {
-            settingsRepository.update { it.copy(currencySymbol = symbol) }
+            settingsRepository.update { it.copy(currency = symbol) }
         }
     }
 
@@ -120,7 +120,7 @@ class SettingsViewModel(
 
     fun setBiometricLockEnabled(enabled: Boolean) {
         viewModelScope.launch {
-            settingsRepository.update { it.copy(biometricLockEnabled = enabled) }
+            settingsRepository.update { it.copy(biometricEnabled = enabled) }
         }
     }
 
