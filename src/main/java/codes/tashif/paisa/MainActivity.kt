@@ -10,6 +10,7 @@ import codes.tashif.paisa.data.PaisaDatabase
 import codes.tashif.paisa.data.demo.DemoData
 import codes.tashif.paisa.sync.SyncScheduling
 import codes.tashif.paisa.ui.app.AppViewModel
+import codes.tashif.paisa.ui.app.PaisaApp
 import codes.tashif.paisa.ui.sms.SmsViewModel
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -24,7 +25,7 @@ class MainActivity : FragmentActivity() {
         seedDemoDataIfAsked()
         handleWidgetIntent(intent)    // a tap while the process was cold arrives as the launch intent
         setContent {
-            App()
+            PaisaApp()
         }
     }
 

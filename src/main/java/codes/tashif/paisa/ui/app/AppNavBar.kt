@@ -27,7 +27,7 @@ internal fun AppNavBar(
     hazeState: HazeState? = null,
 ) {
     val haptics = rememberHaptics()
-    val navItems = navTabs.map { NavTab(it.label, it.getIcon(), it.getMotion()) }
+    val navItems = navTabs.map { NavTab(it.label, it.icon, it.motion) }
     // indexOf gives -1 when currentTab is not in navTabs, so no item shows as selected.
     val selected = navTabs.indexOf(currentTab)
     // Keyed so the callback keeps its identity across recompositions. Tapping the already-selected
@@ -37,10 +37,10 @@ internal fun AppNavBar(
     }
     if (floating) {
         FloatingNavBar(
-            items = navItems,
-            selectedIndex = selected,
-            onItemSelected = onItemSelected,
-            floatingLabels = floatingLabels,
+            tabs = navItems,
+            selected = selected,
+            onSelect = onItemSelected,
+            showLabels = floatingLabels,
             hazeState = hazeState,
         )
     } else {

@@ -106,7 +106,7 @@ fun AppNavRail(
                     },
                     icon = {
                         Icon(
-                            imageVector = tab.getIcon(),
+                            imageVector = tab.icon,
                             contentDescription = if (showLabels) null else tab.label,
                         )
                     },
@@ -186,7 +186,7 @@ fun AppNavDrawer(
                         if (currentTab != tab) haptics.tick()
                         onSelect(tab)
                     },
-                    icon = { Icon(tab.getIcon(), contentDescription = null) },
+                    icon = { Icon(tab.icon, contentDescription = null) },
                     label = { Text(tab.label) },
                     badge = {
                         Text(

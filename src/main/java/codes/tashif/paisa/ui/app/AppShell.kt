@@ -135,7 +135,7 @@ fun AppShell(
     // selected record beside the content.
     val shellWidth = windowWidth()
     val twoPane = shellWidth != WindowWidth.COMPACT
-    val desktop = twoPane && isWebPlatform()
+    val desktop = twoPane && isWebPlatform
     val railMode = shellWidth >= WindowWidth.EXPANDED
     val largeDetailPane = shellWidth == WindowWidth.LARGE
     // In rail mode a selected record opens beside the content instead of
@@ -167,7 +167,7 @@ fun AppShell(
             // when a different record is selected.
             key(record) {
                 CenteredContent(
-                    modifier = riseIn(Modifier, fromScale = 0.985f, fromPx = 16.dp),
+                    modifier = Modifier.riseIn(fromScale = 0.985f, rise = 16.dp),
                 ) {
                     TransactionDetailScreen(viewModel::closeTransaction)
                 }
@@ -180,9 +180,9 @@ fun AppShell(
         if (topScreen != null) {
             key(topScreen) {
                 CenteredContent(
-                    modifier = riseIn(Modifier, fromScale = 0.985f, fromPx = 16.dp),
+                    modifier = Modifier.riseIn(fromScale = 0.985f, rise = 16.dp),
                 ) {
-                    FullScreenHost(topScreen, shell, viewModel::refreshData)
+                    FullScreenHost(topScreen, shell, viewModel::onExternalActivityLaunched)
                 }
             }
             return
@@ -203,7 +203,7 @@ fun AppShell(
     LaunchedEffect(Unit) {
         // showSnackbar suspends until the snackbar is dismissed, so events are shown one at a
         // time, in order.
-        viewModel.snackbarEvents.collect { snackbar.showSnackbar(it) }
+        viewModel.snackbarEvents.collect(SnackbarEventCollector(snackbar))
     }
 
     // Tabs reached through More go back to More on system Back.
@@ -213,9 +213,9 @@ fun AppShell(
 
     val smsRunning = scanProgress.isRunning
     val navActions = NavActions(
-        smsRunning = smsRunning,
-        onSmsScan = { smsViewModel.startSmsScan() },
-        onSmsSetup = { shell.open(FullScreen.SMS_SETUP) },
+        scanRunning = smsRunning,
+        onRescanSms = { smsViewModel.startSmsScan() },
+        onOpenSmsSetup = { shell.open(FullScreen.SMS_SETUP) },
         onAdd = { shell.open(it) },
         onShowShortcuts = { showShortcuts = true },
     )
@@ -292,9 +292,9 @@ fun AppShell(
                 )
             } else if (twoPane) {
                 AppNavRail(
-                    entries = navTabs,
+                    navTabs = navTabs,
                     currentTab = tab,
-                    labelsVisible = settings?.navBarLabels ?: true,
+                    showLabels = settings?.navBarLabels ?: true,
                     actions = if (desktop) navActions else null,
                     onSelect = expandedNavigate,
                 )
@@ -303,10 +303,10 @@ fun AppShell(
                 modifier = Modifier.weight(1f),
                 bottomBar = {
                     if (!twoPane) AppNavBar(
-                        entries = navTabs,
+                        navTabs = navTabs,
                         currentTab = tab,
                         floating = floatingNav,
-                        labelsVisible = settings?.navBarLabels ?: true,
+                        showLabels = settings?.navBarLabels ?: true,
                         onSelect = expandedNavigate,
                         floatingLabels = settings?.floatingNavLabels ?: false,
                         hazeState = if (frostedNav) navHaze else null,
@@ -326,10 +326,10 @@ fun AppShell(
                         // Scaffold.
                         Box(modifier = Modifier.graphicsLayer { translationY = -fabLift }) {
                             AppFab(
-                                tab = tab,
-                                smsRunning = scanProgress.isRunning,
-                                onSmsScan = { smsViewModel.startSmsScan() },
-                                onSmsSetup = { shell.open(FullScreen.SMS_SETUP) },
+                                currentTab = tab,
+                                scanRunning = scanProgress.isRunning,
+                                onRescanSms = { smsViewModel.startSmsScan() },
+                                onOpenSmsSetup = { shell.open(FullScreen.SMS_SETUP) },
                                 onAdd = { shell.open(it) },
                                 debtPersonOpen = pendingDebtPersonId != null && !railMode,
                             )
@@ -378,9 +378,9 @@ fun AppShell(
                                     // tabs. Tabs reached through More crossfade instead.
                                     if (!railMode && navTabs.contains(tab)) {
                                         SwipeableTabs(
-                                            entries = navTabs,
+                                            navTabs = navTabs,
                                             currentTab = tab,
-                                            onSelect = expandedNavigate,
+                                            onSwipeTo = expandedNavigate,
                                         ) { t ->
                                             CenteredContent { TabContent(t, navTabs, shell, viewModel) }
                                         }
@@ -440,7 +440,7 @@ fun AppShell(
 
         if (showShortcuts) {
             ShortcutsDialog(
-                entries = shortcutTabs,
+                tabs = shortcutTabs,
                 onDismiss = { showShortcuts = false },
             )
         }
@@ -466,7 +466,7 @@ private fun SettingsPanes(
         }
         Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
             if (topScreen != null) {
-                CenteredContent { FullScreenHost(topScreen, state, viewModel::refreshData) }
+                CenteredContent { FullScreenHost(topScreen, state, viewModel::onExternalActivityLaunched) }
             } else {
                 PanePlaceholder("Settings", "Pick something on the left")
             }
@@ -499,19 +499,19 @@ private fun TabContent(
             AppTab.ACCOUNTS -> AccountsScreen()
             AppTab.DEBTS -> DebtsScreen()
             AppTab.MORE -> MoreScreen(
-                onSmsSetup = { openFull(FullScreen.SMS_SETUP) },
-                onAppearance = { openFull(FullScreen.APPEARANCE) },
-                onAi = { openFull(FullScreen.AI) },
-                onStatementImport = { openFull(FullScreen.STATEMENT_IMPORT) },
-                onMerchantMappings = { openFull(FullScreen.MERCHANT_MAPPINGS) },
-                onCategories = { openFull(FullScreen.CATEGORIES) },
-                onCurrency = { openFull(FullScreen.CURRENCY) },
-                onBackup = { openFull(FullScreen.BACKUP) },
-                onAbout = { openFull(FullScreen.ABOUT) },
-                entries = AppTab.entries.filter { it !in navTabs },
-                onTabSelected = model::selectTab,
-                onDataChanged = model::refreshData,
-                selectedScreenLabel = expandedPanel?.title,
+                onOpenSmsSetup = { openFull(FullScreen.SMS_SETUP) },
+                onOpenAppearance = { openFull(FullScreen.APPEARANCE) },
+                onOpenAiSettings = { openFull(FullScreen.AI) },
+                onOpenStatementImport = { openFull(FullScreen.STATEMENT_IMPORT) },
+                onOpenMerchantMappings = { openFull(FullScreen.MERCHANT_MAPPINGS) },
+                onOpenCategories = { openFull(FullScreen.CATEGORIES) },
+                onOpenCurrency = { openFull(FullScreen.CURRENCY) },
+                onOpenBackup = { openFull(FullScreen.BACKUP) },
+                onOpenAbout = { openFull(FullScreen.ABOUT) },
+                hiddenTabs = AppTab.entries.filter { it !in navTabs },
+                onOpenTab = model::selectTab,
+                onExternalActivityLaunched = model::onExternalActivityLaunched,
+                selected = expandedPanel?.title,
             )
         }
     }

@@ -45,18 +45,18 @@ class AppViewModel(
      * Stays null until the repository first emits and while nothing collects it; lockApp reads
      * this value, so null here means no lock.
      */
-    val settings: StateFlow<Settings?> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings?> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
      * The initial value parses null, so a tab list exists before settings arrive.
      */
-    val navTabs: StateFlow<List<AppTab>> = settingsRepository.getSettings()
+    val navTabs: StateFlow<List<AppTab>> = settingsRepository.settings
         .map { NavTabs.parse(it?.navTabs) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), NavTabs.parse(null))
 
     val currentTab: StateFlow<AppTab> = navigator.currentTab
-    val selectedTransactionId: StateFlow<Int> = navigator.selectedTransactionId
+    val selectedTransactionId: StateFlow<Int?> = navigator.selectedTransactionId
     val pendingWidgetDestination: StateFlow<String?> = navigator.pendingWidgetDestination
     val balancesHidden: StateFlow<Boolean> = privacySession.balancesHidden
 
@@ -74,7 +74,7 @@ class AppViewModel(
     init {
         // Seeds the lock state once, from the first non-null settings.
         viewModelScope.launch {
-            settingsRepository.getSettings().collect { currentSettings ->
+            settingsRepository.settings.collect { currentSettings ->
                 if (currentSettings == null) return@collect
                 if (!appLockSeeded) {
                     _isLocked.value = currentSettings.biometricEnabled
@@ -87,7 +87,7 @@ class AppViewModel(
         }
         // Refreshes the widgets whenever the accounts change.
         viewModelScope.launch {
-            accountRepository.getAllAccounts().collect {
+            accountRepository.allAccounts.collect {
                 platform.refreshWidgets()
             }
         }
@@ -110,7 +110,7 @@ class AppViewModel(
     fun lockApp() {
         // While an activity launched through onExternalActivityLaunched is pending, leaving the
         // app does not lock it.
-        if (lockGuard.isExternalActivityPending()) return
+        if (lockGuard.isExternalActivityPending) return
         val currentSettings = settings.value
         if (currentSettings?.biometricEnabled == true) _isLocked.value = true
     }

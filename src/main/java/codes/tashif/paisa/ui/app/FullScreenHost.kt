@@ -28,11 +28,11 @@ internal fun FullScreenHost(
     // recompositions; it closes this specific screen rather than whatever is on top.
     val onClose: () -> Unit = remember(screen, state) { { state.close(screen) } }
     when (screen) {
-        FullScreen.SMS_SETUP -> SmsSetupScreen(onDone = onClose, onExternalActivityLaunched = onExternalActivityLaunched)
+        FullScreen.SMS_SETUP -> SmsSetupScreen(onBack = onClose, onExternalActivityLaunched = onExternalActivityLaunched)
         FullScreen.APPEARANCE -> AppearanceScreen(onClose = onClose)
-        FullScreen.AI -> AiScreen(onClose = onClose)
+        FullScreen.AI -> AiScreen(onBack = onClose)
         FullScreen.STATEMENT_IMPORT -> StatementImportScreen(
-            onClose = onClose,
+            onBack = onClose,
             onOpenAiSettings = remember(state) {
                 {
                     // Replaces the import screen with AI settings: the import route is closed
@@ -43,9 +43,9 @@ internal fun FullScreenHost(
             },
         )
         FullScreen.MERCHANT_MAPPINGS -> MerchantMappingsScreen(onClose = onClose)
-        FullScreen.CATEGORIES -> CategoriesScreen(onClose = onClose)
+        FullScreen.CATEGORIES -> CategoriesScreen(onBack = onClose)
         FullScreen.CURRENCY -> CurrencyScreen(onClose = onClose)
-        FullScreen.BACKUP -> BackupScreen(onClose = onClose)
+        FullScreen.BACKUP -> BackupScreen(onBack = onClose)
         FullScreen.ABOUT -> {
             // Resolved only inside this branch, so the onboarding view model is looked up only
             // while About is shown.
@@ -57,7 +57,7 @@ internal fun FullScreenHost(
                     onboarding.resetOnboarding()
                 }
             }
-            AboutScreen(onClose = onClose, onTakeTour = closeTour)
+            AboutScreen(onBack = onClose, onReplayOnboarding = closeTour)
         }
     }
 }

@@ -51,7 +51,7 @@ fun PaisaApp(model: AppViewModel = koinViewModel()) {
                     BackupScreen(onBack = { restoring = false })
                 }
                 !onboardingDone -> CenteredContent {
-                    OnboardingScreen(onRestore = { restoring = true })
+                    OnboardingScreen(onRestoreBackup = { restoring = true })
                 }
                 // The lock only applies while biometrics are enabled; a true locked flag with
                 // biometrics off goes straight to the shell.

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import codes.tashif.paisa.core.AppTab
 
 /**
- * isModalOpen is always passed false. Add reads currentTab when the key is pressed; search
+ * typing is always passed false. Add reads currentTab when the key is pressed; search
  * switches to HOME before requesting focus.
  */
 internal fun shortcutKeyHandler(
@@ -18,13 +18,13 @@ internal fun shortcutKeyHandler(
     showShortcuts: MutableState<Boolean>,
 ): ((KeyEvent) -> Boolean) = fun(event: KeyEvent): Boolean = handleShortcut(
     event = event,
-    isModalOpen = false,
-    shortcutTabs = shortcutTabs,
-    selectTab = selectTab,
+    typing = false,
+    tabs = shortcutTabs,
+    onTab = selectTab,
     onAdd = { state.open(addSheetFor(currentTab.value)) },
     onSearch = {
         selectTab(AppTab.HOME)
         state.requestSearchFocus()
     },
-    onShortcuts = { showShortcuts.value = true },
+    onShowShortcuts = { showShortcuts.value = true },
 )

@@ -17,7 +17,7 @@ import codes.tashif.paisa.core.AppTab
 import codes.tashif.paisa.data.Settings
 import codes.tashif.paisa.sms.SmsScanProgress
 import codes.tashif.paisa.ui.ai.AiSummary
-import codes.tashif.paisa.ui.app.getIcon
+import codes.tashif.paisa.ui.app.icon
 import codes.tashif.paisa.ui.components.SettingsGroup
 import codes.tashif.paisa.ui.components.SettingsItem
 import codes.tashif.paisa.ui.components.SettingsSectionLabel
@@ -32,7 +32,7 @@ internal fun MoreScreensSection(hiddenTabs: List<AppTab>, onOpenTab: (AppTab) ->
         // tabs are hidden. An empty list still emits the label and an empty group.
         hiddenTabs.forEachIndexed { i, tab ->
             SettingsItem(
-                icon = tab.getIcon(), title = tab.label,
+                icon = tab.icon, title = tab.label,
                 subtitle = when (tab) {
                     // Only these four tabs get a subtitle. Any other hidden tab falls to the else
                     // branch and shows its title alone.
