@@ -56,7 +56,7 @@ class AppViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), NavTabs.parse(null))
 
     val currentTab: StateFlow<AppTab> = navigator.currentTab
-    val selectedTransactionId: StateFlow<Int> = navigator.selectedTransactionId
+    val selectedTransactionId: StateFlow<Int?> = navigator.selectedTransactionId
     val pendingWidgetDestination: StateFlow<String?> = navigator.pendingWidgetDestination
     val balancesHidden: StateFlow<Boolean> = privacySession.balancesHidden
 
@@ -110,7 +110,7 @@ class AppViewModel(
     fun lockApp() {
         // While an activity launched through onExternalActivityLaunched is pending, leaving the
         // app does not lock it.
-        if (lockGuard.isExternalActivityPending()) return
+        if (lockGuard.isExternalActivityPending) return
         val currentSettings = settings.value
         if (currentSettings?.biometricEnabled == true) _isLocked.value = true
     }
