@@ -23,26 +23,26 @@ object BuiltInModels {
             ModelInfo("gpt-4.1-mini", "GPT-4.1 mini", visionPdf, reasoning = false, source = ModelSource.BUILT_IN),
             ModelInfo(
                 "gpt-5-mini", "GPT-5 mini", vision, reasoning = true,
-                thinkingLevels = listOf(ThinkingLevel.MINIMAL, ThinkingLevel.LOW, ThinkingLevel.MEDIUM, ThinkingLevel.HIGH),
+                reasoningLevels = listOf(ThinkingLevel.MINIMAL, ThinkingLevel.LOW, ThinkingLevel.MEDIUM, ThinkingLevel.HIGH),
                 source = ModelSource.BUILT_IN,
             ),
         ),
         "anthropic" to listOf(
             ModelInfo(
                 "claude-haiku-4-5", "Claude Haiku 4.5", visionPdf,
-                reasoning = true, thinkingLevels = emptyList(), supportsBudgetTokens = true,
-                maxOutput = 64_000, source = ModelSource.BUILT_IN,
+                reasoning = true, reasoningLevels = emptyList(), budgetThinking = true,
+                outputLimit = 64_000, source = ModelSource.BUILT_IN,
             ),
             ModelInfo(
                 "claude-sonnet-4-5", "Claude Sonnet 4.5", visionPdf,
-                reasoning = true, thinkingLevels = emptyList(), supportsBudgetTokens = true,
-                maxOutput = 64_000, source = ModelSource.BUILT_IN,
+                reasoning = true, reasoningLevels = emptyList(), budgetThinking = true,
+                outputLimit = 64_000, source = ModelSource.BUILT_IN,
             ),
         ),
         "google" to listOf(
             ModelInfo(
                 "gemini-2.5-flash", "Gemini 2.5 Flash", visionPdf, reasoning = true,
-                thinkingLevels = listOf(ThinkingLevel.NONE), supportsBudgetTokens = true,
+                reasoningLevels = listOf(ThinkingLevel.NONE), budgetThinking = true,
                 budgetMin = 0, budgetMax = 24576, source = ModelSource.BUILT_IN,
             ),
             ModelInfo("gemini-2.0-flash", "Gemini 2.0 Flash", visionPdf, reasoning = false, source = ModelSource.BUILT_IN),

@@ -76,8 +76,8 @@ class LiveModelLister(private val client: ProviderClient) {
             async {
                 runCatching {
                     LiveModelParsers.relayCatalog(
-                        providerId = id,
-                        body = get(
+                        provider = id,
+                        text = get(
                             RelayRoomStyle.url(base, "catalog/models?provider=${id.encode()}"),
                             relayHeaders,
                         ),

@@ -18,7 +18,7 @@ object LiveModelParsers {
             val id = obj.optString("id").ifBlank { null } ?: return@mapNotNull null
             ModelInfo(
                 id = id,
-                displayName = obj.optString("name").ifBlank { null } ?: id,
+                name = obj.optString("name").ifBlank { null } ?: id,
                 source = ModelSource.LIVE,
             )
         }
@@ -36,7 +36,7 @@ object LiveModelParsers {
             val id = obj.optString("id").ifBlank { null } ?: return@mapNotNull null
             ModelInfo(
                 id = id,
-                displayName = obj.optString("display_name").ifBlank { null } ?: id,
+                name = obj.optString("display_name").ifBlank { null } ?: id,
                 source = ModelSource.LIVE,
             )
         }
@@ -63,11 +63,11 @@ object LiveModelParsers {
             val id = obj.optString("name").removePrefix("models/").ifBlank { null } ?: return@mapNotNull null
             ModelInfo(
                 id = id,
-                displayName = obj.optString("displayName").ifBlank { null } ?: id,
+                name = obj.optString("displayName").ifBlank { null } ?: id,
                 // Only set when the entry reports the field.
-                thinking = if (obj.has("thinking")) obj.optBoolean("thinking", false) else null,
+                reasoning = if (obj.has("thinking")) obj.optBoolean("thinking", false) else null,
                 contextWindow = obj.optInt("inputTokenLimit", 0).takeIf { it > 0 },
-                maxOutputTokens = obj.optInt("outputTokenLimit", 0).takeIf { it > 0 },
+                outputLimit = obj.optInt("outputTokenLimit", 0).takeIf { it > 0 },
                 source = ModelSource.LIVE,
             )
         }
@@ -117,15 +117,15 @@ object LiveModelParsers {
                 ModelInfo(
                     // Namespaced with the provider id.
                     id = "$provider/$id",
-                    displayName = obj.optString("name").ifBlank { null } ?: id,
-                    inputModalities = caps.optJSONArray("input")?.strings()?.toSet() ?: setOf("text"),
-                    thinking = caps.optBoolean("reasoning", false),
+                    name = obj.optString("name").ifBlank { null } ?: id,
+                    input = caps.optJSONArray("input")?.strings()?.toSet() ?: setOf("text"),
+                    reasoning = caps.optBoolean("reasoning", false),
                     contextWindow = limit?.optInt("context", 0)?.takeIf { it > 0 },
-                    maxOutputTokens = limit?.optInt("output", 0)?.takeIf { it > 0 },
+                    outputLimit = limit?.optInt("output", 0)?.takeIf { it > 0 },
                     // Per-model modes, else the provider's defaults.
-                    modes = modes(obj.optJSONArray("modes")).ifEmpty { providerModes },
+                    routeModes = modes(obj.optJSONArray("modes")).ifEmpty { providerModes },
                     source = ModelSource.LIVE,
-                    relayProvider = obj.optString("provider_name").ifBlank { null } ?: provider,
+                    upstream = obj.optString("provider_name").ifBlank { null } ?: provider,
                 )
             }
     }
@@ -143,7 +143,7 @@ object LiveModelParsers {
             .filter { it.optString("owned_by") == "alias" }
             .mapNotNull { obj ->
                 val id = obj.optString("id").ifBlank { null } ?: return@mapNotNull null
-                ModelInfo(id = id, displayName = id, isAlias = true, source = ModelSource.LIVE)
+                ModelInfo(id = id, name = id, alias = true, source = ModelSource.LIVE)
             }
     }
 

@@ -90,7 +90,7 @@ class ModelCatalog(
         ensureLoaded()
         // Every path below clears this flag: success replaces the state, and both catch blocks
         // reset it.
-        _modelsDev.update { it.copy(loading = true) }
+        _modelsDev.update { it.copy(refreshing = true) }
         return try {
             val body = client.get(
                 url = "https://models.dev/api.json",
@@ -106,12 +106,12 @@ class ModelCatalog(
             persist(MODELS_DEV_FILE) { CatalogCodec.encodeModelsDev(snapshot, now) }
             Result.success(Unit)
         } catch (ce: CancellationException) {
-            _modelsDev.update { it.copy(loading = false) }
+            _modelsDev.update { it.copy(refreshing = false) }
             throw ce
         } catch (e: Exception) {
             // The previous snapshot, source and fetchedAt stay, so the UI keeps showing older data
             // next to the error.
-            _modelsDev.update { it.copy(loading = false, error = e.message ?: "Couldn't load models.dev") }
+            _modelsDev.update { it.copy(refreshing = false, error = e.message ?: "Couldn't load models.dev") }
             Result.failure(e)
         }
     }

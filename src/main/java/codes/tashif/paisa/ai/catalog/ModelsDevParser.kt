@@ -91,15 +91,15 @@ object ModelsDevParser {
         return ModelInfo(
             id = id,
             name = name,
-            inputModalities = input,
+            input = input,
             // Null when the row carries no reasoning flag at all.
             reasoning = if (raw.has("reasoning")) raw.optBoolean("reasoning") else null,
-            thinkingLevels = reasoningOptions?.levels,
-            reasoningBudget = reasoningOptions?.budget ?: false,
-            reasoningBudgetMin = reasoningOptions?.budgetMin,
-            reasoningBudgetMax = reasoningOptions?.budgetMax,
+            reasoningLevels = reasoningOptions?.levels,
+            budgetThinking = reasoningOptions?.budget ?: false,
+            budgetMin = reasoningOptions?.budgetMin,
+            budgetMax = reasoningOptions?.budgetMax,
             contextWindow = limit?.optInt("context", 0)?.takeIf { it > 0 },
-            maxOutput = limit?.optInt("output", 0)?.takeIf { it > 0 },
+            outputLimit = limit?.optInt("output", 0)?.takeIf { it > 0 },
             source = ModelSource.MODELS_DEV,
         )
     }

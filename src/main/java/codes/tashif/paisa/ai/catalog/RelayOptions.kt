@@ -21,9 +21,9 @@ object RelayOptions {
         else ThinkingLevel.entries.filter { it == ThinkingLevel.NONE || it in options.levels }
         // A budget model that can turn reasoning off gets a minimum of 0 when the relay gave none.
         return model.copy(
-            inputModalities = options.input,
-            reasoningSupported = options.reasoningSupported,
-            thinkingLevels = levels,
+            input = options.input,
+            reasoning = options.reasoningSupported,
+            reasoningLevels = levels,
             budgetThinking = options.budget,
             budgetMin = options.budgetMin ?: if (options.budget && options.canTurnOff) 0 else model.budgetMin,
             budgetMax = options.budgetMax ?: model.budgetMax,

@@ -1,7 +1,7 @@
 package codes.tashif.paisa.ai.json
 
 /** Sentinel for a JSON null; prints as `null`. */
-private object JsonNullValue {
+internal object JsonNullValue {
     /**
      * Gives the null sentinel JSON's own spelling when it is turned into text.
      */

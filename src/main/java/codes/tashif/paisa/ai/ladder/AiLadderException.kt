@@ -12,5 +12,5 @@ class AiLadderException(
     val failures: List<RungFailure>,
 ) : LlmException(
     message = message,
-    kind = LlmFailure.CONFIG,
+    failure = LlmFailure.CONFIG,
 )

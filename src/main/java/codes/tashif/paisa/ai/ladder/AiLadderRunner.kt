@@ -64,7 +64,7 @@ class AiLadderRunner(
             model = rung.modelId,
             thinking = rung.thinking,
             routeMode = rung.routeMode,
-            model_info = info,
+            modelInfo = info,
         )
         return ResolvedRung.Ready(call, label)
     }
@@ -117,11 +117,11 @@ class AiLadderRunner(
             baseUrl = baseUrl,
             apiKey = apiKey,
             model = modelId,
-            model_info = repository.catalog.value.model(provider.id, modelId),
+            modelInfo = repository.catalog.value.model(provider.id, modelId),
         )
         val probe = LlmRequest(
-            systemInstruction = "Reply with exactly: OK",
-            userContent = "ping",
+            system = "Reply with exactly: OK",
+            prompt = "ping",
             feature = "connection_test",
         )
         Result.success("Connected · reply: ${caller.complete(call, probe).trim().take(80)}")

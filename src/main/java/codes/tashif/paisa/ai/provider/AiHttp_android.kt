@@ -43,7 +43,7 @@ fun Throwable.isPlatformTimeout(): Boolean = this is InterruptedIOException
 suspend fun directFetch(
   url: String,
   headers: Map<String, String>,
-  body: String,
+  body: String?,
   timeoutSeconds: Long,
 ): DirectReply? = null
 

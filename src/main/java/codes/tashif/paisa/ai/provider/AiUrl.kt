@@ -25,7 +25,7 @@ internal data class AiUrl(
             if (scheme != "http" && scheme != "https") return null
 
             // Everything up to the first path / query / fragment delimiter is the authority.
-            val afterScheme = trimmed.substring(schemeEnd + 1).trimStart(*charArrayOf())
+            val afterScheme = trimmed.substring(schemeEnd + 1).trimStart('/')
             val authorityEnd = afterScheme.indexOfFirst { it == '/' || it == '\\' || it == '?' || it == '#' }
             val authority = if (authorityEnd < 0) afterScheme else afterScheme.substring(0, authorityEnd)
 
@@ -81,6 +81,6 @@ internal data class AiUrl(
             }
         }
 
-        private const val INVALID_HOST_CHARS = ""
+        private const val INVALID_HOST_CHARS = " #%/:<>?@[\\]^|"
     }
 }

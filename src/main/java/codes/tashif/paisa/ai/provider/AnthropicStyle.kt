@@ -14,15 +14,15 @@ object AnthropicStyle {
     const val MAX_TOKENS = 8192
     /** Larger cap when thinking is ON - extended thinking spends from the same max_tokens budget. */
     const val THINKING_MAX_TOKENS = 32000
-    const val VERSION = ""
+    const val VERSION = "2023-06-01"
 
     /** Messages endpoint for [base]. */
     fun messagesUrl(base: String): String =
-        if (base.endsWith("")) "$base/messages" else "$base/v1/messages"
+        if (base.endsWith("/v1")) "$base/messages" else "$base/v1/messages"
 
     /** Model-list endpoint for [base]. */
     fun modelsUrl(base: String): String =
-        if (base.endsWith("")) "$base/models" else "$base/v1/models"
+        if (base.endsWith("/v1")) "$base/models" else "$base/v1/models"
 
     /** Anthropic headers: `x-api-key`, `anthropic-version`, and JSON content type. */
     fun headers(apiKey: String): Map<String, String> = mapOf(
@@ -40,7 +40,7 @@ object AnthropicStyle {
      * wire value through.
      */
     fun effort(level: ThinkingLevel): String = when (level) {
-        ThinkingLevel.MINIMAL -> ""
+        ThinkingLevel.MINIMAL -> "low"
         else -> level.wire
     }
 

@@ -20,7 +20,7 @@ object BaseUrlSafety {
      * otherwise.
      */
     fun check(input: String): String {
-        val base = input.trim().trimEnd(*charArrayOf())
+        val base = input.trim().trimEnd('/')
         if (base.isEmpty()) throw UnsafeUrlException("Base URL is required.")
 
         if (!base.startsWith("http://", ignoreCase = true) && !base.startsWith("https://", ignoreCase = true)) {
@@ -61,7 +61,7 @@ object BaseUrlSafety {
     }
 
     private fun ipv4(host: String): IntArray? {
-        val parts = host.split(*charArrayOf())
+        val parts = host.split('.')
         if (parts.size != 4) return null
         return IntArray(4) { i ->
             val p = parts[i]

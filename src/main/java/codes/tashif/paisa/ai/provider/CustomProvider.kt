@@ -11,7 +11,7 @@ data class CustomProvider(
      * Marks the entry as custom; every other AiProviderInfo field keeps its default.
      */
     fun toInfo(): AiProviderInfo = AiProviderInfo(
-        id = id, name = name, style = style, baseUrl = baseUrl,
-        isCustom = true,
+        id = id, name = name, style = style, defaultBaseUrl = baseUrl,
+        custom = true,
     )
 }

@@ -116,7 +116,7 @@ class ProviderClient : ModelCaller {
         } catch (e: SocketTimeoutException) {
             throw LlmException("timed out", LlmFailure.TIMEOUT, cause = e)
         } catch (e: IOException) {
-            if (isPlatformTimeout(e)) throw LlmException("timed out", LlmFailure.TIMEOUT, cause = e)
+            if (e.isPlatformTimeout()) throw LlmException("timed out", LlmFailure.TIMEOUT, cause = e)
             throw networkError(e)
         } catch (e: IllegalArgumentException) {
             // Ktor rejects request URLs/headers with invalid characters.
@@ -125,7 +125,7 @@ class ProviderClient : ModelCaller {
             throw LlmException("the URL or key has characters that can't be sent", LlmFailure.CONFIG)
         } catch (e: Exception) {
             // Some platform network errors arrive as other exception types.
-            if (isPlatformNetworkError(e)) throw networkError(e)
+            if (e.isPlatformNetworkError()) throw networkError(e)
             throw e
         }
         val status = response.status.value
@@ -140,7 +140,7 @@ class ProviderClient : ModelCaller {
         } catch (e: SocketTimeoutException) {
             throw LlmException("timed out", LlmFailure.TIMEOUT, cause = e)
         } catch (e: IOException) {
-            if (isPlatformTimeout(e)) throw LlmException("timed out", LlmFailure.TIMEOUT, cause = e)
+            if (e.isPlatformTimeout()) throw LlmException("timed out", LlmFailure.TIMEOUT, cause = e)
             throw networkError(e)
         }
         return Reply(status, text)

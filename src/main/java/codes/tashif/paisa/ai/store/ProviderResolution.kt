@@ -40,7 +40,7 @@ object ProviderResolution {
      * and the built-ins is ensured by suffixing -2/-3/….
      */
     fun newCustomId(name: String, taken: Set<String>): String {
-        val slug = name.lowercase().replace(Regex(""), "-")
+        val slug = name.lowercase().replace(Regex("[^a-z0-9]+"), "-")
             .trim('-').take(24).ifEmpty { "provider" }
         var id = "custom-$slug"
         var n = 2
