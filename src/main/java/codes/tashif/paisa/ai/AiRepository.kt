@@ -220,7 +220,7 @@ class AiRepository(
     }
 
     /** Read-modify-write a ladder through the config store; returns the resulting rungs. */
-    suspend fun editLadder(service: AiService, change: (List<Rung>) -> List<Rung>): List<Rung> {
+    suspend fun editLadder(service: AiService?, change: (List<Rung>) -> List<Rung>): List<Rung> {
         // This is assigned inside the update lambda and holds the rungs from the last run of that
         // lambda.
         var result: List<Rung> = emptyList()
@@ -234,7 +234,7 @@ class AiRepository(
         editLadder(service) { rungs }
     }
 
-    suspend fun addRung(service: AiService, rung: Rung) {
+    suspend fun addRung(service: AiService?, rung: Rung) {
         editLadder(service) { it + rung }
     }
 

@@ -68,12 +68,12 @@ class BillScanService(private val ladderRunner: AiLadderRunner) {
         ladderRunner.run(
             AiService.QUICK_ADD,
             LlmRequest(
-                systemPrompt = SYSTEM_PROMPT,
-                userPrompt = prompt,
-                jsonMode = true,
+                system = SYSTEM_PROMPT,
+                prompt = prompt,
+                json = true,
                 image = image,
                 pdf = pdf,
-                service = "bill_scan",
+                feature = "bill_scan",
             ),
         ).text
 

@@ -247,11 +247,11 @@ class QuickAddService(private val ladderRunner: AiLadderRunner) {
         LlmRequest(
             system = SYSTEM_PROMPT,
             prompt = prompt,
-            expectsJson = true,
+            json = true,
             image = image,
             pdf = pdf,
             audio = audio,
-            promptCacheKey = AiService.QUICK_ADD.id,
+            feature = AiService.QUICK_ADD.id,
         ),
     ).text
 
