@@ -42,7 +42,7 @@ fun catalogSubtitle(catalog: CatalogState, now: Long = nowMillis()): String {
     if (catalog.refreshing) return "Refreshing…"
 
     val parts = buildList {
-        add("${catalog.modelCount.formatInteger()} models")
+        add("${formatInteger(catalog.modelCount.toLong())} models")
         add(catalogSourceLabel(catalog.source))
         // With no fetch time the age is left out.
         catalog.fetchedAt?.let { add(ageLabel(it, now)) }

@@ -48,7 +48,7 @@ class AiProviderViewModel(
     ) {
         val id = status.info.id
         viewModelScope.launch {
-            if (baseUrl != null && baseUrl.trim().trimEnd() != status.baseUrl) {
+            if (baseUrl != null && baseUrl.trim().trimEnd('/') != status.baseUrl) {
                 try {
                     if (status.info.custom) {
                         repository.setBaseUrl(id, baseUrl.ifBlank { null })
@@ -56,7 +56,7 @@ class AiProviderViewModel(
                         // A blank or default URL clears the override.
                         val value =
                             baseUrl
-                                .takeUnless { it.isBlank() || it.trim().trimEnd() == status.info.defaultBaseUrl }
+                                .takeUnless { it.isBlank() || it.trim().trimEnd('/') == status.info.defaultBaseUrl }
                         repository.setBaseUrl(id, value)
                     }
                 } catch (e: CancellationException) {
@@ -133,7 +133,7 @@ class AiProviderViewModel(
         service: AiService,
     ) {
         viewModelScope.launch {
-            addRungWithOptions(repository, service, Rung(providerId, modelId))
+            repository.addRungWithOptions(service, Rung(providerId, modelId))
             snackbarManager.show("Added to ${ladderTitle(service)}")
         }
     }

@@ -34,7 +34,7 @@ data class AiSummary(
             // `getValue` cannot fail here: the rung was chosen only because `keyed` holds its
             // provider id.
             return AiSummary(
-                modelName = firstReadyRung.modelName(catalog),
+                modelName = modelName(firstReadyRung, catalog),
                 providerName = keyed.getValue(firstReadyRung.providerId).info.name,
             )
         }
