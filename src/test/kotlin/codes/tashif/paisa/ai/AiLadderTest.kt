@@ -1,6 +1,7 @@
 package codes.tashif.paisa.ai
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import codes.tashif.paisa.ai.catalog.FileAiCacheStore
 import codes.tashif.paisa.ai.catalog.LiveModelLister
@@ -15,16 +16,19 @@ import codes.tashif.paisa.ai.store.AiConfigStore
 import codes.tashif.paisa.ai.store.AiKeyStore
 import codes.tashif.paisa.ai.store.LegacyMigrator
 import codes.tashif.paisa.ai.store.SharedPrefsAiStore
+import codes.tashif.paisa.ui.ai.AiLadderViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The AI stack as the app wires it, against the local stand-in model server (stubs/ModelServer.java). */
@@ -96,6 +100,27 @@ class AiLadderTest {
 
         val reply = AiLadderRunner(repo, client).run(AiService.QUICK_ADD, LlmRequest("Reply with exactly: OK", "ping"))
         assertEquals("OK", reply.text)
+    }
+
+    @Test
+    fun ladderScreenReordersAndRemovesRungs() = runBlocking {
+        val repo = repository()
+        listOf("a", "b", "c").forEach { repo.addRung(null, Rung("openai", it)) }
+        val vm = AiLadderViewModel(repo)
+        vm.move(null, 2, -1)
+        awaitMain { repo.ladders.value.default.map { it.modelId } == listOf("a", "c", "b") }
+        vm.remove(null, 0)
+        awaitMain { repo.ladders.value.default.map { it.modelId } == listOf("c", "b") }
+    }
+
+    /** Runs the main looper until [done] holds, for edits that hop to the IO dispatcher and back. */
+    private fun awaitMain(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("ladder edit never landed")
     }
 
     companion object {
