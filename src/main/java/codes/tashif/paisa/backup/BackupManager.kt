@@ -35,7 +35,7 @@ class BackupManager(
         try {
             val data = createArchive()
             val uploaded = remote.upload(BackupNames.forTime(now), data)
-            prefs.recordSuccess(now, data.size)
+            prefs.recordSuccess(now, data.size.toLong())
             // Pruning runs after recordSuccess and swallows its own errors, so a failed cleanup
             // never marks a finished upload as failed.
             prune(remote, keep = uploaded)

@@ -6,7 +6,6 @@ import kotlin.io.encoding.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -72,7 +71,7 @@ class BackupPrefs(val store: SettingsStore) {
             frequency = BackupFrequency.fromId(store.getString(K_FREQUENCY, null)),
             allowCellular = store.getBoolean(K_CELLULAR, false),
             encrypted = store.getString(K_KEY, null) != null,
-            googleAccountName = store.getString(K_GOOGLE_EMAIL, null),
+            googleEmail = store.getString(K_GOOGLE_EMAIL, null),
             nextcloud = nextcloud,
             lastBackupAt = store.getLong(K_LAST_AT, 0L),
             lastBackupSize = store.getLong(K_LAST_SIZE, 0L),
@@ -80,8 +79,8 @@ class BackupPrefs(val store: SettingsStore) {
             sync = SyncStatus(
                 enabled = syncEnabled(),
                 lastSyncAt = store.getLong(K_SYNC_LAST_AT, 0L),
-                lastError = store.getString(K_SYNC_ERROR, null),
-                deviceNames = syncPeers().values.map { it.first }.sorted(),
+                error = store.getString(K_SYNC_ERROR, null),
+                peers = syncPeers().values.map { it.first }.sorted(),
             ),
         )
     }
@@ -93,7 +92,7 @@ class BackupPrefs(val store: SettingsStore) {
     fun setGoogle(email: String?) {
         store.edit()
             .putString(K_PROVIDER, BackupProvider.GOOGLE_DRIVE.id)
-            .putString(K_GOOGLE_EMAIL, email)
+            .apply { if (email != null) putString(K_GOOGLE_EMAIL, email) else remove(K_GOOGLE_EMAIL) }
             .remove(K_LAST_ERROR)
             .apply()
     }

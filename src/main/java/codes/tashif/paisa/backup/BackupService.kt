@@ -15,7 +15,7 @@ interface BackupService {
 
     // ── Provider connection ─────────────────────────────────────────────
     /** Connects Google Drive with an OAuth access token the caller already obtained. */
-    suspend fun connectGoogle(accessToken: String): String
+    suspend fun connectGoogle(accessToken: String): String?
 
     /** Resolves a Nextcloud account from the server and app-password credentials. */
     suspend fun verifyNextcloud(server: String, loginName: String, appPassword: String): NextcloudAccount
@@ -37,7 +37,7 @@ interface BackupService {
     suspend fun disconnect(provider: BackupProvider)
 
     /** Normalizes a user-typed server address. */
-    fun normalizeNextcloudServer(input: String): String
+    fun normalizeNextcloudServer(input: String): String?
 
     /** Why [server] cannot be used, or null when it can. */
     fun nextcloudServerError(server: String): String?
@@ -75,7 +75,7 @@ interface BackupService {
 
     /** Imports an archive; returns the import result. */
     @Throws(BackupCrypto.WrongPasswordException::class, PasswordRequiredException::class)
-    suspend fun restore(data: ByteArray, password: CharArray): RestoreResult
+    suspend fun restore(data: ByteArray, password: CharArray?): RestoreResult
 
     /**
      * File access is delegated per platform.

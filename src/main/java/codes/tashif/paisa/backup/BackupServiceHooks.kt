@@ -4,7 +4,7 @@ interface BackupServiceHooks {
     /**
      * The only member with no default, so every platform must supply a token for revocation.
      */
-    suspend fun googleTokenForRevoke(): String
+    suspend fun googleTokenForRevoke(): String?
     fun rememberGoogleToken(token: String) {}
     fun forgetGoogle() {}
 
@@ -14,7 +14,7 @@ interface BackupServiceHooks {
     /**
      * Nextcloud traffic goes direct unless a platform overrides this.
      */
-    fun nextcloudTransport(): NextcloudTransport = NextcloudTransport.direct
+    fun nextcloudTransport(): NextcloudTransport = NextcloudTransport.Direct
     fun setNextcloudProxy(url: String?) {}
     fun nextcloudProxy(): String? = null
 

@@ -29,20 +29,20 @@ class CloudBackupService(
     override suspend fun createArchive(): ByteArray = manager.createArchive()
 
     @Throws(BackupCrypto.WrongPasswordException::class, PasswordRequiredException::class)
-    override suspend fun restore(data: ByteArray, password: CharArray): RestoreResult =
+    override suspend fun restore(data: ByteArray, password: CharArray?): RestoreResult =
         manager.restore(data, password)
 
     override suspend fun writeFile(file: BackupFile, bytes: ByteArray) =
         hooks.writeFile(file, bytes)
 
     /**
-     * The bytes read pass through checkSize before they are returned; the hook may return null.
+     * The bytes read pass through checkSize before they are returned.
      */
-    override suspend fun readFile(file: BackupFile): ByteArray? =
+    override suspend fun readFile(file: BackupFile): ByteArray =
         manager.checkSize(hooks.readFile(file))
 
     // -- Google Drive -------------------------------------------------------
-    override suspend fun connectGoogle(accessToken: String): String {
+    override suspend fun connectGoogle(accessToken: String): String? {
         // The token is stored before the email lookup, so if that lookup throws, the token stays
         // stored but Google is not set as the provider.
         hooks.rememberGoogleToken(accessToken)

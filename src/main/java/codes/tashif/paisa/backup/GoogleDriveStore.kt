@@ -52,7 +52,7 @@ class GoogleDriveStore(private val tokens: DriveTokens) : BackupStore {
                 RemoteBackup(
                     id = id,
                     name = name,
-                    size = f.str("size")?.toLongOrNull() ?: 0,
+                    sizeBytes = f.str("size")?.toLongOrNull() ?: 0,
                     createdAt = BackupNames.timeOf(name)
                         ?: f.str("createdTime")?.let(::parseRfc3339)
                         ?: 0,
@@ -85,7 +85,7 @@ class GoogleDriveStore(private val tokens: DriveTokens) : BackupStore {
         return RemoteBackup(
             id = f.str("id") ?: throw IOException("Google Drive returned no file id"),
             name = f.str("name") ?: name,
-            size = f.str("size")?.toLongOrNull() ?: bytes.size.toLong(),
+            sizeBytes = f.str("size")?.toLongOrNull() ?: bytes.size.toLong(),
             createdAt = BackupNames.timeOf(name) ?: nowMillis(),
         )
     }
@@ -128,7 +128,7 @@ class GoogleDriveStore(private val tokens: DriveTokens) : BackupStore {
                 found += RemoteBackup(
                     id = file.str("id") ?: continue,
                     name = name,
-                    size = file.str("size")?.toLongOrNull() ?: 0,
+                    sizeBytes = file.str("size")?.toLongOrNull() ?: 0,
                     createdAt = 0,
                 )
             }

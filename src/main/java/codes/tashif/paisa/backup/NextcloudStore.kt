@@ -55,7 +55,7 @@ class NextcloudStore(
         }
     if (res.status.value == 404) return emptyList()
     check(res)
-    return parsePropfind(res.bodyAsText(), BackupNames::backupNameFilter)
+    return parsePropfind(res.bodyAsText(), BackupNames::isBackup)
   }
 
   override suspend fun upload(name: String, bytes: ByteArray): RemoteBackup {
@@ -79,7 +79,7 @@ class NextcloudStore(
         }
     if (res.status.value == 404) return emptyList()
     check(res)
-    return parsePropfind(res.bodyAsText(), SyncFileNames::syncNameFilter)
+    return parsePropfind(res.bodyAsText(), SyncFileNames::isSyncFile)
   }
 
   override suspend fun uploadSync(name: String, bytes: ByteArray): RemoteBackup {
@@ -108,7 +108,7 @@ class NextcloudStore(
 
   /** Ensures the folder at [url] exists; a 405 reply counts as success. */
   private suspend fun ensureFolder(url: String) {
-    val res = send(HttpMethod(""), url)
+    val res = send(HttpMethod("MKCOL"), url)
     if (res.status.value == 405) return
     check(res)
   }
@@ -178,7 +178,7 @@ class NextcloudStore(
     /** WebDAV root of the app's folder in the account's files. */
     private fun davRoot(account: NextcloudAccount): String =
         URLBuilder(parseUrl(account.serverUrl) ?: throw IOException("Invalid Nextcloud address"))
-            .appendPathSegments("remote.php", "", "files", account.userId, "Paisa")
+            .appendPathSegments("remote.php", "dav", "files", account.userId, "Paisa")
             .buildString()
 
     /** `folder` with `name` appended as one path segment (percent-encoded). */
@@ -216,7 +216,7 @@ class NextcloudStore(
     }
 
     private fun parsePropfindTag(name: String) =
-        Regex("" + name + "" + name + ">", RegexOption.DOT_MATCHES_ALL)
+        Regex("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", RegexOption.DOT_MATCHES_ALL)
 
     internal fun parsePropfind(xml: String, accept: (String) -> Boolean): List<RemoteBackup> {
       val responses =
@@ -233,13 +233,13 @@ class NextcloudStore(
             val lastModified =
                 parsePropfindTag("getlastmodified").find(block)?.groupValues?.get(1)?.trim()
                     ?.let { parseHttpDate(it) }
-            val name = href.trimEnd(*charArrayOf()).substringAfterLast('/').decodeURLPart()
+            val name = href.trimEnd('/').substringAfterLast('/').decodeURLPart()
             if (!accept(name)) return@mapNotNull null
             RemoteBackup(
                 id = name,
                 name = name,
                 sizeBytes = size,
-                modifiedAt = BackupNames.timeOf(name) ?: lastModified ?: 0L,
+                createdAt = BackupNames.timeOf(name) ?: lastModified ?: 0L,
             )
           }
           .sortedByDescending { it.name }
@@ -247,32 +247,32 @@ class NextcloudStore(
     }
 
     private fun String.unescapeXml(): String =
-        replace("", "<")
-            .replace("", ">")
+        replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
-            .replace("", "&")
+            .replace("&amp;", "&")
 
     private val MONTHS =
         listOf(
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
+            "Jan",
+            "Feb",
+            "Mar",
+            "Apr",
+            "May",
+            "Jun",
+            "Jul",
+            "Aug",
+            "Sep",
+            "Oct",
+            "Nov",
+            "Dec",
         )
 
     /** Epoch millis of an HTTP date, or null when it does not parse. */
     internal fun parseHttpDate(value: String): Long? {
       val m =
-          Regex("").find(value)
+          Regex("""(\d{1,2}) (\w{3}) (\d{4}) (\d{2}):(\d{2}):(\d{2})""").find(value)
               ?: return null
       val (day, mon, year, h, min, s) = m.destructured
       val month = MONTHS.indexOf(mon) + 1
@@ -292,7 +292,7 @@ class NextcloudStore(
      * use. A missing scheme defaults to https.
      */
     fun normalizeServer(input: String): String? {
-      val trimmed = input.trim().trimEnd(*charArrayOf())
+      val trimmed = input.trim().trimEnd('/')
       if (trimmed.isEmpty()) return null
       val withScheme =
           if (trimmed.startsWith("http://", ignoreCase = true) ||
@@ -309,7 +309,7 @@ class NextcloudStore(
             host = host.lowercase()
           }
           .buildString()
-          .trimEnd(*charArrayOf())
+          .trimEnd('/')
     }
 
     /**
@@ -456,7 +456,7 @@ class NextcloudStore(
               "$server/ocs/v2.php/cloud/user?format=json",
           ) {
             header(HttpHeaders.Authorization, basicAuth(loginName, appPassword))
-            header("", "true")
+            header("OCS-APIRequest", "true")
           }
       if (res.status.value == 401) throw BackupAuthException("Wrong username or app password")
       if (res.status.value !in 200..299) throw IOException("Nextcloud error ${res.status.value}")
@@ -466,9 +466,9 @@ class NextcloudStore(
           try {
             json
                 .parseToJsonElement(res.bodyAsText())
-                .jsonObject[""]!!
+                .jsonObject["ocs"]!!
                 .jsonObject["data"]!!
-                .jsonObject[""]!!
+                .jsonObject["id"]!!
                 .jsonPrimitive
                 .content
           } catch (e: Exception) {

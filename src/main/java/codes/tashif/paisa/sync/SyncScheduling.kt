@@ -57,7 +57,7 @@ object SyncScheduling {
      */
     fun isEnabled(context: Context): Boolean {
         enabledCache?.let { return it }
-        val prefs = context.androidBackupPrefs()
+        val prefs = androidBackupPrefs(context)
         return (prefs.syncEnabled() && prefs.load().provider != BackupProvider.NONE)
             .also { enabledCache = it }
     }
