@@ -61,7 +61,7 @@ object BaseUrlSafety {
     }
 
     private fun ipv4(host: String): IntArray? {
-        val parts = host.split(*charArrayOf())
+        val parts = host.split('.')
         if (parts.size != 4) return null
         return IntArray(4) { i ->
             val p = parts[i]
