@@ -69,9 +69,9 @@ internal fun SmsSetupScreen(
                 // Import counts as granted only when both read and receive are held. Notification
                 // permission does not count.
                 SmsStatusCard(
-                    permissionSupported = smsImportSupported,
-                    permissionGranted = permissions.hasReadSms && permissions.hasReceiveSms,
-                    scanProgress = progress,
+                    supported = smsImportSupported,
+                    allowed = permissions.hasReadSms && permissions.hasReceiveSms,
+                    scan = progress,
                     lastSmsScanAt = settings?.lastSmsScanAt,
                 )
             }
@@ -85,12 +85,12 @@ internal fun SmsSetupScreen(
                         hasReadSms = permissions.hasReadSms,
                         hasReceiveSms = permissions.hasReceiveSms,
                         hasNotifications = permissions.hasNotifications,
-                        scanRunning = progress.isRunning,
-                        onRequestPermissions = permissions::request,
-                        onScanNewMessages = { viewModel.startSmsScan(false) },
-                        onImportInbox = { viewModel.startSmsScan(true) },
+                        isScanning = progress.isRunning,
+                        onGrantAndScan = permissions::request,
+                        onScanNew = { viewModel.startSmsScan(false) },
+                        onFullRescan = { viewModel.startSmsScan(true) },
                         onCancelScan = viewModel::cancelSmsScan,
-                        onMarkInboxScanned = viewModel::markInboxScanned,
+                        onMarkScanned = viewModel::markInboxScanned,
                     )
                 }
             }

@@ -42,13 +42,13 @@ class SmsViewModel(
     /** Number of pending unrecognised SMS. */
     val unrecognizedSmsCount: StateFlow<Int> =
         smsInboxRepository
-            .getPendingUnrecognizedCount()
+            .pendingUnrecognizedCount
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     /** The pending unrecognised-SMS backlog itself. */
     val unrecognizedSms: StateFlow<List<UnrecognizedSms>> =
         smsInboxRepository
-            .getPendingUnrecognizedSms()
+            .pendingUnrecognizedSms
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
@@ -122,7 +122,7 @@ class SmsViewModel(
     }
 
     /**
-     * Sets the `SMS`-scan watermark (`smsScannedAt`) to the current timestamp
+     * Sets the `SMS`-scan watermark (`lastSmsScanAt`) to the current timestamp
      * without reading any message content, so the user can mark their inbox
      * as already processed.
      *
@@ -132,7 +132,7 @@ class SmsViewModel(
     fun markInboxScanned() {
         if (smsScanProgress.value.isRunning) return
         viewModelScope.launch {
-            settingsRepository.update { it.copy(smsScannedAt = nowMillis()) }
+            settingsRepository.update { it.copy(lastSmsScanAt = nowMillis()) }
             snackbarManager.show("Marked as scanned. Scan new now checks only the last 3 days onward.")
         }
     }
