@@ -317,7 +317,7 @@ internal object SyncEngine {
         // syncStamp records the stamp of the winning change.
         values["syncStamp"] = row.stamp
         // A conflicting update is ignored, yet the row still counts as applied.
-        db.update(table.name, values, "rowid = ?", arrayOf(rowId), "IGNORE")
+        db.update(table.name, values, "rowid = ?", rowId, conflict = "IGNORE")
         return Outcome.APPLIED
     }
 
