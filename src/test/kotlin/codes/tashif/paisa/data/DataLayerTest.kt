@@ -164,4 +164,24 @@ class DataLayerTest {
             .sumOf { if (it.type == "income") it.amount else -it.amount }
         assertEquals(86500.0 + net, hdfc.currentBalance, 0.01)
     }
+
+    @Test
+    fun version13DatabaseMergesOthersIntoOtherOnOpen() = runBlocking<Unit> {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        PaisaDatabase.build(context, "old.db").apply { sqlRead { userVersion() } }.close()
+        android.database.sqlite.SQLiteDatabase.openDatabase(context.getDatabasePath("old.db").path, null, 0).use {
+            it.execSQL("INSERT INTO categories (name, type, icon, color, isDefault, orderIndex) VALUES ('Others', 'expense', 'x', '#000', 0, 99)")
+            it.version = 13
+        }
+
+        val reopened = PaisaDatabase.build(context, "old.db")
+        try {
+            val names = reopened.categoryDao().getAllCategories().first().filter { it.type == "expense" }.map { it.name }
+            assertEquals(1, names.count { it == "Other" })
+            assertFalse("Others" in names)
+            assertEquals(14, reopened.sqlRead { userVersion() })
+        } finally {
+            reopened.close()
+        }
+    }
 }
