@@ -18,6 +18,7 @@ import codes.tashif.paisa.ai.store.LegacyMigrator
 import codes.tashif.paisa.ai.store.SharedPrefsAiStore
 import codes.tashif.paisa.ui.ai.AiLadderViewModel
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -55,6 +56,7 @@ class AiLadderTest {
         repo.saveKey(provider.id, KEY)
         repo.addRung(AiService.QUICK_ADD, Rung(provider.id, "no-such-model"))
         repo.addRung(AiService.QUICK_ADD, Rung(provider.id, "paisa-local"))
+        repo.ladders.first { it.forService(AiService.QUICK_ADD).size == 2 } // the ladders flow follows the config
 
         val result = AiLadderRunner(repo, client).run(
             AiService.QUICK_ADD,
@@ -88,13 +90,26 @@ class AiLadderTest {
     }
 
     @Test
+    fun relayRoomListsAndAnswersThroughItsBaseUrlOverride() = runBlocking {
+        val repo = repository()
+        repo.setBaseUrl("relayroom", base)
+        repo.saveKey("relayroom", KEY)
+        assertEquals("Connected · 2 models", AiLadderRunner(repo, client).testProvider("relayroom").getOrThrow())
+
+        repo.addRung(AiService.QUICK_ADD, Rung("relayroom", "local/paisa-local"))
+        repo.ladders.first { it.forService(AiService.QUICK_ADD).isNotEmpty() }
+        val reply = AiLadderRunner(repo, client).run(AiService.QUICK_ADD, LlmRequest("Reply with exactly: OK", "ping"))
+        assertEquals("OK", reply.text)
+    }
+
+    @Test
     fun legacyCredentialsMigrateAtStartIntoAWorkingLadder() = runBlocking {
         SharedPrefsAiStore.aiCredentials(context).commit(
             mapOf("provider" to "OPENAI_COMPATIBLE", "api_key" to KEY, "base_url" to base, "model" to "paisa-local"),
         )
         val repo = repository()
         repo.awaitReady()
-        val rung = repo.ladders.value.default.single()
+        val rung = repo.ladders.first { it.default.isNotEmpty() }.default.single()
         assertEquals(KEY, repo.key(rung.providerId))
         assertFalse(SharedPrefsAiStore.aiCredentials(context).contains("api_key"))
 
