@@ -32,7 +32,7 @@ internal fun BackupSyncSection(
     SettingsSectionLabel("Sync between devices")
     InfoTip(
       title = "How sync works",
-      body =
+      text =
         "Each device uploads only what changed, encrypted with your sync password before it " +
           "leaves the device. Use the same password on every device. Google or Nextcloud only ever see scrambled files.",
       tint = MaterialTheme.colorScheme.primary,

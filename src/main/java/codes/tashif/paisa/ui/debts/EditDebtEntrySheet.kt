@@ -48,7 +48,7 @@ fun EditDebtEntrySheet(
     // button disabled.
     val canSave = magnitude != null && magnitude > 0
 
-    AdaptiveSheet(onDismiss = onDismiss) {
+    AdaptiveSheet(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -392,12 +392,12 @@ private fun FilterResultsSummary(rows: List<TransactionWithDetails>, currency: S
         // the count.
         if (expense > 0) {
             Text("  ·  ", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.outline)
-            MoneyText(currency, expense, hidden, style = MaterialTheme.typography.labelLarge, color = expenseRed, maskLength = 4)
+            MoneyText(currency, expense, hidden, style = MaterialTheme.typography.labelLarge, color = expenseRed, maskCount = 4)
             Text(" out", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (income > 0) {
             Text("  ·  ", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.outline)
-            MoneyText(currency, income, hidden, style = MaterialTheme.typography.labelLarge, color = incomeGreen, maskLength = 4)
+            MoneyText(currency, income, hidden, style = MaterialTheme.typography.labelLarge, color = incomeGreen, maskCount = 4)
             Text(" in", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }

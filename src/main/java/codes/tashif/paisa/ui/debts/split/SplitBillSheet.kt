@@ -54,7 +54,7 @@ fun SplitBillSheet(
     // An empty or unparseable amount reaches computeBill as null rather than zero.
     val outcome = computeBill(plan, amount.toDoubleOrNull(), paidBy)
 
-    AdaptiveSheet(onDismiss = onDismiss, sheetState = rememberModalBottomSheetState(true)) {
+    AdaptiveSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(true)) {
         Column(
             modifier = Modifier.fillMaxWidth()
                 .imePadding()

@@ -177,7 +177,7 @@ fun SplitEditor(
                     }
                 }
             }
-        PillTabs(items = modes, selected = plan.mode, onSelectedChange = onModeChange)
+        PillTabs(options = modes, selected = plan.mode, onSelect = onModeChange)
 
         // One entry per picked person, plus you when included.
         val entries = plan.people.map { it.key to it.name } + if (plan.includeMe) listOf("me" to "Your share") else emptyList()
