@@ -46,7 +46,7 @@ data class SmsScanProgress(
  */
 fun WorkManager.smsScanProgress(): Flow<SmsScanProgress> =
     getWorkInfosForUniqueWorkFlow(SmsReaderWorker.WORK_NAME).map { infos ->
-        val info = infos.lastOrNull() ?: return@map SmsScanProgress()
+        val info = infos.firstOrNull { !it.state.isFinished } ?: infos.lastOrNull() ?: return@map SmsScanProgress()
         if (info.state.isFinished) {
             SmsScanProgress.from(info.outputData, isRunning = false)
         } else {
