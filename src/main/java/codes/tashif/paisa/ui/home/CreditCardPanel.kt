@@ -78,7 +78,7 @@ fun CreditCardPanel(summary: HomeSummary, balancesHidden: Boolean = false) {
             .fillMaxWidth()
             .elasticCard()
             .then(if (hasBreakdown) Modifier.clickable { expanded = !expanded } else Modifier),
-        shape = OverviewShapes.HeroAlone,
+        shape = OverviewShapes.heroAlone,
         color = MaterialTheme.colorScheme.surfaceContainerHigh,
     ) {
         Column(Modifier.padding(MaterialTheme.spacing.medium)) {
@@ -91,7 +91,7 @@ fun CreditCardPanel(summary: HomeSummary, balancesHidden: Boolean = false) {
                         )
                         InfoTip(
                             title = "Credit usage",
-                            body = "Available is your combined limit minus what you owe on every card. " +
+                            text = "Available is your combined limit minus what you owe on every card. " +
                                 "The dial shows how much of the limit is in use. Keeping it under about " +
                                 "30% is usually better for your credit score.",
                             tint = onSurface.copy(alpha = 0.6f),
@@ -106,13 +106,13 @@ fun CreditCardPanel(summary: HomeSummary, balancesHidden: Boolean = false) {
                     // limit it shows the total owed, and the caption below switches to match.
                     MoneyText(
                         currency = summary.currency,
-                        amountMinor = if (hasLimit) (limit - debt).coerceAtLeast(0.0) else debt,
+                        amount = if (hasLimit) (limit - debt).coerceAtLeast(0.0) else debt,
                         hidden = balancesHidden,
                         style = MaterialTheme.typography.titleLarge,
                         color = onSurface,
-                        weight = FontWeight.Bold,
-                        maskDots = 6,
-                        animate = true,
+                        fontWeight = FontWeight.Bold,
+                        maskCount = 6,
+                        animated = true,
                     )
                     Text(
                         if (hasLimit) "available to spend" else "owed across your cards",
@@ -126,8 +126,8 @@ fun CreditCardPanel(summary: HomeSummary, balancesHidden: Boolean = false) {
                                 summary.currency, debt, balancesHidden,
                                 style = MaterialTheme.typography.labelMedium,
                                 color = onSurface.copy(alpha = 0.85f),
-                                weight = FontWeight.SemiBold,
-                                maskDots = 4,
+                                fontWeight = FontWeight.SemiBold,
+                                maskCount = 4,
                             )
                             Text(
                                 " owed of ", color = onSurface.copy(alpha = 0.65f),
@@ -137,8 +137,8 @@ fun CreditCardPanel(summary: HomeSummary, balancesHidden: Boolean = false) {
                                 summary.currency, limit, balancesHidden,
                                 style = MaterialTheme.typography.labelMedium,
                                 color = onSurface.copy(alpha = 0.85f),
-                                weight = FontWeight.SemiBold,
-                                maskDots = 4,
+                                fontWeight = FontWeight.SemiBold,
+                                maskCount = 4,
                             )
                         }
                     }
@@ -184,7 +184,7 @@ private fun UsageDial(fraction: Float, color: Color, track: Color, hidden: Boole
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             if (hidden) {
-                HiddenMoneyMask(dots = 3, dotSize = 7.dp)
+                HiddenMoneyMask(count = 3, size = 7.dp)
             } else {
                 // This uses the target fraction rather than the animated sweep, so the number is
                 // final while the arc is still moving. toInt truncates, so 0.999 reads as 99%.
@@ -232,7 +232,7 @@ private fun CardBreakdown(
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = MaterialTheme.spacing.smaller),
-        shape = OverviewShapes.Breakdown,
+        shape = OverviewShapes.breakdown,
         color = tint.copy(alpha = 0.06f),
     ) {
         Column(

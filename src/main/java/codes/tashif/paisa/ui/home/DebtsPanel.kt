@@ -66,8 +66,8 @@ fun DebtsPanel(
                     style = MaterialTheme.typography.titleLarge,
                     color = onSurface,
                     fontWeight = FontWeight.Bold,
-                    maskDots = 6,
-                    animate = true,
+                    maskCount = 6,
+                    animated = true,
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
@@ -118,6 +118,6 @@ private fun Total(
         // Totals below the threshold are shown muted instead of in their accent colour
         color = if (amount >= 0.005) color else tint.copy(alpha = 0.65f),
         fontWeight = FontWeight.SemiBold,
-        maskDots = 4,
+        maskCount = 4,
     )
 }

@@ -43,23 +43,23 @@ class HomeViewModel(
      * WhileSubscribed(5000) keeps the upstream alive for 5 s after the last collector leaves, so a
      * quick resubscribe reuses it.
      */
-    val accounts: StateFlow<List<Account>> = accountRepository.getAllAccounts()
+    val accounts: StateFlow<List<Account>> = accountRepository.allAccounts
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val categories: StateFlow<List<Category>> = categoryRepository.getAllCategories()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val transactions: StateFlow<List<TransactionWithDetails>> =
-        transactionRepository.getAllTransactions()
+        transactionRepository.allTransactions
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Stays null until settings first load. In that case homeSummary falls back to "₹".
      */
-    val settings: StateFlow<Settings?> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings?> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-    val debtPeople: StateFlow<List<DebtPersonBalance>> = debtRepository.getDebtPeople()
+    val debtPeople: StateFlow<List<DebtPersonBalance>> = debtRepository.debtPeople
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val balancesHidden: StateFlow<Boolean> = privacySession.balancesHidden
@@ -77,7 +77,7 @@ class HomeViewModel(
         kotlinx.coroutines.flow.combine(transactions, _searchQuery, _txFilters) { txs, query, f ->
             val q = query.trim()
             // Computed once per emission rather than per transaction. Null means no date filter.
-            val bounds = dateBounds(f)
+            val bounds = f.dateBounds()
             txs.filter { t ->
                 if (f.type != null && t.type != f.type) return@filter false
                 // An empty set means no restriction on this field.
@@ -146,12 +146,12 @@ class HomeViewModel(
 
         HomeSummary(
             totalBalance = totalBalance,
-            monthlyIncome = monthlyIncome,
-            monthlyExpense = monthlyExpense,
+            monthIncome = monthlyIncome,
+            monthExpense = monthlyExpense,
             currency = currency,
-            cardOutstanding = cardOutstanding,
-            totalCreditLimit = totalCreditLimit,
-            creditAccounts = credit
+            creditCardDebt = cardOutstanding,
+            creditCardLimit = totalCreditLimit,
+            creditCards = credit
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), HomeSummary())
 

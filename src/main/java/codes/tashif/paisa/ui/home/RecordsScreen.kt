@@ -117,10 +117,10 @@ fun RecordsScreen(viewModel: HomeViewModel = koinViewModel()) {
     val shell = LocalShellState.current
     // Keyed on the Boolean, so the shell hears only on entering or leaving selection mode, not on
     // every count change. shell can be null when no provider is present.
-    LaunchedEffect(selectionActive) { shell?.setSelectionMode(selectionActive) }
+    LaunchedEffect(selectionActive) { shell?.selectionMode = selectionActive }
     // Runs once per composition of this screen, so leaving it never strands the shell in selection
     // mode.
-    DisposableEffect(Unit) { onDispose { shell?.setSelectionMode(false) } }
+    DisposableEffect(Unit) { onDispose { shell?.selectionMode = false } }
 
     // Back clears an active multi-selection.
     PlatformBackHandler(selectionActive) { selectedIds = emptySet() }
@@ -151,7 +151,7 @@ fun RecordsScreen(viewModel: HomeViewModel = koinViewModel()) {
             SelectionBar(
                 count = selectedIds.size,
                 total = filtered.size,
-                onClear = { selectedIds = emptySet() },
+                onClose = { selectedIds = emptySet() },
                 onToggleAll = {
                     selectedIds = if (selectedIds.size >= filtered.size) emptySet()
                     else filtered.mapTo(HashSet()) { it.id }
@@ -160,10 +160,10 @@ fun RecordsScreen(viewModel: HomeViewModel = koinViewModel()) {
         } else {
             SearchAndFilters(
                 query = query,
-                onQueryChange = viewModel::setQuery,
+                onQueryChange = viewModel::setSearchQuery,
                 filters = filters,
-                onFiltersChange = viewModel::setFilters,
-                onClearFilters = viewModel::clearFilters,
+                onFiltersChange = viewModel::setTxFilters,
+                onClearFilters = viewModel::clearTxFilters,
                 categories = categories.map { FilterMenuOption(it.id, it.name, CategoryVisuals.icon(it.icon, it.name), it.type) },
                 accounts = accounts.map { FilterMenuOption(it.id, it.name, AccountVisuals.icon(it.type, it.icon)) },
                 currency = summary.currency,
@@ -247,7 +247,7 @@ fun RecordsScreen(viewModel: HomeViewModel = koinViewModel()) {
 
         VerticalScrollbarFor(listState, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
 
-        AnimatedVisibility(
+        androidx.compose.animation.AnimatedVisibility(
             visible = selectionActive,
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
@@ -274,13 +274,13 @@ fun RecordsScreen(viewModel: HomeViewModel = koinViewModel()) {
         // Rename works on selectedRows, not on ids, so it only sees rows currently in the filtered
         // list.
         BulkSheet.RENAME -> BulkRenameSheet(
-            transactions = selectedRows,
-            onRename = { names -> txVm.renameTransactions(names); done() },
+            items = selectedRows,
+            onApply = { names -> txVm.renameTransactions(names); done() },
             onDismiss = { bulkSheet = null },
         )
         BulkSheet.CATEGORY -> BulkPickSheet(
             title = "Move ${ids.size} to category",
-            groups = listOf("Expense" to "expense", "Income" to "income").map { (label, type) ->
+            sections = listOf("Expense" to "expense", "Income" to "income").map { (label, type) ->
                 label to categories.filter { it.type == type }.map { PickOption(it.id, it.name, null, CategoryVisuals.icon(it.icon, it.name)) }
             },
             onPick = { opt -> txVm.setCategoryFor(ids, opt.id); done() },
@@ -288,7 +288,7 @@ fun RecordsScreen(viewModel: HomeViewModel = koinViewModel()) {
         )
         BulkSheet.ACCOUNT -> BulkPickSheet(
             title = "Move ${ids.size} to account",
-            groups = listOf(null to accounts.map { PickOption(it.id, it.name, it.type, AccountVisuals.icon(it.type, it.icon)) }),
+            sections = listOf(null to accounts.map { PickOption(it.id, it.name, it.type, AccountVisuals.icon(it.type, it.icon)) }),
             onPick = { opt -> txVm.setAccountFor(ids, opt.id, opt.name); done() },
             onDismiss = { bulkSheet = null },
         )
@@ -296,7 +296,7 @@ fun RecordsScreen(viewModel: HomeViewModel = koinViewModel()) {
         // only in count.
         BulkSheet.DELETE -> BulkDeleteDialog(
             count = ids.size,
-            smsCount = selectedRows.count { it.source == "sms" },
+            fromSms = selectedRows.count { it.source == "sms" },
             onConfirm = { txVm.deleteTransactions(ids); done() },
             onDismiss = { bulkSheet = null },
         )
@@ -343,7 +343,7 @@ private fun HomeOverview(viewModel: HomeViewModel) {
             DebtsPanel(
                 people = people,
                 currency = summary.currency,
-                hidden = hidden,
+                balancesHidden = hidden,
                 onOpen = { haptics.click(); viewModel.selectTab(AppTab.DEBTS) },
             )
         }
@@ -392,12 +392,12 @@ private fun FilterResultsSummary(rows: List<TransactionWithDetails>, currency: S
         // the count.
         if (expense > 0) {
             Text("  ·  ", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.outline)
-            MoneyText(currency, expense, hidden, style = MaterialTheme.typography.labelLarge, color = expenseRed, maskLength = 4)
+            MoneyText(currency, expense, hidden, style = MaterialTheme.typography.labelLarge, color = expenseRed, maskCount = 4)
             Text(" out", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (income > 0) {
             Text("  ·  ", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.outline)
-            MoneyText(currency, income, hidden, style = MaterialTheme.typography.labelLarge, color = incomeGreen, maskLength = 4)
+            MoneyText(currency, income, hidden, style = MaterialTheme.typography.labelLarge, color = incomeGreen, maskCount = 4)
             Text(" in", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }

@@ -1,7 +1,7 @@
 package codes.tashif.paisa.ui.home
 
 /** Rename strategy. [label] is the display text. */
-private enum class RenameMode(val label: String) {
+enum class RenameMode(val label: String) {
     /**
      * Declaration order fixes each entry's ordinal and its place in entries.
      */

@@ -10,7 +10,7 @@ import codes.tashif.paisa.ui.debts.split.splitProblemText
 
 // UI state for the split card of one transaction line: the toggle, the expense split plan and
 // the income repayment pickers, plus the derivations [shares]/[problem] read by the save gate.
-internal class AddSplitState {
+class AddSplitState {
     var on by mutableStateOf(false) // the split toggle for this line
     var plan by mutableStateOf(SplitPlan())
     var personId by mutableStateOf<Int?>(null)
@@ -29,12 +29,12 @@ internal class AddSplitState {
             val s = plan.compute(amount)
             // An invalid plan yields null rather than partial shares; [problem] then gives the
             // reason.
-            if (!s.isValid) return null
+            if (!s.isValid()) return null
             s.owedToMe()
         } else {
             // An empty amount field falls back to the whole line amount; a null link means the
             // person or amount is incomplete.
-            val link = personLinkOrNull(personId, newName, amountText.ifEmpty { amount.formatPlain() })
+            val link = personLinkOrNull(personId, newName, amountText.ifEmpty { formatPlain(amount) })
                 ?: return null
             listOf(DebtShare(link.personId, link.newName, link.amount))
         }
@@ -42,6 +42,6 @@ internal class AddSplitState {
 
     /** Helper text under the toggle: a split problem, or the income repayment nudge. */
     fun problem(isExpense: Boolean, amount: Double): String =
-        if (isExpense) plan.compute(amount).problem.splitProblemText() ?: "Check the split"
+        if (isExpense) splitProblemText(plan.compute(amount).problem) ?: "Check the split"
         else "Pick who paid you back and how much"
 }

@@ -75,7 +75,7 @@ fun AddTransactionSplitSection(
             if (isExpense) {
                 // Recomputed on each recomposition from the transaction amount. Blank or
                 // unparsable text passes a null total.
-                val outcome = compute(state.plan, amountText.toDoubleOrNull())
+                val outcome = state.plan.compute(amountText.toDoubleOrNull())
                 SplitEditor(
                     people = people,
                     plan = state.plan,
@@ -101,11 +101,11 @@ fun AddTransactionSplitSection(
                 PersonLinkFields(
                     people = people,
                     selectedPersonId = state.personId,
-                    onSelectedPersonIdChange = { state.personId = it },
+                    onSelectPerson = { state.personId = it },
                     newName = state.newName,
                     onNewNameChange = { state.newName = it },
                     amountText = state.amountText,
-                    onAmountTextChange = { state.amountText = it },
+                    onAmountChange = { state.amountText = it },
                     amountLabel = "Amount",
                 )
             }

@@ -121,7 +121,7 @@ fun personLinkOrNull(
     if (personId == null && newNameTrimmed == null) return null
     return PersonLink(
         personId = personId,
-        newPersonName = if (personId == null) newNameTrimmed else null,
+        newName = if (personId == null) newNameTrimmed else null,
         amount = amount,
     )
 }

@@ -103,7 +103,7 @@ fun TransactionDetailScreen(
         // Whole amounts drop the decimals, so 250.0 shows as "250". Anything else, such as 12.5,
         // goes through formatFixed with two places.
         if (details.amount % 1.0 == 0.0) details.amount.toInt().toString()
-        else details.amount.formatFixed(2, true)
+        else formatFixed(details.amount, 2, true)
     }
     var amountText by remember(details.id) { mutableStateOf(initialAmount) }
     // Holds the stored date split into calendar fields. resetEdits reads it again to restore the
@@ -129,7 +129,7 @@ fun TransactionDetailScreen(
         c.set(11, hour)
         c.set(12, minute)
         c.set(13, 0)
-        c.timeInMillis.formatDate("EEE, d MMM yyyy · h:mm a")
+        formatDate(c.timeInMillis, "EEE, d MMM yyyy · h:mm a")
     }
 
     val sourceLabel = when (details.source) {
@@ -146,7 +146,7 @@ fun TransactionDetailScreen(
         c.set(11, hour)
         c.set(12, minute)
         c.set(13, 0)
-        c.timeInMillis.formatDate("yyyy-MM-dd'T'HH:mm:ss")
+        formatDate(c.timeInMillis, "yyyy-MM-dd'T'HH:mm:ss")
     }
 
     val parsedAmount = amountText.toDoubleOrNull()
@@ -259,12 +259,12 @@ fun TransactionDetailScreen(
                     TransactionSplitSection(
                         split = selectedSplit,
                         people = debtPeople,
-                        amount = details.amount,
-                        canSplit = details.type == "expense",
+                        total = details.amount,
+                        isExpense = details.type == "expense",
                         currency = currency,
                         onOpenPerson = { debtsViewModel.openDebtPersonFromTransaction(it, details.id) },
                         onSave = { viewModel.saveTransactionSplit(details.id, it) },
-                        onDelete = { viewModel.removeTransactionSplit(details.id) },
+                        onRemove = { viewModel.removeTransactionSplit(details.id) },
                     )
                 }
             }
@@ -317,7 +317,6 @@ fun TransactionDetailScreen(
                         onValueChange = { note = it },
                         label = "Description",
                         placeholder = "Add a description",
-                        singleLine = true,
                     )
 
                     CategoryPicker(

@@ -115,14 +115,14 @@ fun TransactionSplitSection(
                 currency = currency,
                 initialPlan = seedPlan,
                 onDismiss = { editing = false },
-                onConfirm = onSaveShares,
+                onSave = onSaveShares,
             )
         } else {
             // Non-expense rows link a single person. Only the first share seeds the dialog, and
             // confirming always saves a one-element list.
             PersonLinkDialog(
                 people = people,
-                amount = total,
+                transactionAmount = total,
                 isExpense = false,
                 onDismiss = { editing = false },
                 onConfirm = { link ->
@@ -136,8 +136,8 @@ fun TransactionSplitSection(
                         ),
                     )
                 },
-                seedPersonId = split.firstOrNull()?.entry?.personId,
-                seedAmount = split.firstOrNull()?.entry?.let { abs(it.amount) },
+                initialPersonId = split.firstOrNull()?.entry?.personId,
+                initialAmount = split.firstOrNull()?.entry?.let { abs(it.amount) },
             )
         }
     }

@@ -53,10 +53,10 @@ class TransactionViewModel(
     /**
      * Null until the settings first load.
      */
-    val settings: StateFlow<Settings?> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings?> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
-    val debtPeople: StateFlow<List<DebtPersonBalance>> = debtRepository.getDebtPeople()
+    val debtPeople: StateFlow<List<DebtPersonBalance>> = debtRepository.debtPeople
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val selectedTransactionId: StateFlow<Int?> = navigator.selectedTransactionId
