@@ -78,7 +78,7 @@ fun CreditCardPanel(summary: HomeSummary, balancesHidden: Boolean = false) {
             .fillMaxWidth()
             .elasticCard()
             .then(if (hasBreakdown) Modifier.clickable { expanded = !expanded } else Modifier),
-        shape = OverviewShapes.HeroAlone,
+        shape = OverviewShapes.heroAlone,
         color = MaterialTheme.colorScheme.surfaceContainerHigh,
     ) {
         Column(Modifier.padding(MaterialTheme.spacing.medium)) {
@@ -232,7 +232,7 @@ private fun CardBreakdown(
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = MaterialTheme.spacing.smaller),
-        shape = OverviewShapes.Breakdown,
+        shape = OverviewShapes.breakdown,
         color = tint.copy(alpha = 0.06f),
     ) {
         Column(
