@@ -35,7 +35,7 @@ fun AccountActionsSheet(
     val actionCount = if (account.isDefault) 3 else 4
     // actionCount must equal the number of rows actually emitted below, because every row's group
     // position is computed against it.
-    AdaptiveSheet(onDismiss = onDismiss) {
+    AdaptiveSheet(onDismissRequest = onDismiss) {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

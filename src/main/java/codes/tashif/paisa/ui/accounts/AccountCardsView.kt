@@ -105,7 +105,7 @@ private fun AccountCardsWide(
                         account = a,
                         currency = currency,
                         index = index,
-                        onMore = remember(onOpenActions, a) { { onOpenActions(a) } },
+                        onEdit = remember(onOpenActions, a) { { onOpenActions(a) } },
                         // Clipped to the card shape; the selected card gets a primary border.
                         modifier = Modifier
                             .height(180.dp)
@@ -183,7 +183,7 @@ private fun AccountTransactions(
                     item(key = "g$day") {
                         codes.tashif.paisa.ui.components.TransactionGroup(dayTxs) { tx, pos ->
                             TransactionRow(
-                                transaction = tx,
+                                tx = tx,
                                 currency = currency,
                                 position = pos,
                                 onClick = remember(onOpenTransaction, tx) { { onOpenTransaction(tx.id) } },
@@ -233,7 +233,7 @@ private fun AccountCarousel(
                 account = account,
                 currency = currency,
                 index = index,
-                onMore = remember(onOpenActions, account) { { onOpenActions(account) } },
+                onEdit = remember(onOpenActions, account) { { onOpenActions(account) } },
                 modifier = Modifier.height(205.dp).maskClip(MaterialTheme.shapes.extraLarge),
             )
         }
@@ -271,7 +271,7 @@ private fun AccountCarousel(
                     item(key = "g$day") {
                         codes.tashif.paisa.ui.components.TransactionGroup(dayTxs) { tx, pos ->
                             TransactionRow(
-                                transaction = tx,
+                                tx = tx,
                                 currency = currency,
                                 position = pos,
                                 onClick = remember(onOpenTransaction, tx) { { onOpenTransaction(tx.id) } },

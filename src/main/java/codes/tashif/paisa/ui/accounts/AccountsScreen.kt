@@ -74,14 +74,14 @@ fun AccountsScreen(model: AccountsViewModel = koinViewModel()) {
                     accounts = accounts,
                     currency = currency,
                     selectedIds = selectedIds,
-                    onToggleSelection = { id ->
+                    onToggleSelect = { id ->
                         selectedIds = if (id in selectedIds) selectedIds - id else selectedIds + id
                     },
-                    onOpenAccount = { sheetAccount = it },
+                    onOpenActions = { sheetAccount = it },
                     onReorder = model::reorderAccounts,
                     onClearSelection = { selectedIds = emptySet() },
-                    onMerge = { showMergeDialog = true },
-                    onDeleteSelected = { showDeleteSelected = true },
+                    onMergeClick = { showMergeDialog = true },
+                    onDeleteClick = { showDeleteSelected = true },
                     onAutoMerge = { model.autoMergeDuplicateAccounts() },
                 )
             }
@@ -90,7 +90,7 @@ fun AccountsScreen(model: AccountsViewModel = koinViewModel()) {
                 accounts = accounts,
                 transactionsByAccount = transactionsByAccount,
                 currency = currency,
-                onOpenAccount = { sheetAccount = it },
+                onOpenActions = { sheetAccount = it },
                 onOpenTransaction = model::openTransaction,
             )
         }
@@ -136,7 +136,7 @@ fun AccountsScreen(model: AccountsViewModel = koinViewModel()) {
         UpdateBalanceDialog(
             account = account,
             onDismiss = { balanceTarget = null },
-            onConfirm = { balance ->
+            onSave = { balance ->
                 model.updateAccountBalance(account, balance)
                 balanceTarget = null
             },

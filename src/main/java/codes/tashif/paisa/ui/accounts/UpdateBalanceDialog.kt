@@ -96,3 +96,9 @@ internal fun parseManualBalanceInput(value: String): Double? {
         !amount.isNaN() && !amount.isInfinite()
     }
 }
+
+/** How to type the balance: digits with an optional minus sign for money owed. */
+@Composable
+fun ManualBalanceInputHint() {
+    Text("A plain number, e.g. 12500.50; a minus sign for money owed")
+}

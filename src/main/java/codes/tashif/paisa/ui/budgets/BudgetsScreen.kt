@@ -38,7 +38,7 @@ fun BudgetsScreen(
     val currency = settings?.currency ?: "₹"
 
     Column(modifier = Modifier.fillMaxSize()) {
-        PaisaTopBar(title = "Budgets") {}
+        PaisaTopBar(title = "Budgets", actions = budgetsTopBarActions)
 
         if (budgets.isEmpty()) {
             Box(
@@ -92,6 +92,7 @@ fun BudgetsScreen(
                             categoryIcon = category?.icon,
                             categoryName = category?.name,
                             categoryColor = category?.color,
+                            onDelete = { model.deleteBudget(budget) },
                         )
                     }
                 }

@@ -36,13 +36,13 @@ class BudgetsViewModel(
     val categories: StateFlow<List<Category>> = categoryRepository.getAllCategories()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val transactions: StateFlow<List<TransactionWithDetails>> = transactionRepository.getAllTransactions()
+    val transactions: StateFlow<List<TransactionWithDetails>> = transactionRepository.allTransactions
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Null until settings first load.
      */
-    val settings: StateFlow<Settings?> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings?> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     fun addBudget(categoryId: Int?, amount: Double, name: String?) {
@@ -54,11 +54,11 @@ class BudgetsViewModel(
             budgetRepository.insertBudget(
                 Budget(
                     categoryId = categoryId,
-                    limitAmount = amount,
+                    budgetAmount = amount,
                     // Calendar months are zero-based
                     month = now.get(Calendar.MONTH) + 1,
                     year = now.get(Calendar.YEAR),
-                    name = name?.trim()?.takeIf { it.isNotBlank() },
+                    budgetName = name?.trim()?.takeIf { it.isNotBlank() },
                 ),
             )
             // Shown only after the insert returns; if it throws, no message appears.

@@ -8,7 +8,7 @@ import codes.tashif.paisa.ui.components.InfoTip
 internal val budgetsTopBarActions: @Composable RowScope.() -> Unit = {
     InfoTip(
             title = "How budgets work",
-            body = "A budget is a monthly limit for one category, or for all spending. " +
+            text = "A budget is a monthly limit for one category, or for all spending. " +
                 "The wavy bar fills as you spend this month and starts over on the 1st.",
         )
 }

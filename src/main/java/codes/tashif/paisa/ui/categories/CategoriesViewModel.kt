@@ -54,9 +54,9 @@ class CategoriesViewModel(
                 Category(
                     name = trimmed,
                     type = type,
-                    iconName = icon,
-                    colorHex = color,
-                    sortOrder = categories.value.size,
+                    icon = icon,
+                    color = color,
+                    orderIndex = categories.value.size,
                 ),
             )
             snackbarManager.show("Category added")
