@@ -177,6 +177,7 @@ class AccountRepository(private val db: AppDatabase) {
             accountDao.updateAccount(
                 target.copy(
                     currentBalance = topUp,
+                    balanceAnchor = topUp,
                     balanceAnchorAt = anchorAt,
                     bankName = target.bankName ?: sources.firstNotNullOfOrNull { it.bankName },
                     accountLast4 = target.accountLast4
