@@ -79,10 +79,10 @@ fun AnalysisScreen(viewModel: AnalyticsViewModel = koinViewModel()) {
         PlatformBackHandler { viewModel.openAnalyticsGroup(null) }
         AnalyticsGroupScreen(
             group = g,
-            allTransactions = allTransactions,
+            transactions = allTransactions,
             period = period,
             allTime = groupAllTime,
-            onToggleAllTime = viewModel::setGroupAllTime,
+            onAllTimeChange = viewModel::setGroupAllTime,
             currency = currency,
             balancesHidden = balancesHidden,
             onBack = { viewModel.openAnalyticsGroup(null) },
@@ -132,9 +132,9 @@ fun AnalysisScreen(viewModel: AnalyticsViewModel = koinViewModel()) {
     // lists don't all compose up front).
     val periodSection: @Composable () -> Unit = {
         PeriodPicker(
-            type = periodType,
+            kind = periodType,
             label = period.label,
-            hasNext = if (periodType == AnalyticsPeriod.CUSTOM) {
+            canGoForward = if (periodType == AnalyticsPeriod.CUSTOM) {
                 // A custom range can step forward only while its end, in milliseconds, is still
                 // before now. This is read at composition, not on the minute tick.
                 custom.second < nowMillis()
@@ -144,91 +144,91 @@ fun AnalysisScreen(viewModel: AnalyticsViewModel = koinViewModel()) {
                 offset > 0
             },
             custom = custom,
-            onPreset = viewModel::setAnalyticsPeriod,
+            onKind = viewModel::setAnalyticsPeriod,
             onShift = viewModel::shiftAnalytics,
-            onApply = viewModel::setAnalyticsCustom,
+            onCustom = viewModel::setAnalyticsCustomRange,
         )
     }
     val summarySection: @Composable () -> Unit = {
         SummaryCards(
-            type = periodType,
+            periodKind = periodType,
             period = period,
             currency = currency,
-            totalIn = totalIn,
-            totalOut = totalOut,
-            prevIn = prevIn,
-            prevOut = prevOut,
+            totalIncome = totalIn,
+            totalExpense = totalOut,
+            prevIncome = prevIn,
+            prevExpense = prevOut,
         )
     }
     val quickStatsSection: @Composable () -> Unit = {
         AnalyticsQuickStats(
             period = period,
-            inRange = inRange,
-            outgoing = outgoing,
-            totalOut = totalOut,
-            prevOut = prevOut,
-            formatter = formatter,
+            periodTx = inRange,
+            expenses = outgoing,
+            totalExpense = totalOut,
+            prevExpense = prevOut,
+            money = formatter,
             onOpenTransaction = { viewModel.openTransaction(it) },
         )
     }
     val byCategorySection: @Composable () -> Unit = {
         ByCategoryCard(
-            expanded = byCategoryExpanded,
-            onToggleExpanded = { byCategoryExpanded = it },
-            outgoing = outgoing,
-            incoming = incoming,
-            totalOut = totalOut,
-            totalIn = totalIn,
+            breakdownIncome = byCategoryExpanded,
+            onBreakdownChange = { byCategoryExpanded = it },
+            expenses = outgoing,
+            incomes = incoming,
+            totalExpense = totalOut,
+            totalIncome = totalIn,
             period = period,
             currency = currency,
-            formatter = formatter,
-            openGroup = openGroup,
-            seeAll = seeAll,
+            money = formatter,
+            onOpen = openGroup,
+            onSeeAll = seeAll,
         )
     }
     val runningTotalSection: @Composable () -> Unit = {
         RunningTotalCard(
-            type = periodType,
+            periodKind = periodType,
             period = period,
-            outgoing = outgoing,
-            prevOutgoing = prev.filter { it.type == "expense" },
-            formatter = formatter,
+            expenses = outgoing,
+            prevExpenses = prev.filter { it.type == "expense" },
+            money = formatter,
         )
     }
     val dailySpendSection: @Composable () -> Unit = {
-        SpendingBarsCard(period = period, outgoing = outgoing, formatter = formatter)
+        SpendingBarsCard(period = period, expenses = outgoing, money = formatter)
     }
     // Day grid — only added for MONTH periods that have spending.
     val heatmapSection: @Composable () -> Unit = {
-        SpendingHeatmapCard(period = period, outgoing = outgoing, formatter = formatter)
+        SpendingHeatmapCard(period = period, expenses = outgoing, money = formatter)
     }
     val dayOfWeekSection: @Composable () -> Unit = {
-        DayOfWeekCard(period = period, outgoing = outgoing, formatter = formatter)
+        DayOfWeekCard(period = period, expenses = outgoing, money = formatter)
     }
     val topPlacesSection: @Composable () -> Unit = {
         TopPlacesCard(
-            outgoing = outgoing,
-            totalOut = totalOut,
+            expenses = outgoing,
+            totalExpense = totalOut,
             currency = currency,
-            openGroup = openGroup,
-            seeAll = seeAll,
+            onOpen = openGroup,
+            onSeeAll = seeAll,
         )
     }
     val byAccountSection: @Composable () -> Unit = {
         ByAccountCard(
-            outgoing = outgoing,
-            totalOut = totalOut,
+            expenses = outgoing,
+            totalExpense = totalOut,
             currency = currency,
-            openGroup = openGroup,
+            onOpen = openGroup,
         )
     }
     // Always shown, after the other sections.
     val incomeExpenseSection: @Composable () -> Unit = {
         IncomeVsExpenseCard(
-            type = periodType,
+            periodKind = periodType,
             period = period,
-            allTransactions = allTransactions,
-            formatter = formatter,
+            transactions = allTransactions,
+            money = formatter,
         )
     }
 
@@ -341,7 +341,7 @@ fun AnalysisScreen(viewModel: AnalyticsViewModel = koinViewModel()) {
             periodLabel = period.label,
             currency = currency,
             onDismiss = { seeAllRanks = null },
-            openGroup = openGroup,
+            onOpen = openGroup,
         )
     }
 }

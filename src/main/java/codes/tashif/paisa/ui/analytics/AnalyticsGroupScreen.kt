@@ -60,7 +60,7 @@ fun AnalyticsGroupScreen(
 ) {
     // Filtering the whole transaction list is remembered per group and list. The period scope,
     // totals and buckets below are recomputed on every recomposition.
-    val groupTx = remember(group, transactions) { transactions.filter { matches(group, it) } }
+    val groupTx = remember(group, transactions) { transactions.filter { group.matches(it) } }
     val scoped = if (allTime) groupTx else groupTx.filter { period.contains(it.transactionDate) }
     // pos holds only expenses and neg only income. Any other type is counted in neither total,
     // though it still appears in the day list.
@@ -108,10 +108,10 @@ fun AnalyticsGroupScreen(
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
             Spacer(Modifier.width(4.dp))
             GroupAvatar(
-                name = title,
-                categoryIcon = if (group.kind == AnalyticsGroup.Kind.CATEGORY) first?.categoryIcon else null,
-                categoryColorHex = if (group.kind == AnalyticsGroup.Kind.CATEGORY) first?.categoryColor else null,
-                color = MaterialTheme.colorScheme.primary,
+                label = title,
+                iconName = if (group.kind == AnalyticsGroup.Kind.CATEGORY) first?.categoryIcon else null,
+                colorHex = if (group.kind == AnalyticsGroup.Kind.CATEGORY) first?.categoryColor else null,
+                accent = MaterialTheme.colorScheme.primary,
                 size = 40.dp,
             )
             Spacer(Modifier.width(MaterialTheme.spacing.small))
@@ -158,10 +158,10 @@ fun AnalyticsGroupScreen(
                             monthBars.map { it.third },
                             incomeGreen,
                             expenseRed,
-                            firstLabel = "In",
-                            secondLabel = "Out",
+                            nameA = "In",
+                            nameB = "Out",
                             formatValue = { formatMoney(currency, it) },
-                            formatDelta = { a, b -> "Net " + (if (a >= b) "+" else "\u2212") + formatMoney(currency, abs(a - b)) },
+                            note = { a, b -> "Net " + (if (a >= b) "+" else "\u2212") + formatMoney(currency, abs(a - b)) },
                         )
                         Spacer(Modifier.height(MaterialTheme.spacing.small))
                         Row(horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.medium)) {

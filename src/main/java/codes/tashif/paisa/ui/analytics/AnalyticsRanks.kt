@@ -38,15 +38,15 @@ fun placeRanks(expenses: List<TransactionWithDetails>, totalExpense: Double): Li
         val tx = txs.groupBy { it.categoryName }
             .maxByOrNull { (_, rows) -> rows.sumOf { it.amount } }!!.value.first()
         RankItem(
-            id = AnalyticsGroup(AnalyticsGroup.Kind.MERCHANT, key),
+            group = AnalyticsGroup(AnalyticsGroup.Kind.MERCHANT, key),
             label = key,
             amount = amount,
             count = txs.size,
-            fraction = if (totalExpense > 0) (amount / totalExpense).toFloat() else 0f,
+            share = if (totalExpense > 0) (amount / totalExpense).toFloat() else 0f,
             color = rankColor(tx.categoryColor) ?: Color.Unspecified,
-            categoryIcon = tx.categoryIcon,
-            categoryColor = tx.categoryColor,
-            note = "${tx.categoryName} · ${countLabel(txs.size)}",
+            iconName = tx.categoryIcon,
+            colorHex = tx.categoryColor,
+            subtitle = "${tx.categoryName} · ${countLabel(txs.size)}",
         )
     }.sortedByDescending { it.amount }
 
@@ -59,17 +59,17 @@ fun accountRanks(expenses: List<TransactionWithDetails>, totalExpense: Double): 
         // group.
         val tx = txs.first()
         RankItem(
-            id = AnalyticsGroup(AnalyticsGroup.Kind.ACCOUNT, accountId.toString()),
+            group = AnalyticsGroup(AnalyticsGroup.Kind.ACCOUNT, accountId.toString()),
             label = tx.accountName,
             amount = amount,
             count = txs.size,
-            fraction = if (totalExpense > 0) (amount / totalExpense).toFloat() else 0f,
+            share = if (totalExpense > 0) (amount / totalExpense).toFloat() else 0f,
             color = Color.Unspecified,
             icon = AccountVisuals.icon(null, tx.accountIcon),
-            note = countLabel(txs.size),
+            subtitle = countLabel(txs.size),
         )
     }.sortedByDescending { it.amount }
-        .mapIndexed { index, item -> item.copy(index = index) }
+        .mapIndexed { index, item -> item.copy(tone = index) }
 }
 
 /**
@@ -102,16 +102,16 @@ fun categoryRanks(txs: List<TransactionWithDetails>): List<RankItem> {
         .mapIndexed { index, (name, rows) ->
             val tx = rows.first()
             RankItem(
-                id = AnalyticsGroup(AnalyticsGroup.Kind.CATEGORY, name),
+                group = AnalyticsGroup(AnalyticsGroup.Kind.CATEGORY, name),
                 label = name,
                 amount = rows.sumOf { it.amount },
                 count = rows.size,
-                fraction = if (total > 0) (rows.sumOf { it.amount } / total).toFloat() else 0f,
+                share = if (total > 0) (rows.sumOf { it.amount } / total).toFloat() else 0f,
                 color = rankColor(tx.categoryColor)
                     ?: fallbackChartColors[index % fallbackChartColors.size],
-                categoryIcon = tx.categoryIcon,
-                categoryColor = tx.categoryColor,
-                note = countLabel(rows.size, "transaction"),
+                iconName = tx.categoryIcon,
+                colorHex = tx.categoryColor,
+                subtitle = countLabel(rows.size, "transaction"),
             )
         }
 }

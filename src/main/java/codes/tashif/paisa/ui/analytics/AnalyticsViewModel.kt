@@ -30,13 +30,13 @@ class AnalyticsViewModel(
      * Collection continues for 5 s after the last subscriber leaves, so a brief gap in collectors
      * does not restart the query.
      */
-    val transactions: StateFlow<List<TransactionWithDetails>> = transactionRepository.getAllTransactions()
+    val transactions: StateFlow<List<TransactionWithDetails>> = transactionRepository.allTransactions
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Null until settings first emit.
      */
-    val settings: StateFlow<Settings?> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings?> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     val balancesHidden: StateFlow<Boolean> = privacySession.balancesHidden
@@ -106,7 +106,7 @@ class AnalyticsViewModel(
     /** Default a fresh custom window to the last 7 days. */
     private fun defaultCustomRange(): Pair<Long, Long> {
         // Today's end is 23:59:00.000.
-        val end = PaisaCalendar.instance.apply {
+        val end = PaisaCalendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59)
             set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }

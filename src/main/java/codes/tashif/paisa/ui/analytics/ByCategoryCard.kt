@@ -41,7 +41,7 @@ fun ByCategoryCard(
     val total = if (breakdownIncome) totalIncome else totalExpense
     ChartCard("By category", "Tap a category to see its transactions") {
         PillTabs(
-            items = listOf("Spending" to false, "Income" to true),
+            options = listOf("Spending" to false, "Income" to true),
             selected = breakdownIncome,
             onSelect = onBreakdownChange,
         )

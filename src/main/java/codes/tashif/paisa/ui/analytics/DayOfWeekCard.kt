@@ -25,7 +25,7 @@ fun DayOfWeekCard(
     // One calendar is reused for every transaction; only its time is reset each pass.
     val cal = PaisaCalendar.getInstance()
     expenses.forEach { t ->
-        val ms = parseDate(t.transactionDate.take(10), "yyyy-MM-dd", lenient = true)
+        val ms = parseDate(t.transactionDate.take(10), "yyyy-MM-dd")
         // Dates that fail to parse are skipped rather than counted on any day.
         if (ms != null) {
             cal.timeInMillis = ms
@@ -43,19 +43,19 @@ fun DayOfWeekCard(
         subtitle = "You spend the most on ${dayFull[peakIndex]}"
     ) {
         BarChart(
-            points = by.mapIndexed { i, v ->
+            entries = by.mapIndexed { i, v ->
                 ChartEntry(dayAbbr[i], v, Color.Unspecified)
             },
-            color = MaterialTheme.colorScheme.tertiary,
-            barsAcross = 1,
-            format = money,
-            description = remember(period) {
+            barColor = MaterialTheme.colorScheme.tertiary,
+            highlightEvery = 1,
+            formatValue = money,
+            tooltipLabel = remember(period) {
                 { pt: ChartEntry ->
                     val idx = dayAbbr.indexOf(pt.label)
                     "${dayFull[idx]} in ${period.short}"
                 }
             },
-            caption = remember {
+            supportingLabel = remember {
                 { pt: ChartEntry ->
                     if (pt.value > 0) "Total spent" else "No spending"
                 }

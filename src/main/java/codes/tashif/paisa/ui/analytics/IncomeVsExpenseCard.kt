@@ -47,19 +47,19 @@ fun IncomeVsExpenseCard(
         title = "Income vs expense",
         subtitle = if (periodKind == AnalyticsPeriod.YEAR) "Each month of ${period.short}"
         else "Last 6 months · tap a group",
-        explainer = "Income vs expense" to "Each pair of bars is one month: money in on the left, money out on the right. Tap a pair to see both totals."
+        help = "Income vs expense" to "Each pair of bars is one month: money in on the left, money out on the right. Tap a pair to see both totals."
     ) {
         // Net shows a plus sign when income equals expense, so a tie never reads as negative.
         GroupedBarChart(
             labels = rows.map { it.first },
-            primary = rows.map { it.second },
-            secondary = rows.map { it.third },
+            seriesA = rows.map { it.second },
+            seriesB = rows.map { it.third },
             colorA = incomeGreen,
             colorB = expenseRed,
-            labelA = "Income",
-            labelB = "Expense",
-            format = money,
-            describe = remember(money) {
+            nameA = "Income",
+            nameB = "Expense",
+            formatValue = money,
+            note = remember(money) {
                 { inc: Double, exp: Double ->
                     "Net ${if (inc >= exp) "+" else "−"}${money(abs(inc - exp))}"
                 }

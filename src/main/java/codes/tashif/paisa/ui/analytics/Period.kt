@@ -20,7 +20,7 @@ import java.util.Calendar.YEAR
  * MONTH and YEAR are calendar-aligned and step back [offset] whole periods.
  * CUSTOM uses the span of [custom] and steps back [offset] whole spans.
  */
-internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long, Long>, nowMillis: Long = nowMillis()) {
+class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long, Long>, nowMillis: Long = nowMillis()) {
     private val now: PaisaCalendar
     val start: PaisaCalendar
     /** Exclusive end. */
@@ -66,7 +66,7 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
 
     init {
         now = PaisaCalendar.getInstance()
-        now.setTimeInMillis(nowMillis)
+        now.timeInMillis = nowMillis
         start = PaisaCalendar.getInstance()
         end = PaisaCalendar.getInstance()
         when (kind) {
@@ -76,14 +76,14 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
                 // a shorter month.
                 start.set(DAY_OF_MONTH, 1)
                 start.add(MONTH, -offset)
-                end.setTimeInMillis(start.getTimeInMillis())
+                end.timeInMillis = start.timeInMillis
                 end.add(MONTH, 1)
             }
             AnalyticsPeriod.YEAR -> {
                 start.midnight()
                 start.set(DAY_OF_YEAR, 1)
                 start.add(YEAR, -offset)
-                end.setTimeInMillis(start.getTimeInMillis())
+                end.timeInMillis = start.timeInMillis
                 end.add(YEAR, 1)
             }
             AnalyticsPeriod.CUSTOM -> {
@@ -91,8 +91,8 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
                 val span = custom.second + 60_000L - custom.first
                 // Whole spans are stepped; a 1 Apr 00:00 to 1 Apr 23:59 range has a span of
                 // exactly one day, so offset 2 starts at 30 Mar 00:00.
-                start.setTimeInMillis(custom.first - offset * span)
-                end.setTimeInMillis(start.getTimeInMillis() + span)
+                start.timeInMillis = custom.first - offset * span
+                end.timeInMillis = start.timeInMillis + span
             }
         }
         val prev = start.clone()
@@ -100,7 +100,7 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
             AnalyticsPeriod.MONTH -> prev.add(MONTH, -1)
             AnalyticsPeriod.YEAR -> prev.add(YEAR, -1)
             // A CUSTOM previous window has the same length and ends exactly at [start].
-            AnalyticsPeriod.CUSTOM -> prev.setTimeInMillis(prev.getTimeInMillis() - (end.getTimeInMillis() - start.getTimeInMillis()))
+            AnalyticsPeriod.CUSTOM -> prev.timeInMillis = prev.timeInMillis - (end.timeInMillis - start.timeInMillis)
         }
         prevStart = prev
         startIso = fmt(ISO, start)
@@ -109,7 +109,7 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
         // Fixed-width ISO, so lexicographic order is chronological order.
         nowIso = fmt(ISO, now)
         // Also true for a window that hasn't started yet, since only the end is checked.
-        isCurrent = now.getTimeInMillis() < end.getTimeInMillis()
+        isCurrent = now.timeInMillis < end.timeInMillis
         lastIncluded = end.clone()
         // For CUSTOM this gives back the caller's own last included minute, which [rangeLabel]
         // expects to be 23:59 for whole days.
@@ -132,7 +132,7 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
         val today = PaisaCalendar.getInstance()
         // Count through now, or through the window's last instant once it has passed;
         // a window that hasn't started yet is held at one.
-        today.setTimeInMillis(minOf(now.getTimeInMillis(), end.getTimeInMillis() - 1))
+        today.timeInMillis = minOf(now.timeInMillis, end.timeInMillis - 1)
         // Worked through calendar dates rather than elapsed millis; a month starting 1 Apr with
         // today 13 Apr gives 13 − 1 + 1 = 13.
         daysElapsed = (dayNumber(today) - dayNumber(start) + 1).toInt().coerceAtLeast(1)
@@ -142,7 +142,7 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
             AnalyticsPeriod.YEAR -> MONTH
             AnalyticsPeriod.CUSTOM -> {
                 // Hours up to two days, days up to 92 days, months up to 1830 days, years beyond that.
-                val spanMs = end.getTimeInMillis() - start.getTimeInMillis()
+                val spanMs = end.timeInMillis - start.timeInMillis
                 when {
                     // A one-day range spans exactly 2 × DAY_MS only at two days; one day yields 24
                     // hourly buckets, 92 days at most 92 daily ones, 1830 days about 60 monthly
@@ -219,7 +219,7 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
             }
             // The last step is clamped to [to], so the final bucket never runs past the window's
             // end.
-            if (next.after(to)) next.setTimeInMillis(to.getTimeInMillis())
+            if (next.after(to)) next.timeInMillis = to.timeInMillis
             val (bl, ll) = when (bucketField) {
                 HOUR_OF_DAY -> fmt("HH:00", cur) to fmt("d MMM, h a", cur)
                 DAY_OF_MONTH -> fmt("d", cur) to fmt("d MMM", cur)
@@ -227,14 +227,14 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
                 else -> fmt("yyyy", cur) to fmt("yyyy", cur)
             }
             out += Bucket(fmt(ISO, cur), fmt(ISO, next), bl, ll)
-            cur.setTimeInMillis(next.getTimeInMillis())
+            cur.timeInMillis = next.timeInMillis
         }
         return out
     }
 
     companion object {
         /** Formats [c] with [pattern]. */
-        fun fmt(pattern: String, c: PaisaCalendar): String = formatDate(c.getTimeInMillis(), pattern)
+        fun fmt(pattern: String, c: PaisaCalendar): String = formatDate(c.timeInMillis, pattern)
 
         /** Days since the epoch for [c]'s local calendar date. */
         private fun dayNumber(c: PaisaCalendar): Long {
@@ -242,7 +242,7 @@ internal class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long,
             // Rebuilding the local date at UTC midnight makes the epoch division exact, so DST
             // shifts and zone offsets can't push a day across a boundary.
             utc.setCleared(c.get(YEAR), c.get(MONTH), c.get(DAY_OF_MONTH))
-            return utc.getTimeInMillis() / DAY_MS
+            return utc.timeInMillis / DAY_MS
         }
 
         /** Zeroes everything below day-of-month. */

@@ -85,8 +85,8 @@ private fun toPickerDay(localMillis: Long): Long {
     // Reads the local calendar date of localMillis and rebuilds that same year, month and day as a
     // UTC-midnight instant, so the picker highlights the day the user sees locally. For example,
     // 23:30 local on 5 March maps to 5 March in UTC whatever the zone offset.
-    val local = PaisaCalendar.instance.apply { timeInMillis = localMillis }
-    return PaisaCalendar.utcInstance.apply {
+    val local = PaisaCalendar.getInstance().apply { timeInMillis = localMillis }
+    return PaisaCalendar.getUtcInstance().apply {
         setCleared(
             local.get(Calendar.YEAR),
             local.get(Calendar.MONTH),
@@ -100,8 +100,8 @@ private fun toPickerDay(localMillis: Long): Long {
  * on the previous local day.
  */
 private fun fromPickerDay(utcDay: Long, hour: Int, minute: Int): Long {
-    val picked = PaisaCalendar.utcInstance.apply { timeInMillis = utcDay }
-    return PaisaCalendar.instance.apply {
+    val picked = PaisaCalendar.getUtcInstance().apply { timeInMillis = utcDay }
+    return PaisaCalendar.getInstance().apply {
         setCleared(
             picked.get(Calendar.YEAR),
             picked.get(Calendar.MONTH),
@@ -117,7 +117,7 @@ private fun fromPickerDay(utcDay: Long, hour: Int, minute: Int): Long {
  * (x, 23, 59) gives 23:59:00.000 of the same day.
  */
 private fun withTime(localMillis: Long, hour: Int, minute: Int): Long =
-    PaisaCalendar.instance.apply {
+    PaisaCalendar.getInstance().apply {
         timeInMillis = localMillis
         set(Calendar.HOUR_OF_DAY, hour)
         set(Calendar.MINUTE, minute)
@@ -126,7 +126,7 @@ private fun withTime(localMillis: Long, hour: Int, minute: Int): Long =
     }.timeInMillis
 
 private fun hourMinute(localMillis: Long): Pair<Int, Int> {
-    val cal = PaisaCalendar.instance.apply { timeInMillis = localMillis }
+    val cal = PaisaCalendar.getInstance().apply { timeInMillis = localMillis }
     return cal.get(Calendar.HOUR_OF_DAY) to cal.get(Calendar.MINUTE)
 }
 
@@ -136,7 +136,7 @@ private fun hourMinute(localMillis: Long): Pair<Int, Int> {
  */
 private fun lastDays(days: Int): Pair<Long, Long> {
     val end = withTime(nowMillis(), 23, 59)
-    val start = PaisaCalendar.instance.apply {
+    val start = PaisaCalendar.getInstance().apply {
         timeInMillis = withTime(nowMillis(), 0, 0)
         add(Calendar.DAY_OF_MONTH, -(days - 1))
     }.timeInMillis

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A row in a ranked list. */
-internal data class RankItem(
+data class RankItem(
     val group: AnalyticsGroup,
     val label: String,
     val amount: Double,

@@ -169,7 +169,7 @@ private fun RankAvatar(
     when {
         // A linked category: its own icon and tint.
         rank.iconName != null ->
-            CategoryBadge(iconName = rank.iconName, label = rank.label, colorHex = rank.colorHex, size = size)
+            CategoryBadge(iconName = rank.iconName, categoryName = rank.label, colorHex = rank.colorHex, size = size)
         rank.icon != null ->
             Box(
                 modifier = Modifier
@@ -199,7 +199,7 @@ fun GroupAvatar(
     size: Dp,
 ) {
     if (iconName != null) {
-        CategoryBadge(iconName = iconName, label = label, colorHex = colorHex, size = size)
+        CategoryBadge(iconName = iconName, categoryName = label, colorHex = colorHex, size = size)
     } else {
         Box(
             modifier = Modifier

@@ -44,23 +44,23 @@ fun RunningTotalCard(
         "Running total",
         if (periodKind == AnalyticsPeriod.CUSTOM) "Spending so far, against the same length of time just before"
         else "Spending so far, ${period.short} against ${period.prevLabel}",
-        info = "Running total" to "The solid line adds up what you've spent so far this period. The dashed line is the same count for the period before, so you can see whether you're ahead or behind on any given day.",
+        help = "Running total" to "The solid line adds up what you've spent so far this period. The dashed line is the same count for the period before, so you can see whether you're ahead or behind on any given day.",
     ) {
         LineChart(
             labels = List(count) { period.buckets.getOrNull(it)?.label ?: "" },
-            values = cumulative + List(count - cumulative.size) { null },
-            values2 = cumulativePrev + List(count - cumulativePrev.size) { null },
-            color = MaterialTheme.colorScheme.primary,
-            gridColor = MaterialTheme.colorScheme.outline,
-            seriesName = period.short,
-            series2Name = period.prevLabel.replaceFirstChar { it.uppercase() },
-            money = money,
-            tipAt = { period.buckets.getOrNull(it)?.tip ?: "" },
+            seriesA = cumulative + List(count - cumulative.size) { null },
+            seriesB = cumulativePrev + List(count - cumulativePrev.size) { null },
+            colorA = MaterialTheme.colorScheme.primary,
+            colorB = MaterialTheme.colorScheme.outline,
+            nameA = period.short,
+            nameB = period.prevLabel.replaceFirstChar { it.uppercase() },
+            formatValue = money,
+            tooltipLabel = { period.buckets.getOrNull(it)?.tip ?: "" },
         )
         Spacer(Modifier.height(MaterialTheme.spacing.small))
         Row(horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.medium), verticalAlignment = Alignment.Top) {
             LegendDot(MaterialTheme.colorScheme.primary, period.short)
-            // Capitalised the same way as series2Name, so the legend matches the chart's series
+            // Capitalised the same way as nameB, so the legend matches the chart's series
             // name.
             LegendDot(MaterialTheme.colorScheme.outline, period.prevLabel.replaceFirstChar { it.uppercase() })
         }

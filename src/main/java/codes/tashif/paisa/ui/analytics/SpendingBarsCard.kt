@@ -42,13 +42,13 @@ fun SpendingBarsCard(
         title = title,
         subtitle = "Tap a bar for the total"
     ) {
-        // describe matches the tapped entry by reference, so bars with the same label and total
+        // tooltipLabel matches the tapped entry by reference, so bars with the same label and total
         // still map to their own bucket.
         BarChart(
             entries = entries,
-            color = MaterialTheme.colorScheme.primary,
+            barColor = MaterialTheme.colorScheme.primary,
             // Show a label every Nth bar on crowded charts.
-            labelEvery = when {
+            highlightEvery = when {
                 entries.size > 8 && entries.size <= 14 -> 2
                 entries.size > 14 && unit == "month" -> 3
                 // For example, 31 daily bars label every 31 / 6 = 5th bar, and 24 hourly bars
@@ -56,11 +56,11 @@ fun SpendingBarsCard(
                 entries.size > 8 -> (entries.size / 6).coerceAtLeast(1)
                 else -> 1
             },
-            valueText = money,
-            describe = remember(period, entries) {
+            formatValue = money,
+            tooltipLabel = remember(period, entries) {
                 { e: ChartEntry -> period.buckets.getOrNull(entries.indexOfFirst { it === e })?.tip ?: e.label }
             },
-            emptyLabel = remember(unit) {
+            supportingLabel = remember(unit) {
                 { e: ChartEntry ->
                     if (e.value <= 0.0) "No spending" else "Spent that $unit"
                 }

@@ -28,11 +28,11 @@ fun SpendingHeatmapCard(
         // One total per bucket, in bucket order; a day with no expenses gives 0.0.
         val daily = period.buckets.map { b -> expenses.filter { b.contains(it.transactionDate) }.sumOf { it.amount } }
         CalendarHeatmap(
-            days = daily,
-            firstDayOfWeek = firstDow,
+            values = daily,
+            firstDayOffset = firstDow,
             color = MaterialTheme.colorScheme.primary,
-            valueText = money,
-            describe = remember(period) { { day: Int -> "$day ${period.short}" } }
+            formatValue = money,
+            dayLabel = remember(period) { { day: Int -> "$day ${period.short}" } }
         )
     }
 }

@@ -174,7 +174,7 @@ fun TransactionRow(
                     color = amountColor,
                     fontWeight = FontWeight.Bold,
                     prefix = sign,
-                    maskLength = 5,
+                    maskCount = 5,
                 )
             }
         }

@@ -35,7 +35,7 @@ private const val ISO = "yyyy-MM-dd'T'HH:mm:ss"
 
 /** "Now" in the stored debt date format. */
 fun nowEntryDate(): String =
-        formatDate(nowMillis(), ISO, readable = true)
+        formatDate(nowMillis(), ISO, machine = true)
 
 /**
  * A compact date button for debt forms: shows the entry date and opens the Material 3 date picker
@@ -52,7 +52,7 @@ fun DebtDateButton(
             remember(iso) {
                 val calendar = PaisaCalendar.getInstance()
                 // Parse the date and time portion (first 19 characters) of the stored value.
-                parseDate(iso.take(19), ISO, readable = true)
+                parseDate(iso.take(19), ISO, machine = true)
                         ?.let { calendar.timeInMillis = it }
                 calendar
             }
@@ -68,7 +68,7 @@ fun DebtDateButton(
         val seed = PaisaCalendar.getUtcInstance()
         // DatePicker works in UTC milliseconds, so the local year, month and day are rebuilt on a
         // UTC calendar to keep the picker from opening a day early or late.
-        setCleared(seed, calendar.get(1), calendar.get(2), calendar.get(5))
+        seed.setCleared(calendar.get(1), calendar.get(2), calendar.get(5))
         val utcMillis = seed.timeInMillis
 
         // Created inside the open branch, so each time the dialog opens it starts from the current
@@ -87,8 +87,7 @@ fun DebtDateButton(
                                     utc.timeInMillis = picked
                                     val next = calendar.clone()
                                     // Apply the picked date to a copy of the entry's calendar.
-                                    setDate(
-                                            next,
+                                    next.setDate(
                                             utc.get(1),
                                             utc.get(2),
                                             utc.get(5)
@@ -99,7 +98,7 @@ fun DebtDateButton(
                                             formatDate(
                                                     next.timeInMillis,
                                                     ISO,
-                                                    readable = true
+                                                    machine = true
                                             )
                                     )
                                 }

@@ -132,4 +132,4 @@ fun DebtEntryRow(
 
 /** Renders an entry date as "d MMM yyyy", falling back to its first 10 characters when it can't be parsed. */
 fun displayDate(iso: String): String =
-    iso.parseDate("yyyy-MM-dd'T'HH:mm:ss", lenient = true)?.formatDate("d MMM yyyy") ?: iso.take(10)
+    parseDate(iso, "yyyy-MM-dd'T'HH:mm:ss")?.let { formatDate(it, "d MMM yyyy") } ?: iso.take(10)

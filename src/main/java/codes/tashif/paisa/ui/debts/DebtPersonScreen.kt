@@ -180,7 +180,7 @@ fun DebtPersonScreen(
             onDismiss = { editing = null },
             onSave = { amount, note, dateIso ->
                 haptics.confirm()
-                onUpdateEntry(e.id, amount, note, dateIso)
+                onUpdateEntry(e.id, amount, note.orEmpty(), dateIso)
                 editing = null
             },
             onDelete = {
@@ -197,7 +197,7 @@ fun DebtPersonScreen(
             name = name,
             amount = formatMoney(currency, kotlin.math.abs(balance.balance)),
             onDismiss = { showSettle = false },
-            onSettle = { onSettle(); showSettle = false },
+            onConfirm = { onSettle(); showSettle = false },
         )
     }
 
@@ -212,7 +212,7 @@ fun DebtPersonScreen(
         DeleteDebtPersonDialog(
             name = name,
             onDismiss = { showDelete = false },
-            onDelete = { onDelete(); showDelete = false },
+            onConfirm = { onDelete(); showDelete = false },
         )
     }
 }

@@ -31,7 +31,7 @@ import codes.tashif.paisa.ui.app.CenteredContent
 import codes.tashif.paisa.ui.app.LocalWindowWidth
 import codes.tashif.paisa.ui.app.PanePlaceholder
 import codes.tashif.paisa.ui.app.WindowWidth
-import codes.tashif.paisa.ui.app.listPaneWidth
+import codes.tashif.paisa.ui.app.ListPaneWidth
 import codes.tashif.paisa.ui.components.EmptyState
 import codes.tashif.paisa.ui.components.LocalFloatingNavInset
 import codes.tashif.paisa.ui.components.PaisaTopBar
@@ -71,10 +71,10 @@ fun DebtsScreen(viewModel: DebtsViewModel = koinViewModel()) {
             onAddEntry = { amount, note -> viewModel.addDebtEntry(p.person.id, amount, note) },
             onUpdateEntry = viewModel::updateDebtEntry,
             onDeleteEntry = { viewModel.deleteDebtEntry(it) },
-            onOpenLinkedTransaction = viewModel::openLinkedTransaction,
-            onSettleAll = { viewModel.settleDebt(p.person) },
+            onOpenTransaction = viewModel::openLinkedTransaction,
+            onSettle = { viewModel.settleDebt(p.person) },
             onRename = { name -> viewModel.renameDebtPerson(p.person, name) },
-            onDeletePerson = { viewModel.deleteDebtPerson(p.person) },
+            onDelete = { viewModel.deleteDebtPerson(p.person) },
         )
     }
 
@@ -107,7 +107,7 @@ fun DebtsScreen(viewModel: DebtsViewModel = koinViewModel()) {
             people = people,
             currency = currency,
             onDismiss = { showSplit = false },
-            onConfirm = { shares, note, date ->
+            onSave = { shares, note, date ->
                 viewModel.recordBillSplit(shares, note, date)
                 showSplit = false
             },
@@ -116,7 +116,7 @@ fun DebtsScreen(viewModel: DebtsViewModel = koinViewModel()) {
 
     Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
         Column(
-            if (wide && people.isNotEmpty()) Modifier.width(listPaneWidth).fillMaxHeight() else Modifier.fillMaxSize(),
+            if (wide && people.isNotEmpty()) Modifier.width(ListPaneWidth).fillMaxHeight() else Modifier.fillMaxSize(),
         ) {
             PaisaTopBar(
                 title = "Debts",
@@ -150,7 +150,7 @@ fun DebtsScreen(viewModel: DebtsViewModel = koinViewModel()) {
                     val selected = wide && p.person.id == openId
                     Box(Modifier.animateItem(placementSpec = listPlacementSpring())) {
                         DebtPersonRow(
-                            balance = p,
+                            entry = p,
                             currency = currency,
                             index = index,
                             count = people.size,

@@ -48,7 +48,7 @@ fun EditDebtEntrySheet(
     // button disabled.
     val canSave = magnitude != null && magnitude > 0
 
-    AdaptiveSheet(onDismiss = onDismiss) {
+    AdaptiveSheet(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -59,7 +59,7 @@ fun EditDebtEntrySheet(
         ) {
             Text("Edit entry", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
 
-            PillTabs(listOf("They owe me" to true, "I owe them" to false), isPositive) { isPositive = it }
+            PillTabs(listOf("They owe me" to true, "I owe them" to false), isPositive, { isPositive = it })
 
             OutlinedTextField(
                 value = amountText,
@@ -75,7 +75,7 @@ fun EditDebtEntrySheet(
                 modifier = Modifier.fillMaxWidth(), label = { Text("Note (optional)") },
                 singleLine = true, shape = MaterialTheme.shapes.extraLarge,
             )
-            DebtDateButton(entryDate) { entryDate = it }
+            DebtDateButton(entryDate, { entryDate = it })
 
             Button(
                 onClick = {

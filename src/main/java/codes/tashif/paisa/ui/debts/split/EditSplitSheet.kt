@@ -45,7 +45,7 @@ fun EditSplitSheet(
     var plan by remember { mutableStateOf(initialPlan) }
     // Recomputed on every recomposition, so the editor, preview and Save button all read the same
     // outcome.
-    val outcome = compute(plan, total)
+    val outcome = plan.compute(total)
 
     AdaptiveSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         // imePadding sits before verticalScroll so the scrollable area shrinks above the keyboard.

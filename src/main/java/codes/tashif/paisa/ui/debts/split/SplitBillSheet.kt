@@ -52,9 +52,9 @@ fun SplitBillSheet(
 
     val paidBy = plan.people.firstOrNull { it.key == selectedKey }
     // An empty or unparseable amount reaches computeBill as null rather than zero.
-    val outcome = computeBill(plan, amount.toDoubleOrNull(), paidBy)
+    val outcome = plan.computeBill(amount.toDoubleOrNull(), paidBy)
 
-    AdaptiveSheet(onDismiss = onDismiss, sheetState = rememberModalBottomSheetState(true)) {
+    AdaptiveSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(true)) {
         Column(
             modifier = Modifier.fillMaxWidth()
                 .imePadding()
@@ -92,14 +92,14 @@ fun SplitBillSheet(
             )
             DebtDateButton(date, onChange = { date = it })
 
-            // The editor can overwrite the typed amount through onAmountParsed.
+            // The editor can overwrite the typed amount through onScannedTotal.
             SplitEditor(
                 people = people,
                 plan = plan,
                 onPlanChange = { plan = it },
                 outcome = outcome,
                 currency = currency,
-                onAmountParsed = { amount = plain(it) },
+                onScannedTotal = { amount = plain(it) },
             )
 
             Text("Who paid", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
@@ -128,11 +128,11 @@ fun SplitBillSheet(
                 )
             }
 
-            SplitPreview(outcome, currency, paidBy = paidBy)
+            SplitPreview(outcome, currency, payer = paidBy)
 
             SplitSaveButton(
                 outcome = outcome,
-                onClick = { onSave(billEntries(outcome, paidBy), title, date) },
+                onClick = { onSave(outcome.billEntries(paidBy), title, date) },
             )
         }
     }

@@ -167,17 +167,17 @@ fun SplitEditor(
                     if (mode != plan.mode) {
                         onPlanChange(
                             when (mode) {
-                                SplitMode.CUSTOM -> toCustom(plan, outcome)
+                                SplitMode.CUSTOM -> plan.toCustom(outcome)
                                 // Percent conversion also receives the outcome's total to base the
                                 // percentages on.
-                                SplitMode.PERCENT -> toPercent(plan, outcome, outcome.total())
+                                SplitMode.PERCENT -> plan.toPercent(outcome, outcome.total())
                                 else -> plan.copy(mode = mode)
                             },
                         )
                     }
                 }
             }
-        PillTabs(items = modes, selected = plan.mode, onSelectedChange = onModeChange)
+        PillTabs(options = modes, selected = plan.mode, onSelect = onModeChange)
 
         // One entry per picked person, plus you when included.
         val entries = plan.people.map { it.key to it.name } + if (plan.includeMe) listOf("me" to "Your share") else emptyList()

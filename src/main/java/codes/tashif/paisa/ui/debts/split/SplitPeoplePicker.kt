@@ -111,7 +111,7 @@ fun SplitPeoplePicker(
     // The reused person takes the debtor's own spelling and id. Typing "anna" with a debtor named
     // "Anna" yields SplitPerson(id of Anna, "Anna").
     val person = people.firstOrNull { it.person.name.equals(name, ignoreCase = true) }?.toPerson()
-      ?: SplitPerson(id = null, name = name)
+      ?: SplitPerson(personId = null, name = name)
     // When plan.has already reports the person, the plan is left alone, but the haptic still fires
     // and the query is still cleared.
     if (!plan.has(person)) onPlanChange(plan.copy(people = plan.people + person))
@@ -268,7 +268,7 @@ private const val MAX_RESULTS = 6
  * The debtor's id is carried over, which sets chosen debtors apart from people added locally with
  * a null id.
  */
-private fun DebtPersonBalance.toPerson(): SplitPerson = SplitPerson(id = person.id, name = person.name)
+private fun DebtPersonBalance.toPerson(): SplitPerson = SplitPerson(personId = person.id, name = person.name)
 
 private fun balanceLine(p: DebtPersonBalance, currency: String): String {
   val b = p.balance

@@ -19,5 +19,5 @@ data class SplitPerson(
      * trimmed.
      */
     fun toShare(amount: Double): DebtShare =
-        DebtShare(personId = personId, name = if (personId == null) name.trim() else null, amount = amount)
+        DebtShare(personId = personId, newName = if (personId == null) name.trim() else null, amount = amount)
 }

@@ -24,7 +24,7 @@ data class SplitPlan(
     val itemsTotal: Double get() = toPaise(items.sumOf { it.amount })
 
     /** Sum of the parsed percentages over every key. */
-    val percentTotal: Double get() = keys.sumOf { percentOf(this, it) }
+    val percentTotal: Double get() = keys.sumOf { percentOf(it) }
 
     /**
      * Matching is by key, so new names differing only in case or surrounding spaces count as one
