@@ -106,7 +106,7 @@ class AnalyticsViewModel(
     /** Default a fresh custom window to the last 7 days. */
     private fun defaultCustomRange(): Pair<Long, Long> {
         // Today's end is 23:59:00.000.
-        val end = PaisaCalendar.instance.apply {
+        val end = PaisaCalendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59)
             set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }
