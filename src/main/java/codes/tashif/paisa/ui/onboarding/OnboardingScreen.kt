@@ -90,7 +90,7 @@ fun OnboardingScreen(
         viewModel.completeOnboarding(smsChoice)
         onFinished()
     }
-    val goNext = {
+    val goNext: () -> Unit = {
         haptics.click()
         if (stepIndex < setupSteps.lastIndex) stepIndex++ else complete(null)
     }

@@ -51,8 +51,8 @@ import codes.tashif.paisa.ui.theme.spacing
 import org.jetbrains.compose.resources.ExperimentalResourceApi
 import org.jetbrains.compose.resources.painterResource
 import org.koin.compose.koinInject
-import paisa.composeapp.generated.resources.Res
-import paisa.composeapp.generated.resources.ic_launcher_foreground
+import codes.tashif.paisa.resources.Res
+import codes.tashif.paisa.resources.ic_launcher_legacy
 
 /**
  * One row in the Project group. The url is opened through openUrl when the row is tapped.
@@ -104,7 +104,7 @@ fun AboutScreen(onBack: () -> Unit, onReplayOnboarding: () -> Unit = {}) {
                     Triple(
                         Icons.Rounded.Storage,
                         "On this device",
-                        if (isWebPlatform()) {
+                        if (isWebPlatform) {
                             "Transactions live in this browser's private storage. No account, no analytics."
                         } else {
                             "Transactions live in a database on this phone. No account, no analytics."
@@ -243,7 +243,7 @@ private fun AppIdentity(version: String) {
                 // The logo is decorative and has no description, since the app name is given in
                 // the text beside it.
                 Image(
-                    painter = painterResource(Res.drawable.ic_launcher_foreground),
+                    painter = painterResource(Res.drawable.ic_launcher_legacy),
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -262,14 +262,14 @@ private fun AppIdentity(version: String) {
                     // No description is needed, since the text next to the icon already names the
                     // platform.
                     Icon(
-                        if (isWebPlatform()) Icons.Rounded.Code else Icons.Rounded.PhoneAndroid,
+                        if (isWebPlatform) Icons.Rounded.Code else Icons.Rounded.PhoneAndroid,
                         null,
                         Modifier.size(14.dp),
                         tint = MaterialTheme.colorScheme.onPrimaryContainer,
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(
-                        "Version $version · ${if (isWebPlatform()) "Web" else "Android"}",
+                        "Version $version · ${if (isWebPlatform) "Web" else "Android"}",
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onPrimaryContainer,
                     )

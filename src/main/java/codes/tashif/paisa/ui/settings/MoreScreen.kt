@@ -80,7 +80,7 @@ fun MoreScreen(
 
     val exportCsvLauncher = rememberCreateDocument(
         mimeType = "text/csv",
-        onResult = { sink, error ->
+        onSink = { sink, error ->
             if (sink != null) viewModel.exportTransactionsToCsv(
                 sink,
             ) { success ->
@@ -95,7 +95,7 @@ fun MoreScreen(
 
     val exportPdfLauncher = rememberCreateDocument(
         mimeType = "application/pdf",
-        onResult = { sink, error ->
+        onSink = { sink, error ->
             if (sink != null) viewModel.exportTransactionsToPdf(
                 sink,
             ) { success ->
@@ -110,7 +110,7 @@ fun MoreScreen(
 
     val backupFileLauncher = rememberCreateDocument(
         mimeType = "application/octet-stream",
-        onResult = { sink, error ->
+        onSink = { sink, error ->
             if (sink != null) viewModel.exportBackupFile(sink) { success ->
                 viewModel.showSnackbar(
                     if (success) "Saved a Paisa backup file" else "Couldn't save the backup file",
@@ -146,9 +146,9 @@ fun MoreScreen(
                     }
 
                     MoreImportSection(
-                        scanProgress = scanProgress,
-                        unrecognizedSmsCount = unrecognizedSmsCount,
-                        aiConfig = aiConfig,
+                        scan = scanProgress,
+                        unrecognizedCount = unrecognizedSmsCount,
+                        ai = aiConfig,
                         onOpenSmsSetup = onOpenSmsSetup,
                         onOpenStatementImport = onOpenStatementImport,
                     )
@@ -157,11 +157,11 @@ fun MoreScreen(
                         isExporting = isExporting,
                         transactionCount = transactionCount,
                         onOpenBackup = onOpenBackup,
-                        onOpenExport = { if (!isExporting) showExportOptions = true },
+                        onExport = { if (!isExporting) showExportOptions = true },
                     )
 
                     MoreIntelligenceSection(
-                        aiConfig = aiConfig,
+                        ai = aiConfig,
                         merchantRuleCount = merchantRuleCount,
                         onOpenAiSettings = onOpenAiSettings,
                         onOpenMerchantMappings = onOpenMerchantMappings,
@@ -176,11 +176,11 @@ fun MoreScreen(
                     )
 
                     PrivacySecuritySection(
-                        hideBalancesByDefault = settings?.hideBalancesByDefault ?: true,
+                        hideByDefault = settings?.hideBalancesByDefault ?: true,
                         biometricEnabled = settings?.biometricEnabled ?: false,
-                        onHideBalancesChanged = viewModel::setHideBalancesByDefault,
-                        onBiometricChanged = viewModel::setBiometricLockEnabled,
-                        onSnackbar = { viewModel.showSnackbar(it) },
+                        onSetHideBalancesByDefault = viewModel::setHideBalancesByDefault,
+                        onSetBiometricLockEnabled = viewModel::setBiometricLockEnabled,
+                        onShowMessage = { viewModel.showSnackbar(it) },
                     )
 
                     Spacer(Modifier.height(MaterialTheme.spacing.medium))

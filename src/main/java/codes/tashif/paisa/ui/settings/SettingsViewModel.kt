@@ -74,7 +74,7 @@ class SettingsViewModel(
 
     /** Summary of the AI ladders, providers and catalog. */
     val aiSummary: StateFlow<AiSummary> =
-        combine(aiRepository.getLadders(), aiRepository.getProviders(), aiRepository.getCatalog()) {
+        combine(aiRepository.ladders, aiRepository.providers, aiRepository.catalog) {
             // Combine emits only after all three flows have emitted once; until then subscribers
             // see the empty AiSummary().
             ladder, providers, catalog -> AiSummary.of(ladder, providers, catalog)
