@@ -23,9 +23,9 @@ import kotlinx.coroutines.withContext
  * wrote, then uploads what changed here.
  */
 class SyncManager(
-    private val db: AppDatabase,
-    private val prefs: BackupPrefs,
-    private val platform: CloudPlatform,
+    internal val db: AppDatabase,
+    internal val prefs: BackupPrefs,
+    internal val platform: CloudPlatform,
     /** Store used instead of the configured one; when set, scheduling is left alone. */
     private val storeOverride: BackupStore? = null,
 ) {
@@ -220,7 +220,7 @@ class SyncManager(
         // Not cancellable, so the applied data and the cursor stay together.
         return withContext(NonCancellable) {
             val result = try {
-                sqlTransaction(db) { applyPayload(payload) }
+                sqlTransaction(db) { applyPayload(it, payload) }
             } catch (e: SyncEngine.NewerVersionException) {
                 throw SkipDevice(e.message ?: "")
             }
@@ -241,7 +241,7 @@ class SyncManager(
     ): Int {
         val needFull = prefs.syncNeedsFull()
         // A pending full file forces an upload even with no local changes.
-        val dirty = needFull || (sqlRead(db) { q -> SyncHistory(q).hasLocalChanges() })
+        val dirty = needFull || (sqlRead(db) { q -> hasPendingPushChanges(q) })
         if (!dirty) return 0
 
         val (seq, exported) = upload(s, key, me, needFull)
@@ -274,32 +274,10 @@ class SyncManager(
         fullFile: Boolean,
     ): Pair<Long, Int> {
         val seq = 1 + prefs.syncSeq()
-        val exported = sqlTransaction(db) {
-            // Inside the transaction this is the previous seq, one below the seq being written,
-            // and the export starts from it.
-            val since = prefs.syncSeq()
-            prefs.setSyncSeq(seq)
-            SyncEngine(this).exportChanges(me, fullFile, since)
-        }
+        val exported = sqlTransaction(db) { exportFor(it, me, seq, fullFile) }
         val blob = BackupCrypto.seal(exported.payload, key)
         // Not cancellable: the uploaded file and the local state must agree.
-        withContext(NonCancellable) {
-            // The name carries device id and seq, which is what SyncFileNames.parse reads back on
-            // other devices.
-            s.writeSync(
-                remote = "${SyncFileNames.PREFIX}$me.$seq${SyncFileNames.SUFFIX}",
-                payload = blob,
-                expectedVersion = null,
-            ) ?: throw IOException("sync: couldn't upload changes")
-            sqlTransaction(db) {
-                val h = SyncHistory(this)
-                // Change flags are reset only after a full file; deletions are cleared after every
-                // upload, so they are sent once.
-                if (fullFile) h.resetAllChangeFlags()
-                h.clearAllDeletions()
-            }
-            prefs.setSyncNeedsFull(false)
-        }
+        withContext(NonCancellable) { uploadAndRecord(s, me, seq, fullFile, blob, exported) }
         return seq to exported.changes
     }
 
