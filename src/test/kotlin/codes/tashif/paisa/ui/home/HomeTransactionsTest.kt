@@ -75,8 +75,8 @@ class HomeTransactionsTest {
         val days = rows.groupBy { it.transactionDate.take(10) }
         assertEquals(listOf(nowIso().take(10)), days.keys.toList())
         assertEquals(70.0, dayNet(days.values.single()), 0.001)
-        val summary = home.homeSummary.await { it.monthIncome == 100.0 && it.monthExpense == 30.0 }
-        assertEquals(70.0, summary.totalBalance, 0.001)
+        // The balance follows once the account flow catches up with the transactions.
+        home.homeSummary.await { it.monthIncome == 100.0 && it.monthExpense == 30.0 && it.totalBalance == 70.0 }
 
         home.setSearchQuery("chaay")
         assertEquals(listOf("Chaayos"), home.filteredTransactions.await { it.size == 1 }.map { it.merchantName })
