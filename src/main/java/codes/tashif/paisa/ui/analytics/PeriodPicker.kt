@@ -13,6 +13,10 @@ import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -66,7 +70,7 @@ fun PeriodPicker(
         )
         if (kind == AnalyticsPeriod.CUSTOM) CustomRangeControls(custom, onCustom)
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(1) } }) {}
+            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(1) } }) { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, "Previous") }
             Text(
                 text = label,
                 modifier = Modifier.weight(1f),
@@ -74,7 +78,7 @@ fun PeriodPicker(
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
             )
-            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(-1) } }, enabled = canGoForward) {}
+            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(-1) } }, enabled = canGoForward) { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, "Next") }
         }
     }
 }
@@ -214,9 +218,9 @@ private fun CustomRangeControls(custom: Pair<Long, Long>, onChange: (Long, Long)
                         // The dialog closes even when nothing was applied.
                         showDatePicker = false
                     } },
-                ) {}
+                ) { Text("Apply") }
             },
-            dismissButton = { TextButton(onClick = remember { { showDatePicker = false } }) {} },
+            dismissButton = { TextButton(onClick = remember { { showDatePicker = false } }) { Text("Cancel") } },
         ) {
             DateRangePicker(state = drState, modifier = Modifier.weight(1f), title = {})
         }
@@ -236,9 +240,9 @@ private fun CustomRangeControls(custom: Pair<Long, Long>, onChange: (Long, Long)
                     if (editingStart) onChange(withTime(startMillis, timeState.hour, timeState.minute), endMillis)
                     else onChange(startMillis, withTime(endMillis, timeState.hour, timeState.minute))
                     timeEditing = null
-                } }) {}
+                } }) { Text("OK") }
             },
-            dismissButton = { TextButton(onClick = remember { { timeEditing = null } }) {} },
+            dismissButton = { TextButton(onClick = remember { { timeEditing = null } }) { Text("Cancel") } },
             title = { Text(if (editingStart) "Start time" else "End time") },
             text = { TimePicker(state = timeState) },
         )
