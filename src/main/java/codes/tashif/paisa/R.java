@@ -36,6 +36,31 @@ public final class R {
         }
     }
 
+    public static final class id {
+        public static int widget_toggle_hidden = 0x7f0700f0;
+        public static int widget_sync = 0x7f0700f1;
+        public static int widget_toggle_expanded = 0x7f0700f2;
+        public static int widget_balance_amount = 0x7f0700f3;
+        public static int widget_details = 0x7f0700f4;
+        public static int widget_income = 0x7f0700f5;
+        public static int widget_expense = 0x7f0700f6;
+        public static int widget_action_add = 0x7f0700f7;
+        public static int widget_action_ai = 0x7f0700f8;
+        public static int widget_action_home = 0x7f0700f9;
+        public static int widget_action_accounts = 0x7f0700fa;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int widget_balance = 0x7f020080;
+        public static int widget_quick_actions = 0x7f020081;
+
+        private layout() {
+        }
+    }
+
     public static final class mipmap {
         public static int ic_launcher = 0x7f0d0000;
 
