@@ -1,6 +1,19 @@
 package codes.tashif.paisa.sms
 
+import android.Manifest
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import codes.tashif.paisa.core.SnackbarManager
+import codes.tashif.paisa.ui.sms.SmsSetupScreen
+import codes.tashif.paisa.ui.sms.SmsViewModel
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -51,17 +64,24 @@ class SmsScanTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    @Test
-    fun scanStoresBankMessagesOnceAndKeepsTheUnreadable() = runBlocking<Unit> {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = PaisaDatabase.build(context, null)
+    private val accounts = AccountRepository(db)
+    private val categories = CategoryRepository(db)
+    private val settings = SettingsRepository(db)
+    private val inbox = SmsInboxRepository(db)
+    private val processor = SmsTransactionProcessor(TransactionRepository(db, accounts, DebtRepository(db)), accounts, categories, inbox)
+
+    init { // the rule's host activity, which the app's manifest doesn't list
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    }
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Before
+    fun setUp() {
         Robolectric.buildContentProvider(Inbox::class.java).create("sms")
-        val db = PaisaDatabase.build(context, null)
-        val accounts = AccountRepository(db)
-        val categories = CategoryRepository(db)
-        val settings = SettingsRepository(db)
-        val processor = SmsTransactionProcessor(
-            TransactionRepository(db, accounts, DebtRepository(db)), accounts, categories, SmsInboxRepository(db),
-        )
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).setWorkerFactory(object : WorkerFactory() {
@@ -69,6 +89,10 @@ class SmsScanTest {
                     SmsReaderWorker(ctx, params, processor, settings)
             }).build(),
         )
+    }
+
+    @Test
+    fun scanStoresBankMessagesOnceAndKeepsTheUnreadable() = runBlocking<Unit> {
         val workManager = WorkManager.getInstance(context)
         categories.saveMerchantMapping("Amazon", "Shopping", "expense", isKeyword = true)
 
@@ -94,6 +118,23 @@ class SmsScanTest {
         // The messages are younger than the overlap before the watermark, so they are read again.
         assertEquals(SmsScanProgress(total = 4, processed = 4, duplicates = 4), scan())
         assertEquals(3, db.transactionDao().getAllTransactions().first().size)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp") // the whole screen in view
+    fun setupScreenScansShowsTheCountsAndDismissesTheUnrecognized() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
+        val scans = AndroidSmsScanService(context, WorkManager.getInstance(context))
+        val model = SmsViewModel(settings, inbox, SnackbarManager(), scans)
+        compose.setContent { SmsSetupScreen(onBack = {}, viewModel = model) }
+
+        compose.onNodeWithText("Scan New").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Not recognized (1)").fetchSemanticsNodes().isNotEmpty() }
+        listOf("3", "0", "1").forEach { compose.onNodeWithText(it).assertExists() } // saved, duplicates, not matched
+        compose.onNodeWithText("VM-ICICIB").assertExists()
+
+        compose.onNodeWithText("Dismiss").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Nothing to review").fetchSemanticsNodes().isNotEmpty() }
     }
 
     companion object {
