@@ -34,13 +34,13 @@ class AiAddViewModel(
     private val quickAdd: QuickAddService,
     private val accountRepository: AccountRepository,
     private val categoryRepository: CategoryRepository,
-    private val transactionRepository: TransactionRepository,
+    internal val transactionRepository: TransactionRepository,
     private val settingsRepository: SettingsRepository,
-    private val snackbarManager: SnackbarManager,
+    internal val snackbarManager: SnackbarManager,
     private val appLockGuard: AppLockGuard,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(AiAddUiState())
+    internal val _state = MutableStateFlow(AiAddUiState())
     val state: StateFlow<AiAddUiState> = _state.asStateFlow()
 
     /** False when no model is configured. */
@@ -60,11 +60,8 @@ class AiAddViewModel(
 
     /** Attaches the files the user picked. */
     fun addFiles(sources: List<StatementSource>) {
-        viewModelScope.launch {
-            // nextKey is shared by files and rows, so keys never repeat across them.
-            val added = sources.map { AttachedFile(id = nextKey++, source = it) }
-            _state.update { it.copy(files = it.files + added) }
-        }
+        // nextKey is shared by files and rows, so keys never repeat across them.
+        viewModelScope.launch { attachSources(sources) }
     }
 
     fun setVoice(clip: VoiceClip) {
@@ -98,7 +95,7 @@ class AiAddViewModel(
             try {
                 val ctx = buildContext()
                 // Prepares the voice clip off the main thread.
-                val audio = s0.voice?.let { clip -> withContext(Dispatchers.Default) { audioOf(clip) } }
+                val audio = s0.voice?.let { clip -> withContext(Dispatchers.Default) { clipToAudio(clip) } }
                 val sources = s0.files.map { it.source }
 
                 val result = quickAdd.draft(s0.note, sources, ctx, audio)
@@ -225,37 +222,13 @@ class AiAddViewModel(
         }
 
         _state.update { it.copy(busy = AiBusy.SAVING, error = null) }
-        viewModelScope.launch {
-            try {
-                for (row in rows) {
-                    transactionRepository.addTransaction(
-                        amount = row.amount ?: continue,
-                        type = row.type,
-                        title = row.title,
-                        note = row.note,
-                        date = row.date,
-                        time = row.time,
-                        categoryId = row.categoryId ?: continue,
-                        accountId = row.accountId ?: continue,
-                    )
-                }
-                // The count is the number of selected rows.
-                snackbarManager.showMessage("Saved ${rows.size} transactions")
-                // Clears the note, files and voice clip, as well as the drafts.
-                _state.value = AiAddUiState()
-                onSaved()
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (e: Exception) {
-                _state.update { it.copy(busy = null, error = e.message ?: "Couldn't save") }
-            }
-        }
+        viewModelScope.launch { saveDrafts(rows, onSaved) }
     }
 
     private var job: Job? = null
 
     /** Key for the next drafted row or attached file. */
-    private var nextKey = 0
+    internal var nextKey = 0
 
     /** Stops any request and starts over with an empty state. */
     fun reset() {
@@ -267,10 +240,10 @@ class AiAddViewModel(
         val categories = categoryRepository.getAllCategories().first()
         val accounts = accountRepository.allAccounts.first()
         val now = nowMillis()
-        val settings = settingsRepository.settings.first()
+        val settings = settingsRepository.getSettings()
         return QuickAddContext(
-            today = formatDate(now, "yyyy-MM-dd", localTime = true),
-            weekday = formatDate(now, "EEEE", localTime = true),
+            today = formatDate(now, "yyyy-MM-dd"),
+            weekday = formatDate(now, "EEEE"),
             currency = settings?.currency ?: "₹",
             expenseCategories = categories.filter { it.type == "expense" }.map { it.name },
             incomeCategories = categories.filter { it.type == "income" }.map { it.name },
@@ -285,7 +258,7 @@ class AiAddViewModel(
         // save reports the missing account.
         val defaultAccount = accounts.firstOrNull { account -> account.isDefault } ?: accounts.firstOrNull()
         // Drafts without a time get the current local time.
-        val fallbackTime = formatDate(nowMillis(), "HH:mm", localTime = true)
+        val fallbackTime = formatDate(nowMillis(), "HH:mm")
 
         return map { sourced ->
             val draft = sourced.draft
@@ -294,7 +267,7 @@ class AiAddViewModel(
                 amount = draft.amount,
                 type = draft.type,
                 dateIso = draft.date,
-                days = 1,
+                windowDays = 1,
             )
 
             AiDraftRow(
@@ -309,7 +282,7 @@ class AiAddViewModel(
                 categoryId = matchCategory(draft, categories),
                 accountId = matchAccount(draft.accountName, accounts) ?: defaultAccount?.id,
                 origin = sourced.origin,
-                duplicateWarning = duplicate?.let {
+                duplicateNote = duplicate?.let {
                     // Uses the merchant, then a non-blank note, then a generic label. take(10)
                     // keeps only the first ten characters of the date, enough for yyyy-MM-dd.
                     val label = it.merchantName ?: it.note.ifBlank { "a transaction" }

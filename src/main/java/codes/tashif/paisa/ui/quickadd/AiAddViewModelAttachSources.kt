@@ -3,7 +3,7 @@ package codes.tashif.paisa.ui.quickadd
 import codes.tashif.paisa.statement.StatementSource
 import kotlinx.coroutines.flow.update
 
-private suspend fun AiAddViewModel.attachSources(sources: List<StatementSource>) {
+internal suspend fun AiAddViewModel.attachSources(sources: List<StatementSource>) {
         // The name falls back to source.name, then "File", when displayName() throws or returns
         // null.
         val added = sources.map { source ->

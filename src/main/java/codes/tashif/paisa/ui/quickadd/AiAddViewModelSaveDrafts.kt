@@ -6,11 +6,11 @@ import codes.tashif.paisa.platform.nowMillis
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun AiAddViewModel.saveDrafts(picked: List<AiDraftRow>, onSaved: () -> Unit) {
+internal suspend fun AiAddViewModel.saveDrafts(picked: List<AiDraftRow>, onSaved: () -> Unit) {
         try {
             // One timestamp shared by every row, so createdAt and updatedAt match across the
             // batch.
-            val createdAt = formatDate(nowMillis(), "yyyy-MM-dd'T'HH:mm:ss", isoFormat = true)
+            val createdAt = formatDate(nowMillis(), "yyyy-MM-dd'T'HH:mm:ss", )
             for (row in picked) {
                 // Rows insert one at a time; a null amount, category or account throws, leaving
                 // earlier rows saved.

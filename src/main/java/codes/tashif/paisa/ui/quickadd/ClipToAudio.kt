@@ -6,5 +6,5 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 
 /** A captured clip as LLM audio: WAV bytes, base64-encoded. */
 @OptIn(ExperimentalEncodingApi::class)
-private suspend fun clipToAudio(clip: VoiceClip): LlmAudio =
+internal suspend fun clipToAudio(clip: VoiceClip): LlmAudio =
     LlmAudio("audio/wav", Base64.encode(clip.wav), "wav")
