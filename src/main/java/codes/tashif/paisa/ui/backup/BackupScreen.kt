@@ -123,12 +123,12 @@ fun BackupScreen(
                 BackupDestinationSection(
                     config = config,
                     nextcloudLoginUrl = nextcloudLoginUrl,
-                    busy = busy,
+                    isBusy = busy,
                     onConnectGoogle = {
                         if (unavailableMessage != null) viewModel.showMessage(unavailableMessage)
                         else launchers.connectGoogle()
                     },
-                    onConnectNextcloud = {
+                    onOpenNextcloud = {
                         if (unavailableMessage != null) viewModel.showMessage(unavailableMessage)
                         else showNextcloud = true
                     },
@@ -138,7 +138,7 @@ fun BackupScreen(
                 BackupSyncSection(
                     sync = config.sync,
                     connected = connected,
-                    busy = busy,
+                    isBusy = busy,
                     onEnable = { showSyncPassword = true },
                     onDisable = { showDisableSync = true },
                     onSyncNow = { viewModel.syncNow() },
@@ -147,14 +147,14 @@ fun BackupScreen(
                 BackupScheduleSection(
                     frequencyLabel = config.frequency.label,
                     allowCellular = config.allowCellular,
-                    onPickFrequency = { showFrequency = true },
+                    onOpenFrequency = { showFrequency = true },
                     onAllowCellularChange = { viewModel.setAllowCellular(it) },
                 )
 
                 BackupEncryptionSection(
                     encrypted = config.encrypted,
-                    onTurnOn = { showSetPassword = true },
-                    onTurnOff = { showDisableEncryption = true },
+                    onEnable = { showSetPassword = true },
+                    onDisable = { showDisableEncryption = true },
                 )
 
                 // A null remote list is shown as empty. File import and export call
@@ -162,14 +162,14 @@ fun BackupScreen(
                 BackupRestoreSection(
                     remote = remote.orEmpty(),
                     providerLabel = config.provider.label,
-                    busy = busy,
+                    isBusy = busy,
                     onRestoreRemote = { restoreTarget = it },
                     onDeleteRemote = { deleteTarget = it },
-                    onImportFile = {
+                    onRestoreFromFile = {
                         viewModel.onExternalActivityLaunched()
                         launchers.restoreFromFile()
                     },
-                    onExportFile = {
+                    onSaveToFile = {
                         viewModel.onExternalActivityLaunched()
                         launchers.saveToFile()
                     },
@@ -304,15 +304,15 @@ fun BackupScreen(
     // sheet themselves.
     if (showNextcloud) {
         NextcloudSheet(
-            serverInput = config.nextcloud?.serverUrl.orEmpty(),
+            initialServer = config.nextcloud?.serverUrl.orEmpty(),
             serverError = viewModel::nextcloudServerError,
             onDismiss = { showNextcloud = false },
-            onConnect = { viewModel.connectNextcloud(it) },
-            onCustomCredentials = { url, user, pass ->
+            onBrowserLogin = { viewModel.connectNextcloud(it) },
+            onManualLogin = { url, user, pass ->
                 showNextcloud = false
                 viewModel.connectNextcloudManual(url, user, pass)
             },
-            proxyConfig = viewModel.nextcloudProxy(),
+            initialProxy = viewModel.nextcloudProxy(),
             onProxyChange = if (viewModel.nextcloudNeedsProxy) {
                 // The proxy handler is passed only when the view model reports a proxy is needed.
                 // Otherwise it is null, which the sheet receives as "no proxy option".
