@@ -52,6 +52,5 @@ class TransactionExporterTest {
         assertEquals("Transaction ID,Date,Type,Amount,Currency,Note,Category,Account,Merchant,Bank,Source,Reference,Tags", lines[0])
         assertEquals(4, lines.size)
         assertTrue(lines.any { it.contains(",2026-01-02T10:00:00,expense,2.0,") && it.contains("\"Tea, \"\"masala\"\" 2\",\"Food & Dining\",\"Cash\"") })
-
     }
 }
