@@ -13,6 +13,10 @@ import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -66,7 +70,7 @@ fun PeriodPicker(
         )
         if (kind == AnalyticsPeriod.CUSTOM) CustomRangeControls(custom, onCustom)
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(1) } }) {}
+            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(1) } }) { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, "Previous") }
             Text(
                 text = label,
                 modifier = Modifier.weight(1f),
@@ -74,7 +78,7 @@ fun PeriodPicker(
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
             )
-            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(-1) } }, enabled = canGoForward) {}
+            IconButton(onClick = remember(haptics, onShift) { { haptics.tick(); onShift(-1) } }, enabled = canGoForward) { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, "Next") }
         }
     }
 }
@@ -85,8 +89,8 @@ private fun toPickerDay(localMillis: Long): Long {
     // Reads the local calendar date of localMillis and rebuilds that same year, month and day as a
     // UTC-midnight instant, so the picker highlights the day the user sees locally. For example,
     // 23:30 local on 5 March maps to 5 March in UTC whatever the zone offset.
-    val local = PaisaCalendar.instance.apply { timeInMillis = localMillis }
-    return PaisaCalendar.utcInstance.apply {
+    val local = PaisaCalendar.getInstance().apply { timeInMillis = localMillis }
+    return PaisaCalendar.getUtcInstance().apply {
         setCleared(
             local.get(Calendar.YEAR),
             local.get(Calendar.MONTH),
@@ -100,8 +104,8 @@ private fun toPickerDay(localMillis: Long): Long {
  * on the previous local day.
  */
 private fun fromPickerDay(utcDay: Long, hour: Int, minute: Int): Long {
-    val picked = PaisaCalendar.utcInstance.apply { timeInMillis = utcDay }
-    return PaisaCalendar.instance.apply {
+    val picked = PaisaCalendar.getUtcInstance().apply { timeInMillis = utcDay }
+    return PaisaCalendar.getInstance().apply {
         setCleared(
             picked.get(Calendar.YEAR),
             picked.get(Calendar.MONTH),
@@ -117,7 +121,7 @@ private fun fromPickerDay(utcDay: Long, hour: Int, minute: Int): Long {
  * (x, 23, 59) gives 23:59:00.000 of the same day.
  */
 private fun withTime(localMillis: Long, hour: Int, minute: Int): Long =
-    PaisaCalendar.instance.apply {
+    PaisaCalendar.getInstance().apply {
         timeInMillis = localMillis
         set(Calendar.HOUR_OF_DAY, hour)
         set(Calendar.MINUTE, minute)
@@ -126,7 +130,7 @@ private fun withTime(localMillis: Long, hour: Int, minute: Int): Long =
     }.timeInMillis
 
 private fun hourMinute(localMillis: Long): Pair<Int, Int> {
-    val cal = PaisaCalendar.instance.apply { timeInMillis = localMillis }
+    val cal = PaisaCalendar.getInstance().apply { timeInMillis = localMillis }
     return cal.get(Calendar.HOUR_OF_DAY) to cal.get(Calendar.MINUTE)
 }
 
@@ -136,7 +140,7 @@ private fun hourMinute(localMillis: Long): Pair<Int, Int> {
  */
 private fun lastDays(days: Int): Pair<Long, Long> {
     val end = withTime(nowMillis(), 23, 59)
-    val start = PaisaCalendar.instance.apply {
+    val start = PaisaCalendar.getInstance().apply {
         timeInMillis = withTime(nowMillis(), 0, 0)
         add(Calendar.DAY_OF_MONTH, -(days - 1))
     }.timeInMillis
@@ -214,9 +218,9 @@ private fun CustomRangeControls(custom: Pair<Long, Long>, onChange: (Long, Long)
                         // The dialog closes even when nothing was applied.
                         showDatePicker = false
                     } },
-                ) {}
+                ) { Text("Apply") }
             },
-            dismissButton = { TextButton(onClick = remember { { showDatePicker = false } }) {} },
+            dismissButton = { TextButton(onClick = remember { { showDatePicker = false } }) { Text("Cancel") } },
         ) {
             DateRangePicker(state = drState, modifier = Modifier.weight(1f), title = {})
         }
@@ -236,9 +240,9 @@ private fun CustomRangeControls(custom: Pair<Long, Long>, onChange: (Long, Long)
                     if (editingStart) onChange(withTime(startMillis, timeState.hour, timeState.minute), endMillis)
                     else onChange(startMillis, withTime(endMillis, timeState.hour, timeState.minute))
                     timeEditing = null
-                } }) {}
+                } }) { Text("OK") }
             },
-            dismissButton = { TextButton(onClick = remember { { timeEditing = null } }) {} },
+            dismissButton = { TextButton(onClick = remember { { timeEditing = null } }) { Text("Cancel") } },
             title = { Text(if (editingStart) "Start time" else "End time") },
             text = { TimePicker(state = timeState) },
         )

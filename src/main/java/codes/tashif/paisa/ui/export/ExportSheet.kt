@@ -1,11 +1,11 @@
 package codes.tashif.paisa.ui.export
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Backup
+import androidx.compose.material.icons.rounded.Description
 import androidx.compose.material.icons.rounded.PictureAsPdf
 import androidx.compose.material.icons.rounded.TableChart
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.Text
@@ -15,9 +15,11 @@ import codes.tashif.paisa.ui.components.AdaptiveSheet
 import codes.tashif.paisa.ui.components.SettingsGroup
 import codes.tashif.paisa.ui.components.SettingsItem
 import codes.tashif.paisa.ui.components.groupPositionOf
+import codes.tashif.paisa.ui.components.rowTone
 import codes.tashif.paisa.ui.theme.spacing
 
-/** More → Export: the transactions as CSV or a PDF statement, or a backup file. */
+/** The export choices: transactions as CSV or a PDF statement, or a full backup file. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExportSheet(
     transactionCount: Int,
@@ -29,36 +31,31 @@ fun ExportSheet(
     onExportBackup: () -> Unit,
 ) {
     AdaptiveSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
-        Column(Modifier.padding(MaterialTheme.spacing.medium)) {
-            Text("Export", style = MaterialTheme.typography.titleLarge)
-            Text(
-                "$transactionCount transaction${if (transactionCount == 1) "" else "s"}",
-                style = MaterialTheme.typography.bodyMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier.padding(bottom = MaterialTheme.spacing.medium),
-            )
-            SettingsGroup {
+        Text(
+            "Export",
+            Modifier.padding(horizontal = MaterialTheme.spacing.large, vertical = MaterialTheme.spacing.small),
+            style = MaterialTheme.typography.titleLarge,
+        )
+        val hasRows = transactionCount > 0
+        val rows = listOf(
+            Triple(Icons.Rounded.TableChart, "CSV spreadsheet", onExportCsv.takeIf { hasRows }),
+            Triple(Icons.Rounded.PictureAsPdf, "PDF statement", onExportPdf.takeIf { hasRows }),
+            Triple(Icons.Rounded.Description, "Paisa backup file", onExportBackup),
+        )
+        SettingsGroup(Modifier.padding(MaterialTheme.spacing.medium)) {
+            rows.forEachIndexed { i, (icon, title, onClick) ->
                 SettingsItem(
-                    title = "CSV spreadsheet",
-                    subtitle = "Every transaction, one per row",
-                    icon = Icons.Rounded.TableChart,
-                    position = groupPositionOf(0, 3),
-                    onClick = if (transactionCount > 0) onExportCsv else null,
-                )
-                SettingsItem(
-                    title = "PDF statement",
-                    subtitle = "A printable statement of your transactions",
-                    icon = Icons.Rounded.PictureAsPdf,
-                    position = groupPositionOf(1, 3),
-                    onClick = if (transactionCount > 0) onExportPdf else null,
-                )
-                SettingsItem(
-                    title = "Backup file",
-                    subtitle = if (backupEncrypted) "Everything, encrypted with your backup password"
-                    else "Everything, restorable on any phone",
-                    icon = Icons.Rounded.Backup,
-                    position = groupPositionOf(2, 3),
-                    onClick = onExportBackup,
+                    title = title,
+                    subtitle = when {
+                        i == 2 -> if (backupEncrypted) "Everything, encrypted with your backup password" else "Everything, not encrypted"
+                        hasRows -> "$transactionCount transaction${if (transactionCount == 1) "" else "s"}"
+                        else -> "No transactions to export yet"
+                    },
+                    icon = icon,
+                    position = groupPositionOf(i, rows.size),
+                    containerColor = rowTone(i).container,
+                    contentColor = rowTone(i).content,
+                    onClick = onClick,
                 )
             }
         }

@@ -77,7 +77,7 @@ class HomeViewModel(
         kotlinx.coroutines.flow.combine(transactions, _searchQuery, _txFilters) { txs, query, f ->
             val q = query.trim()
             // Computed once per emission rather than per transaction. Null means no date filter.
-            val bounds = dateBounds(f)
+            val bounds = f.dateBounds()
             txs.filter { t ->
                 if (f.type != null && t.type != f.type) return@filter false
                 // An empty set means no restriction on this field.
@@ -146,12 +146,12 @@ class HomeViewModel(
 
         HomeSummary(
             totalBalance = totalBalance,
-            monthlyIncome = monthlyIncome,
-            monthlyExpense = monthlyExpense,
+            monthIncome = monthlyIncome,
+            monthExpense = monthlyExpense,
             currency = currency,
-            cardOutstanding = cardOutstanding,
-            totalCreditLimit = totalCreditLimit,
-            creditAccounts = credit
+            creditCardDebt = cardOutstanding,
+            creditCardLimit = totalCreditLimit,
+            creditCards = credit
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), HomeSummary())
 

@@ -167,10 +167,10 @@ fun SplitEditor(
                     if (mode != plan.mode) {
                         onPlanChange(
                             when (mode) {
-                                SplitMode.CUSTOM -> toCustom(plan, outcome)
+                                SplitMode.CUSTOM -> plan.toCustom(outcome)
                                 // Percent conversion also receives the outcome's total to base the
                                 // percentages on.
-                                SplitMode.PERCENT -> toPercent(plan, outcome, outcome.total())
+                                SplitMode.PERCENT -> plan.toPercent(outcome, outcome.total())
                                 else -> plan.copy(mode = mode)
                             },
                         )
