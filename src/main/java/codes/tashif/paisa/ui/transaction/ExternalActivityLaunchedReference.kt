@@ -7,6 +7,6 @@ import codes.tashif.paisa.ui.quickadd.AiAddViewModel
  * result.
  */
 private class ExternalActivityLaunchedReference(
-    viewModel: Any) : kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, AiAddViewModel::class.java, "onExternalActivityLaunched", "onExternalActivityLaunched()V", 0), Function0<Unit> {
+    viewModel: Any) : kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, AiAddViewModel::class.java, "onExternalActivityLaunched", "onExternalActivityLaunched()V", 0), Function0<Any?> {
     override fun invoke() = (this.receiver as AiAddViewModel).onExternalActivityLaunched()
 }

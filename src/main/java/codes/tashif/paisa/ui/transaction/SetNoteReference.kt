@@ -4,7 +4,7 @@ import codes.tashif.paisa.ui.quickadd.AiAddViewModel
 
 /** Bound method reference to [AiAddViewModel.setNote]. */
 private class SetNoteReference(
-    viewModel: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, viewModel, AiAddViewModel::class.java, "setNote", "setNote(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    viewModel: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, viewModel, AiAddViewModel::class.java, "setNote", "setNote(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     /**
      * The receiver must be an AiAddViewModel; any other type fails this cast.
      */

@@ -8,6 +8,6 @@ import codes.tashif.paisa.ui.quickadd.AiDraftRow
  * AiDraftRow's package.
  */
 private class UpdateRowReference(
-    viewModel: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, viewModel, AiAddViewModel::class.java, "updateRow", "updateRow(Lcodes/tashif/paisa/ui/quickadd/AiDraftRow;)V", 0), Function1<AiDraftRow, Unit> {
+    viewModel: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, viewModel, AiAddViewModel::class.java, "updateRow", "updateRow(Lcodes/tashif/paisa/ui/quickadd/AiDraftRow;)V", 0), Function1<AiDraftRow, Any?> {
     override fun invoke(row: AiDraftRow) = (this.receiver as AiAddViewModel).updateRow(row)
 }
