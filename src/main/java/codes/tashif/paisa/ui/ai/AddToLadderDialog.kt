@@ -64,7 +64,7 @@ fun AddToLadderDialog(
                                 ladder == null -> "Used by every service without its own"
                                 else -> ladder.description
                             },
-                            leadingIcon = when {
+                            icon = when {
                                 // Testing null first lets the next branches read the ladder's
                                 // fields without a null check.
                                 ladder == null -> Icons.Rounded.Layers

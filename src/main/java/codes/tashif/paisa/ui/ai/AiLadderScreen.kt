@@ -92,16 +92,16 @@ fun AiLadderScreen(
         // When the catalog or provider list lacks an entry, the raw model or provider id is shown
         // instead, so the rung still appears.
         RungRow(
-            step = index + 1,
-            model = modelInfo?.name ?: rung.modelId,
-            provider = status?.info?.name ?: rung.providerId,
-            logoProvider = modelLogoProvider(rung.providerId, rung.modelId),
-            custom = status?.info?.custom == true,
+            number = index + 1,
+            modelName = modelInfo?.name ?: rung.modelId,
+            providerName = status?.info?.name ?: rung.providerId,
+            logoProviderId = modelLogoProvider(rung.providerId, rung.modelId),
+            customProvider = status?.info?.custom == true,
             thinking = rung.thinking,
-            thinkingOptions = viewModel.thinkingChoices(rung),
+            thinkingChoices = viewModel.thinkingChoices(rung),
             routeMode = rung.routeMode,
-            routeModes = routeModes,
-            note = when {
+            routeChoices = routeModes,
+            warning = when {
                 // Order matters: the removed-provider case is tested first, so the later branches
                 // can use status without a null check. A model missing from the catalog gives a
                 // null acceptsImage and so no image note.
@@ -204,7 +204,7 @@ fun AiLadderScreen(
         // Picking a model adds it and closes the sheet; dismissing closes it without adding.
         ModelPickerSheet(
             groups = pickerGroups(providers, catalog, needsImage),
-            needsImage = needsImage,
+            markUnknownImage = needsImage,
             onPick = { providerId, modelId ->
                 viewModel.add(service, providerId, modelId)
                 showPicker = false

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * route / add actions, and tracking which relay (model, route) pairs already
  * had their route options requested so each is asked only once.
  */
-internal class AiLadderViewModel(private val repository: AiRepository) : ViewModel() {
+class AiLadderViewModel(private val repository: AiRepository) : ViewModel() {
     val providers: StateFlow<List<ProviderStatus>> = repository.providers
     val catalog: StateFlow<CatalogState> = repository.catalog
     val ladders: StateFlow<LadderState> = repository.ladders

@@ -80,8 +80,8 @@ fun AiOverviewScreen(
                     "on this device. Only the notes and files you send go out, and only to " +
                     "the providers you pick.",
                 icon = Icons.Rounded.AutoAwesome,
-                containerColor = MaterialTheme.colorScheme.primaryContainer,
-                contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                container = MaterialTheme.colorScheme.primaryContainer,
+                content = MaterialTheme.colorScheme.onPrimaryContainer,
             )
 
             CatalogSection(catalog, onRefresh = viewModel::refreshCatalog)
@@ -95,12 +95,12 @@ fun AiOverviewScreen(
     if (showAddCustom) {
         AddCustomProviderSheet(
             onDismiss = { showAddCustom = false },
-            onCreate = { name, style, baseUrl, onError ->
+            onAdd = { name, style, baseUrl, onError ->
                 viewModel.addCustomProvider(
                     name = name,
-                    apiStyle = style,
+                    style = style,
                     baseUrl = baseUrl,
-                    onCreated = { info ->
+                    onAdded = { info ->
                         showAddCustom = false
                         // Go straight to the new provider's page.
                         onOpenProvider(info.id)
@@ -117,8 +117,8 @@ private fun CatalogSection(catalog: CatalogState, onRefresh: () -> Unit) {
     SettingsSectionLabel("Model catalogue")
     SettingsGroup {
         SettingsItem(
-            label = "Model catalogue",
-            supporting = catalogSubtitle(catalog),
+            title = "Model catalogue",
+            subtitle = catalogSubtitle(catalog),
             icon = Icons.Rounded.Inventory2,
             position = groupPositionOf(0, 1),
             containerColor = MaterialTheme.colorScheme.secondaryContainer,
@@ -149,8 +149,8 @@ private fun ServicesSection(
         // rows get the group's end positions.
         ladders.services.forEachIndexed { index, status ->
             SettingsItem(
-                label = status.service.label,
-                supporting = if (status.usesDefault) "Uses default" else ladderSummary(status.effective, catalog, providers),
+                title = status.service.label,
+                subtitle = if (status.usesDefault) "Uses default" else ladderSummary(status.effective, catalog, providers),
                 icon = when (status.service) {
                     AiService.STATEMENT_IMPORT -> Icons.Rounded.UploadFile
                     AiService.STATEMENT_PHOTOS -> Icons.Rounded.Image
@@ -169,8 +169,8 @@ private fun ServicesSection(
     SettingsGroup {
         // A null service opens the default ladder rather than a per-service one.
         SettingsItem(
-            label = "Default ladder",
-            supporting = ladderSummary(ladders.default, catalog, providers),
+            title = "Default ladder",
+            subtitle = ladderSummary(ladders.default, catalog, providers),
             icon = Icons.Rounded.Layers,
             position = groupPositionOf(0, 1),
             onClick = { onOpenLadder(null) },
@@ -194,8 +194,8 @@ private fun ProvidersSection(
     SettingsGroup {
         providers.forEachIndexed { index, status ->
             SettingsItem(
-                label = status.info.name,
-                supporting = providerSubtitle(status),
+                title = status.info.name,
+                subtitle = providerSubtitle(status),
                 icon = Icons.Rounded.Dns,
                 position = groupPositionOf(index, totalRows),
                 // Providers with a key get the tonal colours; the rest stay neutral.
@@ -215,12 +215,12 @@ private fun ProvidersSection(
                 } else {
                     null
                 },
-                avatar = { ProviderAvatar(status.info.id, custom = status.info.custom, hasKey = status.hasKey) },
+                avatar = { ProviderAvatar(status.info.id, custom = status.info.custom, configured = status.hasKey) },
             )
         }
         SettingsItem(
-            label = "Add custom provider",
-            supporting = "Any OpenAI, Anthropic or Gemini compatible endpoint",
+            title = "Add custom provider",
+            subtitle = "Any OpenAI, Anthropic or Gemini compatible endpoint",
             icon = Icons.Rounded.Add,
             position = groupPositionOf(providers.size, totalRows),
             containerColor = MaterialTheme.colorScheme.secondaryContainer,

@@ -89,7 +89,7 @@ fun AiProviderScreen(
                 providerId = info.id,
                 modifier = Modifier.padding(bottom = MaterialTheme.spacing.small),
                 custom = info.custom,
-                connected = status.hasKey,
+                configured = status.hasKey,
                 size = 64.dp,
             )
 
@@ -102,10 +102,10 @@ fun AiProviderScreen(
             ProviderKeyCard(
                 state = ProviderKeyState(
                     key = key,
-                    savedKey = status.hasKey,
+                    hasKey = status.hasKey,
                     baseUrl = if (info.baseUrlEditable) baseUrl else null,
-                    defaultBaseUrlHint = baseUrlHint(info),
-                    keyError = keyError,
+                    baseUrlHint = baseUrlHint(info),
+                    baseUrlError = keyError,
                     keyLabel = if (info.style == ApiStyle.RELAYROOM) "Gateway key" else "API key",
                     testResult = test?.takeIf { it.first == providerId }?.second,
                 ),
@@ -115,23 +115,23 @@ fun AiProviderScreen(
                     viewModel.save(status, key, if (info.baseUrlEditable) baseUrl else null) { keyError = it }
                 },
                 onTest = { viewModel.testConnection(providerId) },
-                onRemoveKey = { viewModel.removeKey(status) },
+                onRemove = { viewModel.removeKey(status) },
             )
 
             status.liveError?.let {
                 Spacer(Modifier.height(MaterialTheme.spacing.small))
-                NoteCard(message = "Couldn't list models: $it")
+                NoteCard(text = "Couldn't list models: $it")
             }
 
             ProviderModelList(
                 providerId = providerId,
                 models = catalog.models[providerId].orEmpty(),
                 refreshing = refreshing == providerId,
-                hasKey = status.hasKey,
+                canRefresh = status.hasKey,
                 onRefresh = { viewModel.refreshModels(providerId) },
-                onAdd = { addedModel = it },
-                onRemoveCustom = { viewModel.removeModel(providerId, it.id) },
-                onCustomModel = { viewModel.addModel(providerId, it) },
+                onAddToLadder = { addedModel = it },
+                onRemoveManual = { viewModel.removeModel(providerId, it.id) },
+                onAddById = { viewModel.addModel(providerId, it) },
             )
 
             // Only custom endpoints can be deleted.

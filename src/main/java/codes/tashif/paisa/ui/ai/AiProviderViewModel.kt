@@ -130,7 +130,7 @@ class AiProviderViewModel(
     fun addToLadder(
         providerId: String,
         modelId: String,
-        service: AiService,
+        service: AiService?,
     ) {
         viewModelScope.launch {
             repository.addRungWithOptions(service, Rung(providerId, modelId))

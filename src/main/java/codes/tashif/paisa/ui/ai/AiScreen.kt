@@ -41,7 +41,7 @@ fun AiScreen(onBack: () -> Unit) {
         else -> AiOverviewScreen(
             onBack = onBack,
             onOpenProvider = { subScreen = "provider:$it" },
-            onOpenService = { subScreen = "ladder:${it?.id ?: "default"}" },
+            onOpenLadder = { subScreen = "ladder:${it?.id ?: "default"}" },
         )
     }
 }

@@ -66,7 +66,7 @@ internal fun LadderRungCard(
                     }
                 }
                 Spacer(Modifier.size(MaterialTheme.spacing.small))
-                ProviderAvatar(row.logoProviderId, customProvider = row.customProvider, size = 36.dp)
+                ProviderAvatar(row.logoProviderId, custom = row.customProvider, size = 36.dp)
                 Spacer(Modifier.size(MaterialTheme.spacing.small))
                 // Weight gives the names all leftover width, which keeps the three buttons pinned
                 // at the end.

@@ -84,7 +84,7 @@ fun ModelPickerSheet(
     }
     // skipPartiallyExpanded opens the sheet fully, and the column below caps its height at 90%.
     AdaptiveSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = MaterialTheme.colorScheme.surface,
     ) {
@@ -105,7 +105,7 @@ fun ModelPickerSheet(
                 leadingIcon = {
                     SearchLeadingIcon(
                         query = query,
-                        onClearQuery = { query = "" },
+                        onClear = { query = "" },
                     )
                 },
                 shape = MaterialTheme.shapes.extraLarge,
@@ -193,7 +193,7 @@ private fun PickerRow(
             }
             ModelBadges(
                 model = model,
-                unknownImageLabel = if (unknownImage) "Image support unknown" else null,
+                extra = if (unknownImage) "Image support unknown" else null,
             )
         }
     }

@@ -183,7 +183,7 @@ internal fun AiReadingPanel(
                     StaticWaveform(bars = voice.bars, width = 96.dp)
                     Spacer(Modifier.width(MaterialTheme.spacing.smaller))
                     Text(
-                        text = voice.durationMs.clock(),
+                        text = clock(voice.durationMs),
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }

@@ -81,7 +81,7 @@ fun StatementIdleContent(
                             "Import needs a model with your own API key"
                         },
                     icon = Icons.Rounded.AutoAwesome,
-                    groupPosition = position,
+                    position = position,
                     containerColor =
                         if (providerLabel != null) {
                             MaterialTheme.colorScheme.primaryContainer
@@ -121,7 +121,7 @@ fun StatementIdleContent(
                         title = label,
                         subtitle = null,
                         icon = if (index == 0) Icons.Outlined.AccountBalance else Icons.Outlined.PhoneAndroid,
-                        groupPosition = groupPositionOf(index, 2),
+                        position = groupPositionOf(index, 2),
                         onClick = null,
                         trailing = {
                             Icon(
