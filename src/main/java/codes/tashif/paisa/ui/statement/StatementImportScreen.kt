@@ -95,13 +95,13 @@ fun StatementImportScreen(
                 // The subtitle is shown only when the AI setup is ready; otherwise it is null.
                 val subtitle = if (aiSummary.ready) "${aiSummary.providerName} · ${aiSummary.modelName}" else null
                 StatementIdleContent(
-                    aiSubtitle = subtitle,
+                    providerLabel = subtitle,
                     onOpenAiSettings = onOpenAiSettings,
-                    onPickFile = {
+                    onChooseFile = {
                         viewModel.onExternalActivityLaunched()
                         pickStatements()
                     },
-                    aiReady = aiSummary.ready
+                    canChooseFile = aiSummary.ready
                 )
             }
             is StatementUiState.Extracting -> StatementExtractingContent(
