@@ -66,27 +66,7 @@ fun AddTransactionSheet(
 @Composable
 private fun AiAddTab(onDismiss: () -> Unit, onOpenAi: () -> Unit) {
     val ai: AiAddViewModel = koinViewModel()
-    val state by ai.state.collectAsState()
-    AiAddContent(
-        state = state,
-        canRun = ai.canRun(),
-        canHear = ai.canHear(),
-        onNoteChange = ai::setNote,
-        onAddFiles = { ai.addFiles(it) },
-        onVoice = ai::setVoice,
-        onRemoveVoice = ai::removeVoice,
-        onRemoveFile = ai::removeFile,
-        onDraft = { ai.draft() },
-        onRefine = ai::refine,
-        onBackToNote = ai::backToNote,
-        onRemoveRow = ai::removeRow,
-        onUpdateRow = ai::updateRow,
-        onSelectAll = ai::setAllSelected,
-        onCancel = ai::cancel,
-        onExternalActivityLaunched = ai::onExternalActivityLaunched,
-        onSave = { ai.save(onDismiss) },
-        onOpenAi = onOpenAi,
-    )
+    AiAddContent(ai, onOpenAi = onOpenAi, onSaved = onDismiss)
 }
 
 @Composable
