@@ -36,6 +36,7 @@ class StartApp {
         val steps = System.getProperty("walk").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
             println("walk: click \"$step\"")
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText(step), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onAllNodes(hasText(step), useUnmergedTree = true).onFirst().performClick()
             rule.waitForIdle()
         }
