@@ -1,7 +1,6 @@
 package codes.tashif.paisa.ui.categories
 
 import android.app.Application
-import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,12 +27,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import codes.tashif.paisa.ui.RegisterComponentActivity
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +40,7 @@ class CategoryScreensTest {
 
     // The manifest has no bare ComponentActivity for the compose rule to start: register one first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addOrUpdateActivity(
-                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName },
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
     private val db = PaisaDatabase.build(ApplicationProvider.getApplicationContext(), null)
     private val categories = CategoryRepository(db)

@@ -2,7 +2,6 @@ package codes.tashif.paisa.ui.settings
 
 import android.app.Application
 import android.content.Context
-import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,12 +44,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
+import codes.tashif.paisa.ui.RegisterComponentActivity
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The More hub, Appearance and Currency through SettingsViewModel on a real database. */
@@ -60,14 +57,7 @@ class SettingsScreensTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addOrUpdateActivity(
-                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName },
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = PaisaDatabase.build(context, null)
