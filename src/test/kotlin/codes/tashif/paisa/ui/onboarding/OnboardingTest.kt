@@ -67,7 +67,9 @@ class OnboardingTest {
         compose.onNodeWithText("Euro").performScrollTo().performClick()
         settle { stored().currency == "€" }
         compose.onNodeWithText("Continue").performClick()
+        // Each edit reads and writes the row on its own, as a user's separate taps do: let one land first
         compose.onNodeWithText("Dark").performClick()
+        settle { stored().themeMode == "dark" }
         compose.onNodeWithText("Green").performClick()
         settle { stored().let { it.themeMode == "dark" && it.colorPalette == "green" } }
         compose.onNodeWithText("Continue").performClick()
