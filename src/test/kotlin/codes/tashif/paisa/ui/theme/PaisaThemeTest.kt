@@ -59,7 +59,11 @@ class PaisaThemeTest {
     fun darkOptionsChangeTheScheme() {
         var amoled: ColorScheme? = null
         var contrast: ColorScheme? = null
+        var dynamic: ColorScheme? = null
         rule.setContent {
+            PaisaTheme(darkTheme = false, palette = PaisaPalette.DYNAMIC, expressive = false, amoled = false, highContrast = false) {
+                dynamic = MaterialTheme.colorScheme
+            }
             PaisaTheme(darkTheme = true, palette = PaisaPalette.BLUE, expressive = false, amoled = true, highContrast = false) {
                 amoled = MaterialTheme.colorScheme
             }
@@ -73,6 +77,8 @@ class PaisaThemeTest {
         assertNotEquals(Color.Black, contrast!!.background)
         assertEquals(Color.White, contrast!!.onSurface)
         assertEquals(Color.White, contrast!!.onSurfaceVariant)
+        // the default palette takes the system's colours (material3's API 31+ resources): a light page, dark text
+        assertNotEquals(dynamic!!.background, dynamic!!.onBackground)
     }
 
     @Test
