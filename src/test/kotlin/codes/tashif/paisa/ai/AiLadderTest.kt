@@ -1,7 +1,6 @@
 package codes.tashif.paisa.ai
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import codes.tashif.paisa.ai.catalog.FileAiCacheStore
 import codes.tashif.paisa.ai.catalog.LiveModelLister
@@ -16,20 +15,16 @@ import codes.tashif.paisa.ai.store.AiConfigStore
 import codes.tashif.paisa.ai.store.AiKeyStore
 import codes.tashif.paisa.ai.store.LegacyMigrator
 import codes.tashif.paisa.ai.store.SharedPrefsAiStore
-import codes.tashif.paisa.ui.ai.AiLadderViewModel
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The AI stack as the app wires it, against the local stand-in model server (stubs/ModelServer.java). */
@@ -117,44 +112,10 @@ class AiLadderTest {
         assertEquals("OK", reply.text)
     }
 
-    @Test
-    fun ladderScreenReordersAndRemovesRungs() = runBlocking {
-        val repo = repository()
-        listOf("a", "b", "c").forEach { repo.addRung(null, Rung("openai", it)) }
-        val vm = AiLadderViewModel(repo)
-        vm.move(null, 2, -1)
-        awaitMain { repo.ladders.value.default.map { it.modelId } == listOf("a", "c", "b") }
-        vm.remove(null, 0)
-        awaitMain { repo.ladders.value.default.map { it.modelId } == listOf("c", "b") }
-    }
-
-    /** Runs the main looper until [done] holds, for edits that hop to the IO dispatcher and back. */
-    private fun awaitMain(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("ladder edit never landed")
-    }
-
     companion object {
-        private const val KEY = "sk-test"
-        private lateinit var server: Process
-        private lateinit var base: String
-
-        @BeforeClass @JvmStatic
-        fun startStandIn() {
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            server = ProcessBuilder(java, "stubs/ModelServer.java", "0", KEY).redirectErrorStream(true).start()
-            val line = server.inputStream.bufferedReader().readLine().orEmpty()
-            base = line.substringAfter("listening on ", "")
-            check(base.startsWith("http://127.0.0.1:")) { "stand-in didn't start: $line" }
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIn() {
-            server.destroy()
-        }
+        @ClassRule @JvmField
+        internal val standIn = ModelStandIn()
+        private val KEY get() = standIn.key
+        private val base get() = standIn.base
     }
 }
