@@ -48,7 +48,7 @@ object PaisaDatabase {
         override suspend fun onCreate(connection: SQLiteConnection) {
             val sql = Sql.of(connection)
             SyncSchema.install(sql)
-            sql.exec("INSERT INTO settings (id, themeMode, currency, pinEnabled, biometricEnabled, notificationsEnabled, colorPalette, lastSmsScanAt, smsScanEnabled, onboardingCompleted) VALUES (1, 'system', '₹', 0, 0, 1, 'default', 0, 0, 0)")
+            sql.exec("INSERT INTO settings (id, themeMode, currency, pinEnabled, biometricEnabled, notificationsEnabled, colorPalette, lastSmsScanAt, smsScanEnabled, onboardingCompleted) VALUES (1, 'system', '₹', 0, 0, 1, 'default', 0, 1, 0)")
             sql.exec("INSERT INTO accounts (id, name, type, openingBalance, currentBalance, icon, color, orderIndex, isDefault) VALUES (1, 'Cash', 'Cash', 0, 0, 'payments', '#B5EAD7', 0, 0)")
             sql.exec("INSERT INTO accounts (id, name, type, openingBalance, currentBalance, icon, color, orderIndex, isDefault) VALUES (2, 'Bank Account', 'Bank', 0, 0, 'account_balance', '#A0C4FF', 1, 1)")
             DEFAULT_CATEGORIES.forEachIndexed { i, (name, type, icon, color) ->

@@ -16,7 +16,7 @@ data class Settings(
     val notificationsEnabled: Boolean = true,
     val colorPalette: String = "default",
     val lastSmsScanAt: Long = 0,
-    val smsScanEnabled: Boolean = false,
+    val smsScanEnabled: Boolean = true,
     @ColumnInfo(defaultValue = "1") val expressiveUi: Boolean = true,
     @ColumnInfo(defaultValue = "0") val amoledDark: Boolean = false,
     @ColumnInfo(defaultValue = "0") val highContrast: Boolean = false,
