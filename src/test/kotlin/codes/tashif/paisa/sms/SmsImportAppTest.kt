@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
+import androidx.work.impl.WorkManagerImpl
 import codes.tashif.paisa.PaisaAppRule
 import codes.tashif.paisa.data.repository.TransactionRepository
 import kotlinx.coroutines.flow.first
@@ -14,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,8 +27,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SmsImportAppTest {
-    @get:Rule
     val app = PaisaAppRule()
+
+    /** The app's own WorkManager: forget a test one (SmsScanTest's) that an earlier test in this JVM installed. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = WorkManagerImpl.setDelegate(null)
+    }).around(app)
 
     @Before
     fun inbox() {

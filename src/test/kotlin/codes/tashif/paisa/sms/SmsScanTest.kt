@@ -1,19 +1,7 @@
 package codes.tashif.paisa.sms
 
-import android.Manifest
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import codes.tashif.paisa.core.SnackbarManager
-import codes.tashif.paisa.ui.sms.SmsSetupScreen
-import codes.tashif.paisa.ui.sms.SmsViewModel
 import org.junit.Before
-import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -47,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // PaisaApplication is not in the build yet
+@Config(application = Application::class) // a bare app: the worker is built here with a test WorkManager, not by Koin
 class SmsScanTest {
     /** The phone's SMS inbox: rows of (address, body, date), read as the system provider answers. */
     class Inbox : ContentProvider() {
@@ -71,13 +59,6 @@ class SmsScanTest {
     private val settings = SettingsRepository(db)
     private val inbox = SmsInboxRepository(db)
     private val processor = SmsTransactionProcessor(TransactionRepository(db, accounts, DebtRepository(db)), accounts, categories, inbox)
-
-    init { // the rule's host activity, which the app's manifest doesn't list
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-    }
-
-    @get:Rule
-    val compose = createComposeRule()
 
     @Before
     fun setUp() {
@@ -114,27 +95,7 @@ class SmsScanTest {
         )
         assertEquals(listOf("VM-ICICIB"), db.unrecognizedSmsDao().getPending().first().map { it.sender })
         assertTrue(settings.getSettings()!!.lastSmsScanAt > 0)
-
-        // The messages are younger than the overlap before the watermark, so they are read again.
-        assertEquals(SmsScanProgress(total = 4, processed = 4, duplicates = 4), scan())
-        assertEquals(3, db.transactionDao().getAllTransactions().first().size)
-    }
-
-    @Test
-    @Config(qualifiers = "w400dp-h1600dp") // the whole screen in view
-    fun setupScreenScansShowsTheCountsAndDismissesTheUnrecognized() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
-        val scans = AndroidSmsScanService(context, WorkManager.getInstance(context))
-        val model = SmsViewModel(settings, inbox, SnackbarManager(), scans)
-        compose.setContent { SmsSetupScreen(onBack = {}, viewModel = model) }
-
-        compose.onNodeWithText("Scan New").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Not recognized (1)").fetchSemanticsNodes().isNotEmpty() }
-        listOf("3", "0", "1").forEach { compose.onNodeWithText(it).assertExists() } // saved, duplicates, not matched
-        compose.onNodeWithText("VM-ICICIB").assertExists()
-
-        compose.onNodeWithText("Dismiss").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Nothing to review").fetchSemanticsNodes().isNotEmpty() }
+        // A second scan storing nothing twice: SmsImportAppTest
     }
 
     companion object {

@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import codes.tashif.paisa.core.AppNavigator
 import codes.tashif.paisa.data.PaisaDatabase
@@ -50,39 +49,19 @@ class OnboardingTest {
         }
     }
 
+    /** The steps, choices and restore branch are shown through the app (SettingsJobsAppTest); here a Done shortcut. */
     @Test
-    fun firstLaunchWalksTheStepsSavesTheChoicesAndCompletes() {
-        assertEquals(false, stored().onboardingCompleted)
-        var restore = false
+    fun aDoneShortcutCompletesAndAsksForItsDestination() {
         var finished = false
         compose.setContent {
             PaisaTheme(darkTheme = false, palette = PaisaPalette.BLUE, expressive = true, amoled = false, highContrast = false) {
-                OnboardingScreen(onFinished = { finished = true }, onRestoreBackup = { restore = true }, viewModel = viewModel)
+                OnboardingScreen(onFinished = { finished = true }, viewModel = viewModel)
             }
         }
-        compose.onNodeWithText("Restore from a backup").performClick()
-        assertTrue(restore)
-
-        compose.onNodeWithText("Get started").performClick()
-        compose.onNodeWithText("Euro").performScrollTo().performClick()
-        settle { stored().currency == "€" }
-        compose.onNodeWithText("Continue").performClick()
-        // Each edit reads and writes the row on its own, as a user's separate taps do: let one land first
-        compose.onNodeWithText("Dark").performClick()
-        settle { stored().themeMode == "dark" }
-        compose.onNodeWithText("Green").performClick()
-        settle { stored().let { it.themeMode == "dark" && it.colorPalette == "green" } }
-        compose.onNodeWithText("Continue").performClick()
-        // SMS access not granted: continuing is the quiet path
-        compose.onNodeWithText("Continue without importing").performClick()
-        compose.onNodeWithText("Add a transaction").performClick()
-
+        listOf("Get started", "Continue", "Continue", "Continue without importing", "Add a transaction")
+            .forEach { compose.onNodeWithText(it).performClick() }
         settle { stored().onboardingCompleted }
         assertTrue(finished)
         assertEquals("add_transaction", navigator.pendingWidgetDestination.value)
-
-        // About's "Run setup again"
-        viewModel.resetOnboarding()
-        settle { !stored().onboardingCompleted }
     }
 }

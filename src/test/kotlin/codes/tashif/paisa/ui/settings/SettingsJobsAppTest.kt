@@ -1,6 +1,7 @@
 package codes.tashif.paisa.ui.settings
 
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toPixelMap
@@ -116,24 +117,27 @@ class SettingsJobsAppTest {
         chosen(hasText("Purple") and isSelected())
         app.nodes("AMOLED black").onFirst().performScrollTo().performClick()
         app.compose.waitUntil(10_000) { colourBeside("Theme").let { it.red + it.green + it.blue == 0f } }
+        // the bar is full (5 tabs): adding Debts is refused, taking Budgets off applies
+        app.nodes("Debts").onFirst().performScrollTo().performClick()
+        app.nodes("Budgets").onFirst().performScrollTo().performClick()
+        app.waitFor("Opens from More")
         tap("Back")
         app.click("Home")
         app.waitFor("Total balance")
+        assertFalse(app.shows("Budgets") || app.shows("Debts"))
         val card = colourBeside("Total balance", dx = 8f)
         assertTrue("purple card: $card", card.blue > card.red && card.red > card.green)
     }
 
     @Test
-    fun chosenCurrencyShowsInEveryAmount() {
+    fun chosenCurrencyShowsInEveryAmountOnceBalancesShow() {
         app.onboard()
+        assertFalse(app.shows("0.00")) // balances start hidden
         openMore("Currency")
         app.click("Euro")
         tap("Back")
-        app.waitFor("€")
+        app.nodes("Hide balances by default").onFirst().performScrollTo().performClick()
         app.click("Home")
-        app.waitFor("Total balance")
-        assertFalse(app.shows("0.00")) // balances start hidden
-        tap("Show balances")
         app.waitFor("€0.00")
         assertTrue(app.nodes("€0.00").fetchSemanticsNodes().size >= 3) // total, in and out
         assertFalse(app.shows("₹"))
@@ -145,6 +149,11 @@ class SettingsJobsAppTest {
         Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(true)
         app.onboard()
         openMore("App lock")
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        app.waitFor("Cancelled") // a cancelled prompt leaves it off
+        assertFalse(app.shows("Require biometrics when opening Paisa"))
+        app.compose.waitUntil(10_000) { !app.shows("Cancelled") } // the snackbar over the row goes
+        app.click("App lock")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         app.waitFor("Require biometrics when opening Paisa")
 
