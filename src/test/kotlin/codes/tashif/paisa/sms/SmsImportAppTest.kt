@@ -1,10 +1,13 @@
 package codes.tashif.paisa.sms
 
 import android.Manifest
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.work.impl.WorkManagerImpl
 import codes.tashif.paisa.PaisaAppRule
@@ -45,6 +48,11 @@ class SmsImportAppTest {
 
     private fun homeShowsTheInbox() = listOf("JOHN MARKS", "JOHN DOE", "AMAZON").forEach { app.waitFor(it) }
 
+    /** Scrolls the SMS screen's list until [text] is there and in view. */
+    private fun reveal(text: String) = app.compose.waitUntil(10_000) {
+        runCatching { app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
     private fun stored() = runBlocking { app.get<TransactionRepository>().allTransactions.first().size }
 
     @Test
@@ -74,13 +82,16 @@ class SmsImportAppTest {
         app.click("Scan New")
         app.waitFor("3", substring = false) // saved
         app.waitFor("Not recognized (1)")
-        app.waitFor("VM-ICICIB")
+        reveal("VM-ICICIB")
         assertEquals(3, stored())
 
+        reveal("Scan New")
         app.click("Scan New")
-        app.waitFor("4", substring = false) // duplicates
+        reveal("Duplicates")
+        app.waitFor("4", substring = false)
         assertEquals(3, stored())
-        app.nodes("Dismiss").onFirst().performScrollTo().performClick()
+        reveal("Dismiss")
+        app.click("Dismiss")
         app.waitFor("Nothing to review")
     }
 }

@@ -13,6 +13,10 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
@@ -175,5 +179,15 @@ class SettingsJobsAppTest {
         app.waitFor("Version ${BuildConfig.VERSION_NAME} · Android")
         app.nodes("Run setup again").onFirst().performScrollTo().performClick()
         app.waitFor("Welcome to Paisa")
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun keyboardShortcutsOnAWideLayout() {
+        app.onboard()
+        app.compose.onRoot().performKeyInput { pressKey(Key.Two) }
+        app.waitFor("No analytics yet")
+        app.compose.onRoot().performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.Slash) } }
+        app.waitFor("Keyboard shortcuts")
     }
 }
