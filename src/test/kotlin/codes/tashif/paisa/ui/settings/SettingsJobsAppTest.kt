@@ -88,7 +88,7 @@ class SettingsJobsAppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun onboardingSavesCurrencyAndLookThenHomeShowsThem() {
         app.click("Restore from a backup")
-        app.waitFor("Backup")
+        app.compose.waitUntil(10_000) { app.shows("Backup", substring = false) && !app.shows("Welcome to Paisa") }
         tap("Back")
         app.click("Get started")
         app.nodes("Euro").onFirst().performScrollTo().performClick()
