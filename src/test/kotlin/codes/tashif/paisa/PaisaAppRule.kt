@@ -14,6 +14,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 
 /**
  * The app as a user starts it on a fresh install: manifest → PaisaApplication (Koin) → MainActivity → PaisaApp,
@@ -22,10 +23,19 @@ import org.koin.core.context.GlobalContext
 class PaisaAppRule : TestRule {
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** A fresh install: forget the process-wide database an earlier test in this JVM opened. */
+    /**
+     * A fresh install: forget the process-wide database an earlier test in this JVM opened; afterwards leave
+     * neither it nor the app's Koin to the tests that follow.
+     */
     private val freshInstall = object : ExternalResource() {
-        override fun before() {
+        private fun forgetDatabase() =
             PaisaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(PaisaDatabase, null)
+
+        override fun before() = forgetDatabase()
+
+        override fun after() {
+            forgetDatabase()
+            stopKoin()
         }
     }
 
