@@ -1,0 +1,142 @@
+package codes.tashif.paisa.ui.accounts
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import codes.tashif.paisa.PaisaAppRule
+import codes.tashif.paisa.data.repository.CategoryRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 6's jobs as a user does them in the app: accounts, budgets, categories and merchant rules. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h891dp")
+class AccountsBudgetsCategoriesAppTest {
+    @get:Rule
+    val app = PaisaAppRule()
+
+    /** Clicks the icon button described as [description]. */
+    private fun tap(description: String) {
+        app.compose.waitUntil(10_000) {
+            app.compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        app.compose.waitForIdle()
+    }
+
+    /**
+     * Clicks the button, chip or row that reads [text] (not a title of the same words) through its click action, so a
+     * snackbar over it, or its place off screen, doesn't stop it.
+     */
+    private fun press(text: String) {
+        val button = hasText(text) and hasClickAction()
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodes(button).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        app.compose.waitForIdle()
+    }
+
+    private fun gone(text: String) = app.compose.waitUntil(10_000) { !app.shows(text, substring = false) }
+
+    /** Adds an expense through Home's add sheet. */
+    private fun addExpense(amount: String, category: String, merchant: String = "") {
+        app.click("Home")
+        tap("Add transaction")
+        app.type("Amount", amount)
+        app.type("Merchant", merchant)
+        press(category)
+        press("Add expense")
+        app.compose.waitUntil(10_000) { !app.shows("Add expense") }
+    }
+
+    @Test
+    fun accountIsAddedRenamedAndItsBalanceUpdated() {
+        app.onboard()
+        app.click("Accounts")
+        tap("Add account")
+        app.type("Name", "Savings")
+        app.type("Current balance", "1500")
+        press("Add account")
+        app.waitFor("₹1,500.00")
+
+        tap("List view")
+        app.click("Savings")
+        app.click("Rename")
+        app.type("Name", "Rainy day")
+        press("Save")
+        app.waitFor("Rainy day", substring = false)
+
+        app.click("Rainy day")
+        app.click("Update balance")
+        app.type("Current balance", "2000")
+        press("Update")
+        app.waitFor("₹2,000.00")
+        gone("₹1,500.00")
+    }
+
+    @Test
+    fun monthlyBudgetCountsAnExpenseInItsCategory() {
+        app.onboard()
+        app.click("Budgets")
+        tap("Add budget")
+        press("Groceries")
+        app.type("Monthly limit", "100")
+        press("Add budget")
+        app.waitFor("₹0.00 of ₹100.00")
+
+        addExpense("40", "Groceries")
+        addExpense("25", "Transport")
+        app.click("Budgets")
+        app.waitFor("₹40.00 of ₹100.00")
+        app.waitFor("₹60.00 left")
+    }
+
+    @Test
+    fun categoryIsAddedEditedAndDeleted() {
+        app.onboard()
+        app.click("More")
+        press("Categories")
+        tap("Add category")
+        app.type("Name", "Coffee")
+        app.type("Emoji", "☕")
+        press("Save")
+        val categories = app.get<CategoryRepository>()
+        app.compose.waitUntil(10_000) { runBlocking { categories.allCategories.first() }.any { it.name == "Coffee" } }
+        assertEquals("☕", runBlocking { categories.allCategories.first() }.single { it.name == "Coffee" }.icon)
+
+        press("Coffee")
+        app.type("Name", "Cafe")
+        press("Save")
+        press("Cafe")
+        press("Delete category")
+        gone("Cafe")
+        assertEquals(emptyList<Any>(), runBlocking { categories.allCategories.first() }.filter { it.name in setOf("Coffee", "Cafe") })
+    }
+
+    @Test
+    fun categoryChangeMakesAMerchantRuleThatIsListedAndDeleted() {
+        app.onboard()
+        addExpense("25", "Other", merchant = "Carrefour")
+        press("Carrefour")
+        app.click("Edit")
+        press("Groceries")
+        press("Always use this category")
+        press("Save")
+        tap("Back")
+
+        app.click("More")
+        press("Merchant rules")
+        app.waitFor("Carrefour")
+        app.waitFor("Groceries · expense")
+        tap("Delete mapping")
+        app.waitFor("No rules yet")
+    }
+}
