@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config
 
 /** Issue 6's jobs as a user does them in the app: accounts, budgets, categories and merchant rules. */
 @RunWith(RobolectricTestRunner::class)
+// A phone 320dp wide: wider windows make Robolectric lay a dialog with a text field out again without end
+// (robolectric/robolectric#8460), and the rename, category and settle dialogs have one.
 @Config(qualifiers = "w320dp-h891dp")
 class AccountsBudgetsCategoriesAppTest {
     @get:Rule

@@ -16,6 +16,7 @@ import codes.tashif.paisa.platform.formatDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config
 
 /** Issue 7's jobs as a user does them in the app: debts, splitting a bill and analytics. */
 @RunWith(RobolectricTestRunner::class)
+// A phone 320dp wide: wider windows make Robolectric lay a dialog with a text field out again without end
+// (robolectric/robolectric#8460), and the rename, category and settle dialogs have one.
 @Config(qualifiers = "w320dp-h891dp")
 class DebtsAnalyticsAppTest {
     @get:Rule
@@ -94,6 +97,7 @@ class DebtsAnalyticsAppTest {
         press("Save")
 
         app.waitFor("₹60.00")
+        app.waitFor("₹30.00")
         assertEquals(mapOf("Asha" to 30.0, "Ravi" to 30.0), balances())
     }
 
@@ -126,13 +130,13 @@ class DebtsAnalyticsAppTest {
         app.click("Analytics")
         app.waitFor(month(0))
         app.waitFor("₹75.00")
-        app.waitFor("₹65")
+        app.waitFor("₹65", substring = false)
         app.waitFor("Groceries")
 
         tap("Previous")
         app.waitFor(month(1))
         app.waitFor("₹70.00")
         app.waitFor("Fuel")
-        assertEquals(false, app.shows("Groceries"))
+        assertFalse(app.shows("Groceries"))
     }
 }

@@ -60,7 +60,7 @@ class DebtsJobsTest {
     private fun balanceOf(name: String) = people().single { it.person.name == name }.balance
 
     @Test
-    fun peopleEntriesSettleRenameDeleteAndLinkedTransaction() {
+    fun peopleEntriesEditRenameDeleteAndLinkedTransaction() {
         vm.viewModelScope.launch { vm.openDebtEntries.collect {} }
         vm.addDebtPerson("Asha", 500.0)
         vm.addDebtPerson("Ravi", -200.0)
@@ -77,16 +77,12 @@ class DebtsJobsTest {
         vm.updateDebtEntry(paidBack.id, -100.0, "paid back", paidBack.entryDate)
         awaitThat { balanceOf("Asha") == 400.0 }
 
-        vm.settleDebt(asha)
-        awaitThat { balanceOf("Asha") == 0.0 }
-        assertEquals(0.0 to 200.0, debtTotals(people()))
-
         val ravi = people().single { it.person.name == "Ravi" }.person
         vm.renameDebtPerson(ravi, "  Ravi K ")
         awaitThat { people().any { it.person.name == "Ravi K" } }
 
         vm.deleteDebtEntry(vm.openDebtEntries.value.first().id)
-        awaitThat { vm.openDebtEntries.value.size == 2 }
+        awaitThat { vm.openDebtEntries.value.size == 1 }
         vm.deleteDebtPerson(asha)
         awaitThat { people().map { it.person.name } == listOf("Ravi K") }
         assertNull(vm.openDebtPersonId.value)
