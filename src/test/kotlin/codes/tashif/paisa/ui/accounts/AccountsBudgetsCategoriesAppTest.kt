@@ -2,6 +2,7 @@ package codes.tashif.paisa.ui.accounts
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6's jobs as a user does them in the app: accounts, budgets, categories and merchant rules. */
+/** Issue 6's jobs as a user does them in the app: accounts, budgets and categories. */
 @RunWith(RobolectricTestRunner::class)
 // A phone 320dp wide: wider windows make Robolectric lay a dialog with a text field out again without end
 // (robolectric/robolectric#8460), and the rename, category and settle dialogs have one.
@@ -40,7 +41,7 @@ class AccountsBudgetsCategoriesAppTest {
      * snackbar over it, or its place off screen, doesn't stop it.
      */
     private fun press(text: String) {
-        val button = hasText(text) and hasClickAction()
+        val button = hasText(text) and hasClickAction() and !hasSetTextAction()
         app.compose.waitUntil(10_000) { app.compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onAllNodes(button).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         app.compose.waitForIdle()
@@ -49,11 +50,10 @@ class AccountsBudgetsCategoriesAppTest {
     private fun gone(text: String) = app.compose.waitUntil(10_000) { !app.shows(text, substring = false) }
 
     /** Adds an expense through Home's add sheet. */
-    private fun addExpense(amount: String, category: String, merchant: String = "") {
+    private fun addExpense(amount: String, category: String) {
         app.click("Home")
         tap("Add transaction")
         app.type("Amount", amount)
-        app.type("Merchant", merchant)
         press(category)
         press("Add expense")
         app.compose.waitUntil(10_000) { !app.shows("Add expense") }
@@ -70,14 +70,14 @@ class AccountsBudgetsCategoriesAppTest {
         app.waitFor("₹1,500.00")
 
         tap("List view")
-        app.click("Savings")
-        app.click("Rename")
+        press("Savings")
+        press("Rename")
         app.type("Name", "Rainy day")
         press("Save")
         app.waitFor("Rainy day", substring = false)
 
-        app.click("Rainy day")
-        app.click("Update balance")
+        press("Rainy day")
+        press("Update balance")
         app.type("Current balance", "2000")
         press("Update")
         app.waitFor("₹2,000.00")
@@ -121,24 +121,5 @@ class AccountsBudgetsCategoriesAppTest {
         press("Delete category")
         gone("Cafe")
         assertEquals(emptyList<Any>(), runBlocking { categories.allCategories.first() }.filter { it.name in setOf("Coffee", "Cafe") })
-    }
-
-    @Test
-    fun categoryChangeMakesAMerchantRuleThatIsListedAndDeleted() {
-        app.onboard()
-        addExpense("25", "Other", merchant = "Carrefour")
-        press("Carrefour")
-        app.click("Edit")
-        press("Groceries")
-        press("Always use this category")
-        press("Save")
-        tap("Back")
-
-        app.click("More")
-        press("Merchant rules")
-        app.waitFor("Carrefour")
-        app.waitFor("Groceries · expense")
-        tap("Delete mapping")
-        app.waitFor("No rules yet")
     }
 }

@@ -71,7 +71,7 @@ class DebtsAnalyticsAppTest {
         press("Add")
         app.waitFor("₹500.00")
 
-        app.click("Asha")
+        press("Asha")
         app.waitFor("Asha owes you")
         press("You owe them")
         app.type("Amount", "120")
@@ -87,12 +87,12 @@ class DebtsAnalyticsAppTest {
     @Test
     fun billSplitThreeWaysAddsEachShare() {
         openDebts()
-        app.click("Split a bill")
+        press("Split a bill")
         app.type("How much was it?", "90")
         app.type("Type a name to add", "Asha")
-        app.click("Add \"Asha\"")
+        press("Add \"Asha\"")
         app.type("Type a name to add", "Ravi")
-        app.click("Add \"Ravi\"")
+        press("Add \"Ravi\"")
         app.waitFor("Ravi owes")
         press("Save")
 
