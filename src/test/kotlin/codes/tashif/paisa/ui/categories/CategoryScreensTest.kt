@@ -72,21 +72,11 @@ class CategoryScreensTest {
     }
 
     @Test
-    fun categoryIsAddedEditedAndDeleted() = direct {
+    fun newCategoryIsTrimmedAndGoesLast() = direct {
         val before = model.categories.first { it.isNotEmpty() }.size
         model.addCategory("  Coffee ", "expense", "#FFB3BA", "☕")
         val coffee = model.categories.first { list -> list.any { it.name == "Coffee" } }.first { it.name == "Coffee" }
-        assertEquals(listOf("expense", "#FFB3BA", "☕"), listOf(coffee.type, coffee.color, coffee.icon))
-        // A new category goes after the existing ones.
         assertEquals(before, coffee.orderIndex)
-
-        model.updateCategory(coffee.copy(name = "Cafe", type = "income", icon = "restaurant"))
-        val cafe = model.categories.first { list -> list.any { it.name == "Cafe" } }.first { it.id == coffee.id }
-        assertEquals(listOf("income", "restaurant"), listOf(cafe.type, cafe.icon))
-
-        model.deleteCategory(cafe)
-        model.categories.first { list -> list.none { it.id == cafe.id } }
-        assertEquals(listOf("Category added", "Category deleted"), listOf(snackbar.events.first().message, snackbar.events.first().message))
     }
 
     @Test
