@@ -1,0 +1,169 @@
+package codes.tashif.paisa.backup
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import codes.tashif.paisa.PaisaAppRule
+import codes.tashif.paisa.data.Transaction
+import codes.tashif.paisa.data.repository.TransactionRepository
+import codes.tashif.paisa.data.repository.nowIso
+import codes.tashif.paisa.sync.SyncFileNames
+import codes.tashif.paisa.ui.backup.BackupViewModel
+import io.ktor.client.request.forms.submitForm
+import io.ktor.http.parameters
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.net.ServerSocket
+import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** More → Backup as a user runs it: a file, the Nextcloud stand-in, and sync through it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class BackupJobsAppTest {
+    @get:Rule
+    val app = PaisaAppRule()
+
+    private val cloudDir = Files.createTempDirectory("nextcloud").toFile()
+    private val port = ServerSocket(0).use { it.localPort }
+    private var server: Process? = null
+
+    @After
+    fun stop() {
+        server?.destroy()
+    }
+
+    private fun addTransaction(note: String) = runBlocking {
+        val now = nowIso()
+        app.get<TransactionRepository>().insertTransaction(
+            Transaction(amount = 99.0, type = "expense", categoryId = 5, accountId = 1, note = note,
+                transactionDate = now, createdAt = now, updatedAt = now),
+        )
+    }
+
+    private fun deleteTransaction(note: String) = runBlocking {
+        val transactions = app.get<TransactionRepository>()
+        transactions.deleteTransaction(transactions.allTransactions.first().single { it.note == note }.id)
+    }
+
+    /** Taps the clickable item showing [text], scrolled into view. */
+    private fun tap(text: String) {
+        app.waitFor(text, substring = false)
+        app.compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performScrollTo().performClick()
+        app.compose.waitForIdle()
+    }
+
+    private fun openBackup() {
+        app.onboard()
+        app.click("More")
+        app.click("Backup")
+        app.waitFor("Restore from file")
+    }
+
+    private fun backToHome(note: String) {
+        app.compose.activity.onBackPressedDispatcher.onBackPressed()
+        app.click("Home")
+        app.waitFor(note)
+    }
+
+    /** Answers the system document picker the app just opened with [uri]. */
+    private fun pick(uri: Uri) {
+        val activity = shadowOf(app.compose.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Starts the stand-in and connects to it through the sheet's username & app-password form. */
+    private fun connectNextcloud() {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        server = ProcessBuilder(java, "stubs/NextcloudServer.java", "$port", cloudDir.path).start()
+            .also { it.inputStream.bufferedReader().readLine() }
+        // An app password the user made on the server (its sign-in page issues them).
+        val appPassword = runBlocking {
+            val flow = NextcloudStore.startLogin("http://127.0.0.1:$port")
+            BackupHttp.client.submitForm(flow.loginUrl, parameters { append("user", "bob") })
+            NextcloudStore.pollLogin(flow).appPassword
+        }
+        tap("Nextcloud")
+        app.waitFor("Connect Nextcloud")
+        app.type("Nextcloud URL", "http://127.0.0.1:$port")
+        app.click("Use username & password instead")
+        app.type("User", "bob")
+        app.type("Password", appPassword)
+        app.click("Connect")
+        app.waitFor("Connected bob on 127.0.0.1")
+    }
+
+    @Test
+    fun fileBackupRestoresIntoTheEmptiedApp() {
+        addTransaction("Biryani")
+        openBackup()
+        val file = File(cloudDir, "paisa.paisa")
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Apaisa.paisa")
+        shadowOf(app.compose.activity.contentResolver).apply {
+            registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+            registerInputStreamSupplier(uri) { FileInputStream(file) }
+        }
+        tap("Save backup to file")
+        pick(uri)
+        app.waitFor("backup file")
+
+        deleteTransaction("Biryani")
+        tap("Restore from file")
+        pick(uri)
+        app.waitFor("Restored 1 transaction")
+        backToHome("Biryani")
+    }
+
+    @Test
+    fun nextcloudBackupNowIsListedAndRestores() {
+        addTransaction("Dinner")
+        openBackup()
+        connectNextcloud()
+        tap("Back up now")
+        app.waitFor("Backed up")
+
+        val uploaded = File(cloudDir, "bob/Paisa").listFiles()!!.single()
+        val row = "${BackupViewModel.formatSize(uploaded.length())} · Nextcloud"
+        app.waitFor(row)
+        deleteTransaction("Dinner")
+        app.compose.onNode(hasText(row) and hasClickAction()).performScrollTo().performClick()
+        app.waitFor("Restore this backup?")
+        tap("Restore")
+        app.waitFor("Restored 1 transaction")
+        backToHome("Dinner")
+    }
+
+    @Test
+    fun syncOnNextcloudSendsEncryptedChangeFiles() {
+        openBackup()
+        connectNextcloud()
+        // The sync password dialog's text field freezes Robolectric (robolectric#8460), so the password
+        // is set behind the screen, as the dialog's "Turn on" does.
+        runBlocking { app.get<BackupService>().enableSync("secret".toCharArray()) }
+        addTransaction("Lunch")
+        tap("Sync now")
+        app.waitFor("Sent ")
+        val changes = File(cloudDir, "bob/Paisa/sync").listFiles()!!.map { it.name }
+        assertTrue(changes.toString(), changes.size >= 2 && changes.all { SyncFileNames.isSyncFile(it) })
+        assertTrue(File(cloudDir, "bob/Paisa/sync").listFiles()!!.none { it.readText().contains("Lunch") })
+    }
+}
