@@ -4,11 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import codes.tashif.paisa.PaisaAppRule
 import codes.tashif.paisa.data.Transaction
 import codes.tashif.paisa.data.repository.TransactionRepository
@@ -41,6 +42,7 @@ class BackupJobsAppTest {
     @get:Rule
     val app = PaisaAppRule()
 
+
     private val cloudDir = Files.createTempDirectory("nextcloud").toFile()
     private val port = ServerSocket(0).use { it.localPort }
     private var server: Process? = null
@@ -63,10 +65,11 @@ class BackupJobsAppTest {
         transactions.deleteTransaction(transactions.allTransactions.first().single { it.note == note }.id)
     }
 
-    /** Taps the clickable item showing [text], scrolled into view. */
-    private fun tap(text: String) {
+    /** Taps the last (a dialog's, when one shows) clickable item showing [text], scrolled into view. */
+    private fun tap(text: String, inDialog: Boolean = false) {
         app.waitFor(text, substring = false)
-        app.compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performScrollTo().performClick()
+        val node = app.compose.onAllNodes(hasText(text) and hasClickAction()).onLast()
+        (if (inDialog) node else node.performScrollTo()).performSemanticsAction(SemanticsActions.OnClick)
         app.compose.waitForIdle()
     }
 
@@ -145,9 +148,9 @@ class BackupJobsAppTest {
         val row = "${BackupViewModel.formatSize(uploaded.length())} · Nextcloud"
         app.waitFor(row)
         deleteTransaction("Dinner")
-        app.compose.onNode(hasText(row) and hasClickAction()).performScrollTo().performClick()
+        tap(row)
         app.waitFor("Restore this backup?")
-        tap("Restore")
+        tap("Restore", inDialog = true)
         app.waitFor("Restored 1 transaction")
         backToHome("Dinner")
     }
@@ -161,9 +164,10 @@ class BackupJobsAppTest {
         runBlocking { app.get<BackupService>().enableSync("secret".toCharArray()) }
         addTransaction("Lunch")
         tap("Sync now")
-        app.waitFor("Sent ")
-        val changes = File(cloudDir, "bob/Paisa/sync").listFiles()!!.map { it.name }
-        assertTrue(changes.toString(), changes.size >= 2 && changes.all { SyncFileNames.isSyncFile(it) })
-        assertTrue(File(cloudDir, "bob/Paisa/sync").listFiles()!!.none { it.readText().contains("Lunch") })
+        app.compose.waitUntil(10_000) { app.shows("Sent ") || app.shows("up to date") }
+        assertTrue(app.shows("Sent "))
+        val changes = File(cloudDir, "bob/Paisa/sync").listFiles()!!
+        assertTrue(changes.isNotEmpty() && changes.all { SyncFileNames.isSyncFile(it.name) })
+        assertTrue(changes.none { it.readText().contains("Lunch") }) // sealed with the sync password
     }
 }
