@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -41,7 +46,6 @@ import org.robolectric.annotation.Config
 class BackupJobsAppTest {
     @get:Rule
     val app = PaisaAppRule()
-
 
     private val cloudDir = Files.createTempDirectory("nextcloud").toFile()
     private val port = ServerSocket(0).use { it.localPort }
@@ -153,6 +157,25 @@ class BackupJobsAppTest {
         tap("Restore", inDialog = true)
         app.waitFor("Restored 1 transaction")
         backToHome("Dinner")
+    }
+
+    @Test
+    fun dailyBackupIsScheduledAndItsWorkerBacksUp() {
+        openBackup()
+        connectNextcloud()
+        tap("Back up")
+        tap("Daily", inDialog = true)
+        tap("Done", inDialog = true)
+        app.waitFor("Daily")
+
+        val context = app.compose.activity.application
+        val scheduled = WorkManager.getInstance(context).getWorkInfosForUniqueWork("paisa_backup_periodic").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, scheduled.state)
+        // What WorkManager runs when the day is up: the worker built by the app's own factory.
+        val factory = (context as Configuration.Provider).workManagerConfiguration.workerFactory
+        val worker = TestListenableWorkerBuilder.from(context, BackupWorker::class.java).setWorkerFactory(factory).build()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+        assertEquals(1, File(cloudDir, "bob/Paisa").listFiles()!!.count { it.isFile })
     }
 
     @Test
