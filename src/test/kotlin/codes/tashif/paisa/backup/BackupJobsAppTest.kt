@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** More → Backup as a user runs it: a file, the Nextcloud stand-in, and sync through it. */
+/** More → Backup as a user runs it: a file, the Nextcloud stand-in, scheduled backups, and sync through it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BackupJobsAppTest {
@@ -84,7 +84,11 @@ class BackupJobsAppTest {
         app.waitFor("Restore from file")
     }
 
+    /** Once the restore has brought [note] back, it shows on Home. */
     private fun backToHome(note: String) {
+        app.compose.waitUntil(10_000) {
+            runBlocking { app.get<TransactionRepository>().allTransactions.first().any { it.note == note } }
+        }
         app.compose.activity.onBackPressedDispatcher.onBackPressed()
         app.click("Home")
         app.waitFor(note)
@@ -119,10 +123,21 @@ class BackupJobsAppTest {
         app.waitFor("Connected bob on 127.0.0.1")
     }
 
+    /** Types into a password dialog; tests that open one run at 320dp, since a wider window loops a dialog holding a text field (robolectric#8460). */
+    private fun typePassword(password: String, repeat: Boolean = true) {
+        app.type("Password", password)
+        if (repeat) app.type("Repeat password", password)
+    }
+
     @Test
-    fun fileBackupRestoresIntoTheEmptiedApp() {
+    @Config(qualifiers = "w320dp-h891dp")
+    fun encryptedFileBackupRestoresOnlyWithItsPassword() {
         addTransaction("Biryani")
         openBackup()
+        tap("Encrypted backup")
+        typePassword("hunter2")
+        tap("Turn on", inDialog = true)
+        app.waitFor("Encryption on.")
         val file = File(cloudDir, "paisa.paisa")
         val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Apaisa.paisa")
         shadowOf(app.compose.activity.contentResolver).apply {
@@ -133,10 +148,18 @@ class BackupJobsAppTest {
         pick(uri)
         app.waitFor("backup file")
 
+        // As on a new phone: the app keeps no key of the file's password.
+        tap("Encrypted backup")
+        tap("Turn off", inDialog = true)
         deleteTransaction("Biryani")
         tap("Restore from file")
         pick(uri)
-        app.waitFor("Restored 1 transaction")
+        app.waitFor("Enter password")
+        typePassword("hunter3", repeat = false)
+        tap("Restore", inDialog = true)
+        app.waitFor("Wrong password")
+        typePassword("hunter2", repeat = false)
+        tap("Restore", inDialog = true)
         backToHome("Biryani")
     }
 
@@ -155,7 +178,6 @@ class BackupJobsAppTest {
         tap(row)
         app.waitFor("Restore this backup?")
         tap("Restore", inDialog = true)
-        app.waitFor("Restored 1 transaction")
         backToHome("Dinner")
     }
 
@@ -179,12 +201,14 @@ class BackupJobsAppTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h891dp")
     fun syncOnNextcloudSendsEncryptedChangeFiles() {
         openBackup()
         connectNextcloud()
-        // The sync password dialog's text field freezes Robolectric (robolectric#8460), so the password
-        // is set behind the screen, as the dialog's "Turn on" does.
-        runBlocking { app.get<BackupService>().enableSync("secret".toCharArray()) }
+        tap("Sync between devices")
+        typePassword("secret")
+        tap("Turn on", inDialog = true)
+        app.waitFor("Sync is on.")
         addTransaction("Lunch")
         tap("Sync now")
         app.compose.waitUntil(10_000) { app.shows("Sent ") || app.shows("up to date") }
