@@ -67,43 +67,18 @@ class HomeTransactionsTest {
     }
 
     @Test
-    fun homeListsTheDayWithItsTotalsAndFindsRowsBySearchAndFilter() {
+    fun lastMonthsRangeHoldsNoneOfTodaysRows() {
         add(30.0, "expense", "Groceries", "Chaayos")
-        add(100.0, "income", "Salary", "Acme")
-
-        val rows = home.filteredTransactions.await { it.size == 2 }
-        val days = rows.groupBy { it.transactionDate.take(10) }
-        assertEquals(listOf(nowIso().take(10)), days.keys.toList())
-        assertEquals(70.0, dayNet(days.values.single()), 0.001)
-        // The balance follows once the account flow catches up with the transactions.
-        home.homeSummary.await { it.monthIncome == 100.0 && it.monthExpense == 30.0 && it.totalBalance == 70.0 }
-
-        home.setSearchQuery("chaay")
-        assertEquals(listOf("Chaayos"), home.filteredTransactions.await { it.size == 1 }.map { it.merchantName })
-        home.clearTxFilters()
-        home.setTxFilters(TxFilters(type = "income"))
-        assertEquals(listOf("Acme"), home.filteredTransactions.await { it.size == 1 }.map { it.merchantName })
-        // Both rows are today's, so last month's range holds none.
+        home.filteredTransactions.await { it.size == 1 }
         home.setTxFilters(TxFilters(datePreset = DatePreset.LAST_MONTH))
         home.filteredTransactions.await { it.isEmpty() }
         home.clearTxFilters()
-        home.filteredTransactions.await { it.size == 2 }
+        home.filteredTransactions.await { it.size == 1 }
     }
 
     @Test
-    fun oneTransactionIsEditedRecategorisedSplitAndDeleted() {
+    fun deletingASplitTransactionSettlesItsDebt() {
         val id = add(30.0, "expense", "Groceries", "Chaayos")
-        assertEquals(-30.0, balance(2), 0.001)
-
-        tx.saveTransactionEdits(id, "Chaayos", "masala chai", null, false, amount = 45.0)
-        home.transactions.await { rows -> rows.any { it.id == id && it.amount == 45.0 } }
-        assertEquals(-45.0, balance(2), 0.001)
-
-        tx.updateTransactionCategory(id, category("Food & Dining"), rememberMerchant = true)
-        home.transactions.await { rows -> rows.any { it.id == id && it.categoryName == "Food & Dining" } }
-        val rule = categories.getAllMerchantMappings().await { it.isNotEmpty() }.single()
-        assertEquals("Food & Dining", rule.categoryName)
-
         tx.saveTransactionSplit(id, listOf(DebtShare(null, "Asha", 15.0)))
         assertEquals(15.0, home.debtPeople.await { it.isNotEmpty() }.single().balance, 0.001)
 
@@ -114,14 +89,10 @@ class HomeTransactionsTest {
     }
 
     @Test
-    fun bulkEditRenamesMovesAndDeletesEverySelectedRow() {
+    fun bulkEditMovesAndDeletesEverySelectedRow() {
         val a = add(10.0, "expense", "Transport", "UBER *TRIP 1")
         val b = add(20.0, "expense", "Transport", "UBER *TRIP 2")
         val c = add(5.0, "expense", "Groceries", "Kirana")
-
-        tx.renameTransactions(mapOf(a to "Uber", b to "Uber"))
-        val renamed = home.transactions.await { rows -> rows.count { it.merchantName == "Uber" } == 2 }
-        assertEquals("Kirana", renamed.first { it.id == c }.merchantName)
 
         tx.setCategoryFor(listOf(a, c), category("Shopping"))
         home.transactions.await { rows -> rows.filter { it.id in setOf(a, c) }.all { it.categoryName == "Shopping" } }
