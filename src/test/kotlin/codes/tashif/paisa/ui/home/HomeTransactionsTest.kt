@@ -77,8 +77,19 @@ class HomeTransactionsTest {
     }
 
     @Test
-    fun deletingASplitTransactionSettlesItsDebt() {
+    fun oneTransactionIsEditedRecategorisedSplitAndDeleted() {
         val id = add(30.0, "expense", "Groceries", "Chaayos")
+        assertEquals(-30.0, balance(2), 0.001)
+
+        tx.saveTransactionEdits(id, "Chaayos", "masala chai", null, false, amount = 45.0)
+        home.transactions.await { rows -> rows.any { it.id == id && it.amount == 45.0 } }
+        assertEquals(-45.0, balance(2), 0.001)
+
+        tx.updateTransactionCategory(id, category("Food & Dining"), rememberMerchant = true)
+        home.transactions.await { rows -> rows.any { it.id == id && it.categoryName == "Food & Dining" } }
+        val rule = categories.getAllMerchantMappings().await { it.isNotEmpty() }.single()
+        assertEquals("Food & Dining", rule.categoryName)
+
         tx.saveTransactionSplit(id, listOf(DebtShare(null, "Asha", 15.0)))
         assertEquals(15.0, home.debtPeople.await { it.isNotEmpty() }.single().balance, 0.001)
 
