@@ -13,20 +13,22 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
- * More → Export data writes where the user picks in the system document picker. (The PDF statement
- * can't run here: Robolectric's PdfDocument has no native document, so startPage throws "document is
- * closed!" and the app shows "Failed to export PDF".)
+ * More → Export data writes where the user picks in the system document picker. The PDF statement is drawn
+ * through the stand-in for the device's PDF renderer.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp", shadows = [StandInPdfDocument::class])
 class ExportJobsAppTest {
     @get:Rule
     val app = PaisaAppRule()
@@ -34,8 +36,7 @@ class ExportJobsAppTest {
     private val picked = File(Files.createTempDirectory("export").toFile(), "export")
     private val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aexport")
 
-    @Test
-    fun csvHoldsOneRowPerTransaction() {
+    private fun addTwo() {
         val now = nowIso()
         runBlocking {
             for (note in listOf("Tea", "Bus")) {
@@ -45,18 +46,39 @@ class ExportJobsAppTest {
                 )
             }
         }
+    }
+
+    /** More → Export data → [format], the document picker answered with [picked]. */
+    private fun export(format: String) {
         app.onboard()
         app.click("More")
         app.waitFor("2 transactions · CSV or PDF")
         app.click("Export data")
-        app.click("CSV spreadsheet")
+        app.click(format)
         shadowOf(app.compose.activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(picked) }
         val activity = shadowOf(app.compose.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun csvHoldsOneRowPerTransaction() {
+        addTwo()
+        export("CSV spreadsheet")
         app.waitFor("Exported 2 transactions to CSV")
         val lines = picked.readText().trimEnd().lines()
         assertEquals(3, lines.size)
         assertEquals(listOf("Bus", "Tea"), lines.drop(1).map { it.split(",")[5].trim('"') }.sorted())
+    }
+
+    @Test
+    fun pdfStatementHasItsPage() {
+        addTwo()
+        export("PDF statement")
+        app.waitFor("Exported 2 transactions to PDF")
+        val pdf = picked.readText(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF-"))
+        // two rows fit on one A4 page
+        assertTrue(pdf.contains("/Count 1 ") && pdf.contains("/MediaBox [0 0 595 842]"))
     }
 }
