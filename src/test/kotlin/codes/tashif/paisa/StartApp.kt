@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +38,10 @@ class StartApp {
         for (step in steps) {
             println("walk: click \"$step\"")
             rule.waitUntil(10_000) { rule.onAllNodes(hasText(step), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-            rule.onAllNodes(hasText(step), useUnmergedTree = true).onFirst().performClick()
+            val node = rule.onAllNodes(hasText(step), useUnmergedTree = true).onFirst()
+            // an entry below the fold of a scrolling list is scrolled into view first, as a user would
+            runCatching { node.performScrollTo() }
+            node.performClick()
             rule.waitForIdle()
         }
         val bitmap = rule.onRoot().captureToImage().asAndroidBitmap()
