@@ -12,6 +12,7 @@ import codes.tashif.paisa.data.repository.CategoryRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +61,7 @@ class AccountsBudgetsCategoriesAppTest {
     }
 
     @Test
-    fun accountIsAddedRenamedAndItsBalanceUpdated() {
+    fun accountIsAddedRenamedUpdatedAndMergedWithCash() {
         app.onboard()
         app.click("Accounts")
         tap("Add account")
@@ -82,6 +83,14 @@ class AccountsBudgetsCategoriesAppTest {
         press("Update")
         app.waitFor("₹2,000.00")
         gone("₹1,500.00")
+
+        // merge Cash into it: long-press starts the selection, a tap adds to it
+        app.compose.onAllNodes(hasText("Rainy day") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
+        press("Cash")
+        tap("Merge 2 accounts")
+        press("Merge")
+        gone("Cash")
+        assertTrue(app.shows("Rainy day", substring = false))
     }
 
     @Test
