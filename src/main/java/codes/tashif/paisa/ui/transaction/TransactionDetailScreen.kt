@@ -74,7 +74,9 @@ fun TransactionDetailScreen(
     // after a delete. An empty list does not trigger this, so the screen waits rather than leaving
     // while no transactions are present.
     LaunchedEffect(details, transactions) {
-        if (details == null && transactions.isNotEmpty()) onBack()
+        // Looks the transaction up in the list's current value: `details` is from the last composition
+        // and lags a list that arrived before this effect ran.
+        if (transactions.none { it.id == selectedTransactionId } && transactions.isNotEmpty()) onBack()
     }
     // Everything below reads fields of details, so nothing is composed until a matching
     // transaction exists.

@@ -7,6 +7,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import codes.tashif.paisa.PaisaAppRule
+import codes.tashif.paisa.data.repository.CategoryRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -71,6 +74,36 @@ class HomeJobsAppTest {
         app.click("Income")
         gone("Chaayos")
         assertTrue(app.shows("Acme", substring = false))
+    }
+
+    @Test
+    fun oneTransactionIsEditedSplitAndDeleted() {
+        app.onboard()
+        add("expense", "30", "Chaayos", "Groceries")
+
+        app.click("Chaayos")
+        app.click("Edit")
+        app.type("Amount", "45")
+        app.click("Food & Dining")
+        app.click("Always use this category")
+        app.click("Save")
+        app.waitFor("−₹45.00", substring = false)
+        assertTrue(app.shows("Food & Dining · Manual", substring = false))
+        val rule = runBlocking { app.get<CategoryRepository>().getAllMerchantMappings().first() }.single()
+        assertEquals("Food & Dining", rule.categoryName)
+
+        app.click("Split with others")
+        app.type("Type a name to add", "Asha")
+        app.click("Add \"Asha\"")
+        app.click("Save")
+        app.waitFor("Asha owes", substring = false)
+        assertTrue(app.shows("₹22.50", substring = false))
+
+        clickIcon("Delete")
+        app.click("Delete")
+        app.waitFor("No transactions yet")
+        clickIcon("Show balances")
+        app.waitFor("₹0.00", substring = false)
     }
 
     @Test
