@@ -1,11 +1,14 @@
 package codes.tashif.paisa
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import codes.tashif.paisa.data.PaisaDatabase
 import org.junit.rules.ExternalResource
@@ -55,6 +58,16 @@ class PaisaAppRule : TestRule {
         nodes(text).onFirst().performClick()
         compose.waitForIdle()
     }
+
+    /** Taps the first node described as [description] (an icon button) through its click action, once it is there. */
+    fun tapIcon(description: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Waits until no node shows exactly [text]. */
+    fun waitGone(text: String) = compose.waitUntil(10_000) { !shows(text, substring = false) }
 
     /** Replaces what the text field labelled [label] holds with [value]. */
     fun type(label: String, value: String) {

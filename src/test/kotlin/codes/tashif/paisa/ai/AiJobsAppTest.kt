@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -54,14 +53,6 @@ class AiJobsAppTest {
         app.compose.waitUntil(10_000) { repo.ladders.value.default.isNotEmpty() }
     }
 
-    private fun tapIcon(description: String) {
-        app.compose.waitUntil(10_000) {
-            app.compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
-        }
-        app.compose.onAllNodes(hasContentDescription(description)).onFirst().performClick()
-        app.compose.waitForIdle()
-    }
-
     /** Taps the first node that shows exactly [text], scrolled into view. */
     private fun scrollClick(text: String) {
         app.waitFor(text, substring = false)
@@ -86,7 +77,7 @@ class AiJobsAppTest {
     @Test
     fun typedNoteDraftsTwoRowsThatSaveToHome() {
         startWithStandIn()
-        tapIcon("Add transaction")
+        app.tapIcon("Add transaction")
         app.click("AI")
         app.type("coffee 4.50 and lunch 12 yesterday", "coffee 4.50 and lunch 12 yesterday")
         app.click("Draft")
@@ -103,9 +94,9 @@ class AiJobsAppTest {
     @Test
     fun csvFilePickedInQuickAddDraftsItsRows() {
         startWithStandIn()
-        tapIcon("Add transaction")
+        app.tapIcon("Add transaction")
         app.click("AI")
-        tapIcon("Add a PDF or file")
+        app.tapIcon("Add a PDF or file")
         pickFile("bank.csv", CSV.toByteArray())
         app.waitFor("bank.csv")
         app.click("Draft")
@@ -146,23 +137,23 @@ class AiJobsAppTest {
                 return sizeInShorts
             }
         })
-        tapIcon("Add transaction")
+        app.tapIcon("Add transaction")
         app.click("AI")
-        tapIcon("Record a voice note")
+        app.tapIcon("Record a voice note")
         // The shadow microphone answers at once, not in real time, so the take runs to its 2:00 ceiling
         // and the recorder's own limit finishes it before a tap on "Finish voice note" could land.
         app.waitFor("2:00")
         app.click("Draft")
         app.waitFor("Save 1")
         assertTrue(app.shows("Lunch") && app.shows("12", substring = false))
-        tapIcon("Back to your note")
+        app.tapIcon("Back to your note")
         app.waitFor("Heard: \"lunch 12\"")
     }
 
     @Test
     fun billPhotoFillsTheSplitsItemsAndTotal() {
         startWithStandIn()
-        tapIcon("Add transaction")
+        app.tapIcon("Add transaction")
         scrollClick("Split with others")
         scrollClick("Items")
         scrollClick("Scan a bill")

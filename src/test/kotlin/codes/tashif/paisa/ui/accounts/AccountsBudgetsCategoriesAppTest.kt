@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import codes.tashif.paisa.PaisaAppRule
@@ -28,15 +27,6 @@ class AccountsBudgetsCategoriesAppTest {
     @get:Rule
     val app = PaisaAppRule()
 
-    /** Clicks the icon button described as [description]. */
-    private fun tap(description: String) {
-        app.compose.waitUntil(10_000) {
-            app.compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-        }
-        app.compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        app.compose.waitForIdle()
-    }
-
     /**
      * Clicks the button, chip or row that reads [text] (not a title of the same words) through its click action, so a
      * snackbar over it, or its place off screen, doesn't stop it.
@@ -48,12 +38,10 @@ class AccountsBudgetsCategoriesAppTest {
         app.compose.waitForIdle()
     }
 
-    private fun gone(text: String) = app.compose.waitUntil(10_000) { !app.shows(text, substring = false) }
-
     /** Adds an expense through Home's add sheet. */
     private fun addExpense(amount: String, category: String) {
         app.click("Home")
-        tap("Add transaction")
+        app.tapIcon("Add transaction")
         app.type("Amount", amount)
         press(category)
         press("Add expense")
@@ -64,13 +52,13 @@ class AccountsBudgetsCategoriesAppTest {
     fun accountIsAddedRenamedUpdatedAndMergedWithCash() {
         app.onboard()
         app.click("Accounts")
-        tap("Add account")
+        app.tapIcon("Add account")
         app.type("Name", "Savings")
         app.type("Current balance", "1500")
         press("Add account")
         app.waitFor("₹1,500.00")
 
-        tap("List view")
+        app.tapIcon("List view")
         press("Savings")
         press("Rename")
         app.type("Name", "Rainy day")
@@ -82,14 +70,14 @@ class AccountsBudgetsCategoriesAppTest {
         app.type("Current balance", "2000")
         press("Update")
         app.waitFor("₹2,000.00")
-        gone("₹1,500.00")
+        app.waitGone("₹1,500.00")
 
         // merge Cash into it: long-press starts the selection, a tap adds to it
         app.compose.onAllNodes(hasText("Rainy day") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
         press("Cash")
-        tap("Merge 2 accounts")
+        app.tapIcon("Merge 2 accounts")
         press("Merge")
-        gone("Cash")
+        app.waitGone("Cash")
         assertTrue(app.shows("Rainy day", substring = false))
     }
 
@@ -97,7 +85,7 @@ class AccountsBudgetsCategoriesAppTest {
     fun monthlyBudgetCountsAnExpenseInItsCategory() {
         app.onboard()
         app.click("Budgets")
-        tap("Add budget")
+        app.tapIcon("Add budget")
         press("Groceries")
         app.type("Monthly limit", "100")
         press("Add budget")
@@ -115,7 +103,7 @@ class AccountsBudgetsCategoriesAppTest {
         app.onboard()
         app.click("More")
         press("Categories")
-        tap("Add category")
+        app.tapIcon("Add category")
         app.type("Name", "Coffee")
         app.type("Emoji", "☕")
         press("Save")
@@ -128,7 +116,7 @@ class AccountsBudgetsCategoriesAppTest {
         press("Save")
         press("Cafe")
         press("Delete category")
-        gone("Cafe")
+        app.waitGone("Cafe")
         assertEquals(emptyList<Any>(), runBlocking { categories.allCategories.first() }.filter { it.name in setOf("Coffee", "Cafe") })
     }
 }

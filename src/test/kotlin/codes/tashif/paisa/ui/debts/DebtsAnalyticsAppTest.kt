@@ -3,7 +3,6 @@ package codes.tashif.paisa.ui.debts
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import codes.tashif.paisa.PaisaAppRule
@@ -32,14 +31,6 @@ class DebtsAnalyticsAppTest {
     @get:Rule
     val app = PaisaAppRule()
 
-    private fun tap(description: String) {
-        app.compose.waitUntil(10_000) {
-            app.compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-        }
-        app.compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        app.compose.waitForIdle()
-    }
-
     /**
      * Clicks the button, chip or row that reads [text] (not a title of the same words) through its click action, so a
      * snackbar over it, or its place off screen, doesn't stop it.
@@ -65,7 +56,7 @@ class DebtsAnalyticsAppTest {
     @Test
     fun personEntriesAndSettlingUp() {
         openDebts()
-        tap("Add person")
+        app.tapIcon("Add person")
         app.type("Name", "Asha")
         app.type("Starting amount", "500")
         press("Add")
@@ -78,7 +69,7 @@ class DebtsAnalyticsAppTest {
         press("Add")
         app.waitFor("₹380.00")
 
-        tap("Settle up")
+        app.tapIcon("Settle up")
         press("Settle")
         app.waitFor("You're even")
         assertEquals(mapOf("Asha" to 0.0), balances())
@@ -133,7 +124,7 @@ class DebtsAnalyticsAppTest {
         app.waitFor("₹65", substring = false)
         app.waitFor("Groceries")
 
-        tap("Previous")
+        app.tapIcon("Previous")
         app.waitFor(month(1))
         app.waitFor("₹70.00")
         app.waitFor("Fuel")

@@ -1,7 +1,6 @@
 package codes.tashif.paisa.ui.home
 
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -25,14 +24,9 @@ class HomeJobsAppTest {
     @get:Rule
     val app = PaisaAppRule()
 
-    private fun clickIcon(description: String) {
-        app.compose.onAllNodesWithContentDescription(description).onFirst().performClick()
-        app.compose.waitForIdle()
-    }
-
     /** Through the shell's add button and the Add sheet; [type] is "expense" or "income". */
     private fun add(type: String, amount: String, merchant: String, category: String) {
-        clickIcon("Add transaction")
+        app.tapIcon("Add transaction")
         app.waitFor("Add expense")
         // Home's filter row has an "Income" chip too: the sheet's tab is the later one.
         if (type == "income") app.nodes("Income").onLast().performClick()
@@ -43,8 +37,6 @@ class HomeJobsAppTest {
         app.compose.waitUntil(10_000) { !app.shows("Add $type") && app.shows(merchant, substring = false) }
     }
 
-    private fun gone(text: String) = app.compose.waitUntil(10_000) { !app.shows(text, substring = false) }
-
     @Test
     fun addedExpenseAndIncomeShowUnderTodayWithTheirTotals() {
         app.onboard()
@@ -52,7 +44,7 @@ class HomeJobsAppTest {
         add("income", "100", "Acme", "Salary")
 
         app.waitFor("Today", substring = false)
-        clickIcon("Show balances")
+        app.tapIcon("Show balances")
         app.waitFor("₹70.00", substring = false) // total balance
         assertTrue(app.shows("+₹70.00", substring = false)) // the day's net
         assertTrue(app.shows("−₹30.00", substring = false))
@@ -66,13 +58,13 @@ class HomeJobsAppTest {
         add("income", "100", "Acme", "Salary")
 
         app.type("Search transactions", "chaay")
-        gone("Acme")
+        app.waitGone("Acme")
         assertTrue(app.shows("Chaayos", substring = false))
         assertTrue(app.shows("1 transaction", substring = false))
 
         app.click("Clear all")
         app.click("Income")
-        gone("Chaayos")
+        app.waitGone("Chaayos")
         assertTrue(app.shows("Acme", substring = false))
     }
 
@@ -99,10 +91,10 @@ class HomeJobsAppTest {
         app.waitFor("Asha owes", substring = false)
         assertTrue(app.shows("₹22.50", substring = false))
 
-        clickIcon("Delete")
+        app.tapIcon("Delete")
         app.click("Delete")
         app.waitFor("No transactions yet")
-        clickIcon("Show balances")
+        app.tapIcon("Show balances")
         app.waitFor("₹0.00", substring = false)
     }
 
@@ -115,12 +107,12 @@ class HomeJobsAppTest {
         app.nodes("Trip 1", substring = false).onFirst().performTouchInput { longClick() }
         app.click("Trip 2")
         app.waitFor("2 selected")
-        gone("Transaction saved") // the snackbar sits over the bulk toolbar
-        clickIcon("Rename")
+        app.waitGone("Transaction saved") // the snackbar sits over the bulk toolbar
+        app.tapIcon("Rename")
         app.type("New name", "Uber")
         app.nodes("Rename 2", substring = false).onLast().performClick() // the button, below the title
-        gone("Trip 1")
-        gone("Trip 2")
+        app.waitGone("Trip 1")
+        app.waitGone("Trip 2")
         assertEquals(2, app.nodes("Uber", substring = false).fetchSemanticsNodes().size)
     }
 }

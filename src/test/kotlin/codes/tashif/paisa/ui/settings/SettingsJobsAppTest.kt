@@ -10,7 +10,6 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
@@ -40,13 +39,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class SettingsJobsAppTest {
     @get:Rule
     val app = PaisaAppRule()
-
-    /** Taps the first node described as [description] (an icon button). */
-    private fun tap(description: String) {
-        app.compose.waitUntil(10_000) { app.compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onAllNodesWithContentDescription(description).onFirst().performClick()
-        app.compose.waitForIdle()
-    }
 
     /** Opens the More tab's entry [entry], scrolling the hub to it. */
     private fun openMore(entry: String) {
@@ -78,7 +70,7 @@ class SettingsJobsAppTest {
             openMore(title)
             // the screen replaces the hub, under its own title
             app.compose.waitUntil(10_000) { !app.shows("Privacy & security") && app.shows(title, substring = false) }
-            tap("Back")
+            app.tapIcon("Back")
         }
         openMore("Export data") // a sheet over the hub
         app.waitFor("Paisa backup file")
@@ -89,7 +81,7 @@ class SettingsJobsAppTest {
     fun onboardingSavesCurrencyAndLookThenHomeShowsThem() {
         app.click("Restore from a backup")
         app.compose.waitUntil(10_000) { app.shows("Backup", substring = false) && !app.shows("Welcome to Paisa") }
-        tap("Back")
+        app.tapIcon("Back")
         app.click("Get started")
         app.nodes("Euro").onFirst().performScrollTo().performClick()
         chosen(hasText("Euro") and hasContentDescription("Selected")) // each pick saves on its own: let one land first
@@ -102,7 +94,7 @@ class SettingsJobsAppTest {
         app.click("Continue without importing")
         app.click("Go to Paisa")
         app.waitFor("Total balance")
-        tap("Show balances")
+        app.tapIcon("Show balances")
         app.waitFor("€0.00")
         assertTrue(colourBeside("Total balance").luminance() < 0.1f)
         val card = colourBeside("Total balance", dx = 8f)
@@ -125,7 +117,7 @@ class SettingsJobsAppTest {
         app.nodes("Debts").onFirst().performScrollTo().performClick()
         app.nodes("Budgets").onFirst().performScrollTo().performClick()
         app.waitFor("Opens from More")
-        tap("Back")
+        app.tapIcon("Back")
         app.click("Home")
         app.waitFor("Total balance")
         assertFalse(app.shows("Budgets") || app.shows("Debts"))
@@ -139,7 +131,7 @@ class SettingsJobsAppTest {
         assertFalse(app.shows("0.00")) // balances start hidden
         openMore("Currency")
         app.click("Euro")
-        tap("Back")
+        app.tapIcon("Back")
         app.nodes("Hide balances by default").onFirst().performScrollTo().performClick()
         app.click("Home")
         app.waitFor("€0.00")
