@@ -1,5 +1,6 @@
 package codes.tashif.paisa
 
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import codes.tashif.paisa.data.PaisaDatabase
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -34,7 +36,12 @@ class PaisaAppRule : TestRule {
         private fun forgetDatabase() =
             PaisaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(PaisaDatabase, null)
 
-        override fun before() = forgetDatabase()
+        override fun before() {
+            forgetDatabase()
+            // Android names the app's process after its package; Robolectric leaves the name unset when the
+            // manifest's application holds meta-data, and WorkManager then runs no work in this process.
+            ApplicationProvider.getApplicationContext<Context>().applicationInfo.run { processName = processName ?: packageName }
+        }
 
         override fun after() {
             forgetDatabase()
