@@ -5,8 +5,9 @@
  * orderBy createdTime desc, pageSize and pageToken), POST /upload/drive/v3/files?uploadType=multipart,
  * GET /drive/v3/files/<id>?alt=media and DELETE /drive/v3/files/<id>. Every call needs a Bearer token.
  *
- * HTTPS on 127.0.0.1 with a self-signed certificate for www.googleapis.com, made at start with keytool.
- * It writes DIR/trust.p12 (password "changeit") and DIR/hosts, so the app's JVM reaches it without
+ * HTTPS on 127.0.0.1 with a self-signed certificate for www.googleapis.com, made once with keytool in
+ * DIR/standin.p12 and shared with stubs/ModelServer.java's models.dev (so it also names models.dev).
+ * It writes DIR/trust.p12 (password "changeit") and adds its line to DIR/hosts, so the app's JVM reaches it without
  * changing the app's URLs when run with port 443 and:
  *   -Djdk.net.hosts.file=DIR/hosts -Djavax.net.ssl.trustStore=DIR/trust.p12
  *   -Djavax.net.ssl.trustStorePassword=changeit
@@ -55,7 +56,9 @@ public class GoogleDriveServer {
         Files.createDirectories(dir);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        Files.writeString(dir.resolve("hosts"), "127.0.0.1 www.googleapis.com\n");
+        Path hosts = dir.resolve("hosts");
+        String lines = Files.exists(hosts) ? Files.readString(hosts) : "";
+        if (!lines.contains("127.0.0.1 www.googleapis.com\n")) Files.writeString(hosts, lines + "127.0.0.1 www.googleapis.com\n");
         server.createContext("/", ex -> {
             try {
                 handle(ex);
@@ -70,14 +73,17 @@ public class GoogleDriveServer {
                 + "; trust store " + dir.resolve("trust.p12") + ", hosts file " + dir.resolve("hosts"));
     }
 
-    /** A key pair for www.googleapis.com made by keytool, and a trust store holding its certificate. */
+    /**
+     * A key pair for www.googleapis.com and models.dev made by keytool, and a trust store holding its
+     * certificate: the JVM reads its trust store once, so the two stand-ins share one certificate.
+     */
     static SSLContext sslContext() throws Exception {
-        Path keys = dir.resolve("server.p12");
+        Path keys = dir.resolve("standin.p12");
         if (!Files.exists(keys)) {
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "drive", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.googleapis.com",
-                    "-ext", "SAN=dns:www.googleapis.com", "-storetype", "PKCS12", "-keystore", keys.toString(),
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=Paisa stand-ins",
+                    "-ext", "SAN=dns:www.googleapis.com,dns:models.dev", "-storetype", "PKCS12", "-keystore", keys.toString(),
                     "-storepass", "changeit", "-keypass", "changeit")
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             if (p.waitFor() != 0) throw new IOException("keytool failed");
@@ -88,7 +94,7 @@ public class GoogleDriveServer {
         }
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
-        trust.setCertificateEntry("drive", ks.getCertificate("drive"));
+        trust.setCertificateEntry("standin", ks.getCertificate("standin"));
         try (FileOutputStream out = new FileOutputStream(dir.resolve("trust.p12").toFile())) {
             trust.store(out, PASSWORD);
         }

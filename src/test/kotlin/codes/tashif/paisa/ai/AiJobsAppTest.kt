@@ -100,8 +100,8 @@ class AiJobsAppTest {
         pickFile("bank.csv", CSV.toByteArray())
         app.waitFor("bank.csv")
         app.click("Draft")
-        app.waitFor("Save 2")
-        assertTrue(app.shows("Chaayos") && app.shows("Uber"))
+        app.waitFor("Save 3")
+        assertTrue(app.shows("Big Bazaar") && app.shows("Netflix"))
     }
 
     @Test
@@ -115,10 +115,12 @@ class AiJobsAppTest {
             app.waitFor("Show possible duplicates")
             app.compose.onAllNodes(hasText("Import ", substring = true) and hasClickAction()).onFirst().performClick()
             app.waitFor("Import complete")
-            app.waitFor(if (round == 0) "2 imported · 0 duplicates skipped" else "0 imported · 2 duplicates skipped")
+            app.waitFor(if (round == 0) "3 imported · 0 duplicates skipped" else "0 imported · 3 duplicates skipped")
             app.click("Import another")
         }
-        assertEquals(2, saved().size)
+        // Each row keeps its own date and payee.
+        val rows = listOf("2026-12-01" to "Big Bazaar", "2026-12-03" to "Indian Oil", "2026-12-05" to "Netflix")
+        assertEquals(rows, saved().map { it.transactionDate.take(10) to it.merchantName }.sortedBy { it.first })
     }
 
     @Test
@@ -181,7 +183,7 @@ class AiJobsAppTest {
     }
 
     companion object {
-        private const val CSV = "date,description,amount\n2026-01-02,Chaayos,240\n2026-01-03,Uber,180\n"
+        private const val CSV = "date,description,amount\n2026-12-01,Big Bazaar,1450\n2026-12-03,Indian Oil,2000\n2026-12-05,Netflix,649\n"
 
         @ClassRule @JvmField
         internal val standIn = ModelStandIn()

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import codes.tashif.paisa.PaisaAppRule
+import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -35,13 +37,14 @@ class AiSettingsAppTest {
         app.compose.waitForIdle()
     }
 
-    @Test
-    fun customProviderKeyTestModelsAndDefaultLadder() {
+    /** Adds the stand-in as a custom provider of [style] and saves its key; "Test connection" lists its two models. */
+    private fun connectStandIn(style: String) {
         app.onboard()
         app.click("More")
         scrollClick("AI")
         scrollClick("Add custom provider")
         app.type("Name", "Local stand-in")
+        app.click(style)
         app.type("Base URL", standIn.base)
         app.click("Add provider")
 
@@ -51,6 +54,11 @@ class AiSettingsAppTest {
         app.waitFor("Key saved on this device")
         app.click("Test connection")
         app.waitFor("Connected · 2 models")
+    }
+
+    @Test
+    fun customProviderKeyTestModelsAndDefaultLadder() {
+        connectStandIn("OpenAI-compatible")
 
         val ladder = { app.get<AiRepository>().ladders.value.default.map { "${it.providerId}/${it.modelId}" } }
         val (mini, local) = "custom-local-stand-in/paisa-local-mini" to "custom-local-stand-in/paisa-local"
@@ -67,12 +75,44 @@ class AiSettingsAppTest {
         awaitLadder(ladder, listOf(local))
     }
 
+    @Test
+    fun anthropicStyleProviderConnectsAndDraftsANote() = draftWith("Anthropic-compatible")
+
+    @Test
+    fun geminiStyleProviderConnectsAndDraftsANote() = draftWith("Gemini-compatible")
+
+    /** A custom provider of [style] at the stand-in, its model alone on the default ladder, drafts a typed note. */
+    private fun draftWith(style: String) {
+        connectStandIn(style)
+        tapIcon("Add paisa-local to a ladder")
+        app.click("Default ladder")
+        awaitLadder({ app.get<AiRepository>().ladders.value.default.map { it.modelId } }, listOf("paisa-local"))
+        app.click("Home")
+        app.tapIcon("Add transaction")
+        app.click("AI")
+        app.type("coffee 4.50 and lunch 12 yesterday", "coffee 4.50")
+        app.click("Draft")
+        app.waitFor("Save 1")
+        assertTrue(app.shows("Coffee"))
+    }
+
+    @Test
+    fun catalogueRefreshListsTheStandInsModels() {
+        app.onboard()
+        app.click("More")
+        scrollClick("AI")
+        tapIcon("Check for updates")
+        app.waitFor("models · models.dev")
+        scrollClick("Anthropic")
+        app.waitFor("paisa-local-mini")
+    }
+
     /** Waits until the default ladder holds [rungs] (each check first lets the main looper run the edit's last step). */
     private fun awaitLadder(ladder: () -> List<String>, rungs: List<String>) =
         app.compose.waitUntil(10_000) { app.compose.waitForIdle(); ladder() == rungs }
 
     companion object {
         @ClassRule @JvmField
-        internal val standIn = ModelStandIn()
+        internal val standIn = ModelStandIn(modelsDev = File("target/drive-standin"))
     }
 }
