@@ -87,6 +87,7 @@ class AiSettingsAppTest {
         tapIcon("Add paisa-local to a ladder")
         app.click("Default ladder")
         awaitLadder({ app.get<AiRepository>().ladders.value.default.map { it.modelId } }, listOf("paisa-local"))
+        repeat(2) { tapIcon("Back", scroll = false) }
         app.click("Home")
         app.tapIcon("Add transaction")
         app.click("AI")
