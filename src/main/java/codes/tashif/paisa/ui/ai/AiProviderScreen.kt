@@ -49,9 +49,10 @@ fun AiProviderScreen(
     val status = providers.firstOrNull { it.info.id == providerId }
 
     // Once the provider is gone from a loaded list there is nothing left to show,
-    // so leave the screen. Wait for providers to load at all, or we would leave straight away.
+    // so leave the screen. Wait for providers to load at all, or we would leave straight away;
+    // a provider just added is in the config before the list catches up, so that is checked too.
     LaunchedEffect(status == null, providers.isEmpty()) {
-        if (status == null && providers.isNotEmpty()) onBack()
+        if (status == null && providers.isNotEmpty() && !viewModel.exists(providerId)) onBack()
     }
     // Everything below needs a status. Its state is keyed by providerId, so a different provider
     // starts with fresh fields.

@@ -40,6 +40,9 @@ class AiProviderViewModel(
     /** Empty when no key is saved for the provider. */
     fun savedKey(providerId: String): String = repository.key(providerId).orEmpty()
 
+    /** Whether the saved config still holds the provider ([providers] follows it a moment later). */
+    fun exists(providerId: String): Boolean = repository.provider(providerId) != null
+
     fun save(
         status: ProviderStatus,
         key: String,
