@@ -89,6 +89,7 @@ class SmsImportAppTest {
         app.click("Scan New")
         reveal("Duplicates")
         app.waitFor("4", substring = false)
+        app.waitGone("Cancel Scan") // the scan has finished: a row it is still writing would undo the dismiss
         assertEquals(3, stored())
         reveal("Dismiss")
         app.click("Dismiss")
