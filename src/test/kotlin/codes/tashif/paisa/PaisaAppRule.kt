@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import codes.tashif.paisa.data.PaisaDatabase
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -44,6 +45,8 @@ class PaisaAppRule : TestRule {
         }
 
         override fun after() {
+            // work this test queued (a scheduled backup, say) must not run later against the tests that follow
+            runCatching { WorkManager.getInstance(ApplicationProvider.getApplicationContext()).cancelAllWork().result.get() }
             forgetDatabase()
             stopKoin()
         }
