@@ -3,6 +3,7 @@ package codes.tashif.paisa.widget
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +17,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** Places a [provider] widget as [id] on the home screen and draws it as the app refreshes its widgets. */
+internal fun placeWidget(context: Context, provider: Class<*>, id: Int): View {
+    val widgets = shadowOf(AppWidgetManager.getInstance(context))
+    widgets.bindAppWidgetId(id, ComponentName(context, provider))
+    runBlocking { PaisaWidgets.refresh(context) }
+    return widgets.getViewFor(id)
+}
+
 @RunWith(RobolectricTestRunner::class)
 // PaisaApplication starts Koin and sync; the widgets need only a Context.
 @Config(application = Application::class)
@@ -23,15 +32,9 @@ class PaisaWidgetsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
 
-    private fun place(provider: Class<*>, id: Int): View {
-        widgets.bindAppWidgetId(id, ComponentName(app, provider))
-        runBlocking { PaisaWidgets.refresh(app) }
-        return widgets.getViewFor(id)
-    }
-
     @Test
     fun balanceWidgetsEyeHidesTheAmount() {
-        place(BalanceWidget::class.java, 1)
+        placeWidget(app, BalanceWidget::class.java, 1)
         // The eye's tap is a broadcast to the widget, which flips its hidden state.
         widgets.getViewFor(1).findViewById<View>(R.id.widget_toggle_hidden)!!.performClick()
         BalanceWidget().onReceive(app, shadowOf(app).broadcastIntents.last())

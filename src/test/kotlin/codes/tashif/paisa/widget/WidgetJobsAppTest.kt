@@ -1,7 +1,6 @@
 package codes.tashif.paisa.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -31,15 +30,9 @@ class WidgetJobsAppTest {
     private val context get() = app.compose.activity.applicationContext
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
 
-    private fun place(provider: Class<*>, id: Int): View {
-        widgets.bindAppWidgetId(id, ComponentName(context, provider))
-        runBlocking { PaisaWidgets.refresh(context) }
-        return widgets.getViewFor(id)
-    }
-
     @Test
     fun balanceWidgetShowsTheTotalAfterAnIncomeIsAdded() {
-        place(BalanceWidget::class.java, 1)
+        placeWidget(context, BalanceWidget::class.java, 1)
         app.onboard()
         app.compose.onAllNodesWithContentDescription("Add transaction").onFirst().performClick()
         app.waitFor("Add expense")
@@ -57,7 +50,7 @@ class WidgetJobsAppTest {
     @Test
     fun quickActionTapOpensTheAddSheet() {
         app.onboard()
-        place(QuickActionsWidget::class.java, 2).findViewById<View>(R.id.widget_action_add)!!.performClick()
+        placeWidget(context, QuickActionsWidget::class.java, 2).findViewById<View>(R.id.widget_action_add)!!.performClick()
         val tap = shadowOf(app.compose.activity.application).nextStartedActivity
         assertEquals(MainActivityName, tap.component?.className)
 
