@@ -84,7 +84,8 @@ object TransactionDraftParser {
         is Number -> abs(raw.toDouble())
         // A missing amount rejects the whole entry.
         null -> null
-        else -> raw.toString().replace(Regex("[^\\d.]"), "").toDoubleOrNull()
+        else -> raw.toString().replace(Regex("(?<=\\p{L})\\."), "")
+            .replace(Regex("[^\\d.]"), "").toDoubleOrNull()
     }
 
     /** Serializes drafts back to the same JSON shape. */

@@ -114,6 +114,15 @@ class AiJobsTest {
         assertEquals(StatementUiState.Error(StatementImportViewModel.NO_MODEL), import.statementUiState.value)
     }
 
+    @Test
+    fun amountsWrittenAsTextKeepTheirValueAndSign() {
+        val drafts = TransactionDraftParser.parse("""[{"amount":"Rs. 500","title":"Rent"}]""", "2026-12-01")
+        assertEquals(listOf(500.0), drafts.map { it.amount })
+        // A discount line is dropped, not added as an item.
+        val bill = BillScanParser.parse("""{"items":[{"name":"Tea","amount":"Rs.20"},{"name":"Discount","amount":"-5"}],"total":"15"}""")
+        assertEquals(listOf(ScannedItem("Tea", 20.0)), bill.items)
+    }
+
     /** Runs the main looper until [done] holds, for jobs that hop to the IO dispatcher and back. */
     private fun awaitMain(what: () -> Any? = { null }, done: () -> Boolean) {
         repeat(1000) {
