@@ -158,7 +158,7 @@ class ModelCatalog(
             // written too.
             persist(RELAY_OPTIONS_FILE) { RelayOptions.encode(_relayOptions.value) }
             options
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     suspend fun forgetLive(providerId: String) {
