@@ -20,7 +20,7 @@ class AndroidBackupHooks(context: Context) : BackupServiceHooks {
     override suspend fun writeFile(file: BackupFile, bytes: ByteArray) = withContext(Dispatchers.IO) {
         // The resolver can return null instead of throwing, so null becomes an IOException like
         // any other I/O failure.
-        val out = app.contentResolver.openOutputStream(file.uri)
+        val out = app.contentResolver.openOutputStream(file.uri, "wt")
             ?: throw IOException("Couldn't open that file")
         out.use { it.write(bytes) }
     }

@@ -22,7 +22,7 @@ fun rememberCreateDocument(
         try {
             // openOutputStream can return null or throw; both paths report (null, message) so the
             // caller always gets exactly one result.
-            val stream = context.contentResolver.openOutputStream(uri)
+            val stream = context.contentResolver.openOutputStream(uri, "wt")
             // The sink now owns the stream; the caller must close it.
             if (stream != null) onSink(StreamSink(stream), null)
             else onSink(null, "Failed to open destination")
