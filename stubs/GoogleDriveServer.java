@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Drive v3 files API, for the app's Drive backup (backup/GoogleDriveStore.kt).
  * Serves the calls the app makes, on files it really stores in DIR (bytes in <id>, name and
- * createdTime in <id>.meta): GET /drive/v3/files (list, with spaces, q "name contains '…'",
+ * createdTime in <id>.meta): GET /drive/v3/files (list, with spaces, q "[not ]name contains '…'",
  * orderBy createdTime desc, pageSize and pageToken), POST /upload/drive/v3/files?uploadType=multipart,
  * GET /drive/v3/files/<id>?alt=media and DELETE /drive/v3/files/<id>. Every call needs a Bearer token.
  *
@@ -176,14 +176,16 @@ public class GoogleDriveServer {
     }
 
     static void list(HttpExchange ex, Map<String, String> query) throws IOException {
-        Matcher contains = Pattern.compile("name contains '([^']*)'").matcher(query.getOrDefault("q", ""));
-        String needle = contains.find() ? contains.group(1) : "";
+        Matcher contains = Pattern.compile("(not )?name contains '([^']*)'").matcher(query.getOrDefault("q", ""));
+        boolean found = contains.find();
+        String needle = found ? contains.group(2) : "";
+        boolean negated = found && contains.group(1) != null;
         List<String[]> files = new ArrayList<>(); // id, createdTime, name
         try (Stream<Path> all = Files.list(dir)) {
             for (Path p : all.filter(p -> p.toString().endsWith(".meta")).toList()) {
                 String[] meta = Files.readString(p).split("\n", 2);
                 String id = p.getFileName().toString().replace(".meta", "");
-                if (meta[1].contains(needle)) files.add(new String[] {id, meta[0], meta[1]});
+                if (meta[1].contains(needle) != negated) files.add(new String[] {id, meta[0], meta[1]});
             }
         }
         Comparator<String[]> byCreated = Comparator.comparing(f -> f[1]);

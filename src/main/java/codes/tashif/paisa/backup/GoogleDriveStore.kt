@@ -20,6 +20,7 @@ import io.ktor.http.parameters
 import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.TextContent
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -44,6 +45,7 @@ class GoogleDriveStore(private val tokens: DriveTokens) : BackupStore {
      */
     override suspend fun list(): List<RemoteBackup> =
         files(call(HttpMethod.Get, "$API/files?spaces=appDataFolder&fields=files(id,name,size,createdTime)" +
+            "&q=not%20name%20contains%20%27paisa-sync-%27" +
             "&orderBy=createdTime%20desc&pageSize=100").bodyAsText())
             .filter { f -> f.str("name")?.let { BackupNames.isBackup(it) } == true }
             .mapNotNull { f ->
@@ -170,6 +172,8 @@ class GoogleDriveStore(private val tokens: DriveTokens) : BackupStore {
                 // Client IOExceptions pass through unchanged. Any other exception is rewrapped as
                 // IOException, so callers only have to handle IOException.
                 throw abort // Already an IOException, passed on as it is.
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (e: Exception) {
                 throw IOException(e.message?.takeIf { it.isNotBlank() } ?: "Couldn't reach Google Drive")
             }

@@ -24,6 +24,7 @@ import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.TextContent
 import java.io.IOException
 import kotlin.io.encoding.Base64
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
@@ -156,6 +157,8 @@ class NextcloudStore(
           block()
         }
       } catch (e: IOException) {
+        throw e
+      } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
         throw IOException(e.message?.takeUnless(String::isBlank) ?: "Couldn't reach Nextcloud")

@@ -7,7 +7,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import codes.tashif.paisa.PaisaAppRule
 import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +52,20 @@ class GoogleDriveAppTest {
         app.click("Back up now")
         app.waitFor("Backed up")
         app.waitFor("· Google Drive")
+
+        // A hundred sync files newer than that backup fill a page of the folder's listing; the backup is still listed.
+        val backups = app.get<BackupService>()
+        val backup = runBlocking { backups.list() }.first()
+        val store = File("target/drive-standin")
+        val syncFiles = (1..100).map { File(store, "synctest$it") }
+        try {
+            for ((i, file) in syncFiles.withIndex()) {
+                file.writeText("")
+                File("${file.path}.meta").writeText("${Instant.now().truncatedTo(ChronoUnit.MILLIS)}\npaisa-sync-test-${"%08d".format(i)}-f.chg")
+            }
+            assertTrue(runBlocking { backups.list() }.any { it.id == backup.id })
+        } finally {
+            syncFiles.forEach { it.delete(); File("${it.path}.meta").delete() }
+        }
     }
 }
