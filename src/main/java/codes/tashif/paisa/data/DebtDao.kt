@@ -14,7 +14,7 @@ interface DebtDao {
     @Query("""
         SELECT p.*, COALESCE(SUM(e.amount), 0) as balance
         FROM debt_people p
-        LEFT JOIN debt_entries e ON e.personId = p.id
+        LEFT JOIN debt_entries e ON e.personId = p.id AND e.syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP}
         WHERE p.syncStamp != ${codes.tashif.paisa.data.Tombstone.STAMP}
         GROUP BY p.id
         ORDER BY p.createdAt DESC
