@@ -78,7 +78,7 @@ class DebtDao_Impl(
         createFlow(__db, false, arrayOf("debt_people", "debt_entries")) { _connection ->
             codes.tashif.paisa.data.getPeopleWithBalances(
                 _connection,
-                "SELECT p.*, COALESCE(SUM(e.amount), 0) as balance FROM debt_people p LEFT JOIN debt_entries e ON e.personId = p.id " +
+                "SELECT p.*, COALESCE(SUM(e.amount), 0) as balance FROM debt_people p LEFT JOIN debt_entries e ON e.personId = p.id AND e.syncStamp != ${Tombstone.STAMP} " +
                     "WHERE p.syncStamp != ${Tombstone.STAMP} GROUP BY p.id ORDER BY p.createdAt DESC",
             )
         }
