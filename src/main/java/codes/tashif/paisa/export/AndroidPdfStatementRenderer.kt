@@ -27,8 +27,8 @@ class AndroidPdfStatementRenderer : PdfStatementRenderer {
         val rowHeight = 24f
         val headerHeight = 140f
         val contentBottomMargin = 40f
-        val contentHeightPerPage = pageHeight - headerHeight - contentBottomMargin
-        // (842 - 140 - 40) / 24 = 27.58, so 27 rows per page; coerceAtLeast keeps chunked from
+        val contentHeightPerPage = pageHeight - headerHeight - (rowHeight + 11f) - contentBottomMargin
+        // (842 - 140 - 35 - 40) / 24 = 26.13, so 26 rows per page; coerceAtLeast keeps chunked from
         // getting a size below 1.
         val maxRowsPerPage = (contentHeightPerPage / rowHeight).toInt().coerceAtLeast(1)
         
