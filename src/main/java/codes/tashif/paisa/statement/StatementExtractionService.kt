@@ -63,7 +63,7 @@ class StatementExtractionService(private val ladderRunner: AiLadderRunner) {
                 }
                 onProgress(StatementProgress(++done, total, index + 1, sources.size))
             }
-            if (found.isEmpty()) failures += "$name: ${error ?: "No transactions found in it"}"
+            if (found.isEmpty() || error != null) failures += "$name: ${error ?: "No transactions found in it"}"
             drafts += found
         }
         return StatementExtraction(drafts, failures)
