@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  *
  * - CSV / TXT: read as-is.
  * - PDF: use the platform text extractor ([StatementSource.pdfText]).
- * - Unknown: try to read it as text, falling back to PDF text extraction if that yields nothing.
+ * - Unknown: try to read it as text, falling back to PDF text extraction if that yields nothing or PDF data.
  *
  * [readPdf] returns the raw PDF ([LlmPdf]) so it can be handed to the model directly.
  */
@@ -31,9 +31,9 @@ object StatementTextExtractor {
 
             // Unknown — sniff: try to read it as text, falling back to PDF text extraction.
             else -> {
-                // A read failure or blank text falls through to PDF extraction instead of failing.
+                // A read failure, blank text or a PDF header falls through to PDF extraction instead of failing.
                 val sniffed = runCatching { extractText(source) }.getOrDefault("")
-                if (sniffed.isBlank()) source.pdfText() else sniffed
+                if (sniffed.isBlank() || sniffed.trimStart().startsWith("%PDF")) source.pdfText() else sniffed
             }
         }
         text.trim()
