@@ -147,7 +147,7 @@ internal object SyncSchema {
                 "PRIMARY KEY (tableName, syncId))"
         )
 
-        for (t in TABLES) installTriggers(db, t)
+        for (t in existingTables(db)) installTriggers(db, t)
     }
 
     /** true once [install] has run for this database */
