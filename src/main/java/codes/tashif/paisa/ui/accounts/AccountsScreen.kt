@@ -154,10 +154,10 @@ fun AccountsScreen(model: AccountsViewModel = koinViewModel()) {
         )
     }
 
-    // The dialog also needs at least two selected ids. If the selection shrinks below two, the
-    // dialog disappears, but showMergeDialog stays true and it comes back once two are selected
-    // again. The primary id is removed from the ids that get merged into it.
-    if (showMergeDialog && selectedIds.size >= 2) {
+    // The dialog also needs at least two selected ids that match existing accounts. If that count
+    // drops below two, the dialog disappears, but showMergeDialog stays true and it comes back once
+    // two are selected again. The primary id is removed from the ids that get merged into it.
+    if (showMergeDialog && accounts.count { it.id in selectedIds } >= 2) {
         // Keeps the order of the accounts list, not the order of selection. Ids with no matching
         // account are dropped.
         val selectedAccounts = accounts.filter { it.id in selectedIds }
