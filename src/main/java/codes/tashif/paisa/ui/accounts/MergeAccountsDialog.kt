@@ -37,12 +37,12 @@ fun MergeAccountsDialog(
 ) {
     // Default to an account with known last-4 digits, then to the highest balance.
     var keepId by remember {
-        // Score is 1,000,000 for known last-4 digits plus the balance, so an account with last-4
-        // and balance 500 (1,000,500) outranks one without last-4 and balance 900,000. An empty
+        // Known last-4 digits rank first and the balance only breaks ties, so an account with last-4
+        // and balance 500 outranks one without last-4 and any balance. An empty
         // list reaches accounts.first(), which throws, so at least one account is required.
         // Because remember has no keys, this default is picked once per dialog and does not follow
         // later changes to accounts.
-        mutableIntStateOf((accounts.maxByOrNull { (if (it.accountLast4 != null) 1 else 0) * 1_000_000 + it.currentBalance } ?: accounts.first()).id)
+        mutableIntStateOf((accounts.maxWithOrNull(compareBy<Account>({ it.accountLast4 != null }, { it.currentBalance })) ?: accounts.first()).id)
     }
     val haptics = rememberHaptics()
     AlertDialog(
