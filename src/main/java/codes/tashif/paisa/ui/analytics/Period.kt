@@ -68,6 +68,7 @@ class Period(val kind: AnalyticsPeriod, offset: Int, custom: Pair<Long, Long>, n
         now = PaisaCalendar.getInstance()
         now.timeInMillis = nowMillis
         start = PaisaCalendar.getInstance()
+        start.timeInMillis = nowMillis
         end = PaisaCalendar.getInstance()
         when (kind) {
             AnalyticsPeriod.MONTH -> {
