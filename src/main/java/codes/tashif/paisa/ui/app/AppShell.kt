@@ -121,9 +121,15 @@ fun AppShell(
             "backup" -> shell.open(FullScreen.BACKUP)
             "sms_setup" -> shell.open(FullScreen.SMS_SETUP)
             "ai_settings" -> shell.open(FullScreen.AI)
-            // Plain navigation needs no shell state — just move to the tab.
-            "home" -> viewModel.selectTab(AppTab.HOME)
-            "accounts" -> viewModel.selectTab(AppTab.ACCOUNTS)
+            // Plain navigation needs no shell state — close any open record, then move to the tab.
+            "home" -> {
+                if (selectedTxnId != null) viewModel.closeTransaction()
+                viewModel.selectTab(AppTab.HOME)
+            }
+            "accounts" -> {
+                if (selectedTxnId != null) viewModel.closeTransaction()
+                viewModel.selectTab(AppTab.ACCOUNTS)
+            }
         }
         // Any non-null value is consumed, including one not matched above, so an unknown
         // destination is dropped rather than retried.
