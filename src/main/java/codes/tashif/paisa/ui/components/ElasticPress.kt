@@ -98,6 +98,7 @@ fun Modifier.elasticPress(
                     if (!change.pressed) {
                         downPos = null
                         state.touch = null
+                        state.pressed = false
                         state.dx = 0f
                         state.dy = 0f
                         cancelled = false
@@ -117,6 +118,7 @@ fun Modifier.elasticPress(
                         state.touch = null
                         state.dx = 0f
                         state.dy = 0f
+                        state.pressed = false
                         cancelled = true
                         continue
                     }
@@ -132,6 +134,7 @@ fun Modifier.elasticPress(
                     }
                     state.touch = pos
                     state.lastTouch = pos
+                    state.pressed = true
                     val w = size.width / 2f
                     val h = size.height / 2f
                     // Guards the division while the element has no size yet. Example: width 200
