@@ -176,18 +176,29 @@ fun MoneyText(
             contentAlignment = Alignment.CenterStart,
             label = "money",
         ) { target ->
-            MoneyText(
-                currency = currency,
-                amount = target.amount,
-                hidden = target.text == null,
-                modifier = Modifier,
-                style = style,
-                color = color,
-                fontWeight = fontWeight,
-                prefix = prefix,
-                maskCount = maskCount,
-                animated = false,
-            )
+            if (target.text != null) {
+                // Each line shows its own stored text, so an outgoing line keeps what it showed.
+                Text(
+                    text = target.text,
+                    modifier = Modifier,
+                    style = style,
+                    color = color,
+                    fontWeight = fontWeight,
+                )
+            } else {
+                MoneyText(
+                    currency = currency,
+                    amount = target.amount,
+                    hidden = true,
+                    modifier = Modifier,
+                    style = style,
+                    color = color,
+                    fontWeight = fontWeight,
+                    prefix = prefix,
+                    maskCount = maskCount,
+                    animated = false,
+                )
+            }
         }
     }
 }
