@@ -111,7 +111,7 @@ fun GroupedBarChart(
                         indexAt = { offset, w -> (offset.x / (w.width.toFloat() / labels.size)).toInt().coerceIn(0, labels.lastIndex) },
                         onHover = { selected = it },
                     )
-                    .pointerInput(labels) {
+                    .pointerInput(labels, seriesA, seriesB) {
                         // A tap on the selected category clears it; a tap elsewhere selects that
                         // category.
                         detectTapGestures { offset ->

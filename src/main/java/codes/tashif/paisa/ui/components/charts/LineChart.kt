@@ -131,7 +131,7 @@ fun LineChart(
                         },
                         onHover = { selected = it },
                     )
-                    .pointerInput(labels) {
+                    .pointerInput(labels, seriesA, seriesB) {
                         detectTapGestures { pos ->
                             val step = if (labels.size > 1) size.width.toFloat() / (labels.size - 1) else size.width.toFloat()
                             // Rounds to the nearest point: with step 100, a tap at x = 160 gives
