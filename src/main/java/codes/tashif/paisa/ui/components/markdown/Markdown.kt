@@ -258,7 +258,7 @@ object Markdown {
             is MdBlock.ListItem -> strip(it.text)
             is MdBlock.Quote -> strip(it.text.replace('\n', ' '))
             is MdBlock.Code -> it.text.replace('\n', ' ')
-            is MdBlock.Table -> it.header.joinToString(" ") { c -> strip(c) }
+            is MdBlock.Table -> (it.header + it.rows.flatten()).joinToString(" ") { c -> strip(c) }
             // Rules add no text and are dropped by mapNotNull.
             MdBlock.Rule -> null
         }
@@ -306,7 +306,7 @@ object Markdown {
     /**
      * At least one space is required after the hashes, so "#tag" is not a heading.
      */
-    private val HEADING = Regex("""^ {0,3}(#{1,6})\s+(.*?)\s*#*\s*$""")
+    private val HEADING = Regex("""^ {0,3}(#{1,6})\s+(.*?)(?:\s+#*)?\s*$""")
     /** `---|---` style table delimiter row. */
     private val TABLE_RULE = Regex("""^\s*\|?\s*:?-+:?\s*(\|\s*:?-+:?\s*)*\|?\s*$""")
 }
