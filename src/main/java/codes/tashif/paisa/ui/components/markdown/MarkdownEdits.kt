@@ -13,7 +13,8 @@ object MarkdownEdits {
         // The outer check runs first, and start >= m keeps start - m in range. The closing marker
         // is removed before the opening one so the earlier offsets stay valid.
         return if (
-            start >= m && text.startsWith(mark, start - m) && text.startsWith(mark, end)
+            start >= m && text.startsWith(mark, start - m) && text.startsWith(mark, end) &&
+                (!around(text, start, end, mark, 2) || around(text, start, end, mark, 3))
         ) {
             // markers sit just outside the selection: strip them
             val stripped = text.removeRange(end, end + m).removeRange(start - m, start)
@@ -27,6 +28,12 @@ object MarkdownEdits {
             // selected 2..4.
             MdEdit(text.replaceRange(start, end, mark + selected + mark), start + m, end + m)
         }
+    }
+
+    /** True when [mark] repeated [n] times sits on both sides of start..end. */
+    private fun around(text: String, start: Int, end: Int, mark: String, n: Int): Boolean {
+        val s = mark.repeat(n)
+        return start >= s.length && text.startsWith(s, start - s.length) && text.startsWith(s, end)
     }
 
     /** `[label](url)` — a URL selection becomes the target, else the label. */
