@@ -75,11 +75,11 @@ fun PrivacySecuritySection(
             containerColor = lockBg,
             contentColor = lockFg,
             onClick = {
-                if (!canLock) onShowMessage(biometrics.statusMessage)
-                else if (biometricEnabled) {
+                if (biometricEnabled) {
                     haptics.toggle(false)
                     onSetBiometricLockEnabled(false)
-                } else {
+                } else if (!canLock) onShowMessage(biometrics.statusMessage)
+                else {
                     // Turning the lock on always goes through a biometric prompt instead of
                     // setting it directly.
                     enableWithBiometrics(biometrics, haptics, onSetBiometricLockEnabled, onShowMessage)
@@ -89,15 +89,15 @@ fun PrivacySecuritySection(
                 Switch(
                     checked = biometricEnabled,
                     onCheckedChange = { on ->
-                        if (!canLock) onShowMessage(biometrics.statusMessage)
-                        else if (!on) {
+                        if (!on) {
                             haptics.toggle(false)
                             onSetBiometricLockEnabled(false)
-                        } else {
+                        } else if (!canLock) onShowMessage(biometrics.statusMessage)
+                        else {
                             enableWithBiometrics(biometrics, haptics, onSetBiometricLockEnabled, onShowMessage)
                         }
                     },
-                    enabled = canLock,
+                    enabled = canLock || biometricEnabled,
                 )
             },
         )
