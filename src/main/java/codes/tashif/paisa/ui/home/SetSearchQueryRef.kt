@@ -4,7 +4,7 @@ private class SetSearchQueryRef(private val viewModel: HomeViewModel) : (String)
     /**
      * Forwards every search text change unchanged to the view model.
      */
-    override fun invoke(p1: String) {
-        viewModel.setSearchQuery(p1)
+    override fun invoke(query: String) {
+        viewModel.setSearchQuery(query)
     }
 }

@@ -4,7 +4,7 @@ private class SetTxFiltersRef(private val viewModel: HomeViewModel) : (TxFilters
     /**
      * Passes the filter value straight through to the view model.
      */
-    override fun invoke(p1: TxFilters) {
-        viewModel.setTxFilters(p1)
+    override fun invoke(filters: TxFilters) {
+        viewModel.setTxFilters(filters)
     }
 }

@@ -28,7 +28,7 @@ import codes.tashif.paisa.ui.theme.spacing
 internal object `ComposableSingletons$StatementResultContentKt` {
 
     // Card content shown after a successful import.
-    internal val `lambda$1424085931`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(1424085931, false, @Composable { _: ColumnScope ->
+    internal val importCompleteCard: @Composable ColumnScope.() -> Unit = composableLambdaInstance(1424085931, false, @Composable { _: ColumnScope ->
         Row(modifier = Modifier.fillMaxWidth().padding(MaterialTheme.spacing.medium),
             horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.small),
             verticalAlignment = Alignment.CenterVertically
@@ -62,22 +62,22 @@ internal object `ComposableSingletons$StatementResultContentKt` {
      * The label lambdas capture nothing, so each is built once with tracking off and shared across
      * recompositions. The integer key must stay unique within this object.
      */
-    internal val `lambda$651863977`: @Composable RowScope.() -> Unit = composableLambdaInstance(651863977, false, @Composable { _: RowScope ->
+    internal val doneLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(651863977, false, @Composable { _: RowScope ->
         Text("Done")
     }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-882501717`: @Composable RowScope.() -> Unit = composableLambdaInstance(-882501717, false, @Composable { _: RowScope ->
+    internal val importAnotherLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(-882501717, false, @Composable { _: RowScope ->
         Text("Import another")
     }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$213699420`: @Composable RowScope.() -> Unit = composableLambdaInstance(213699420, false, @Composable { _: RowScope ->
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(213699420, false, @Composable { _: RowScope ->
         Text("Try again")
     }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$2046912479`: @Composable RowScope.() -> Unit = composableLambdaInstance(2046912479, false, @Composable { _: RowScope ->
+    internal val aiSettingsLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(2046912479, false, @Composable { _: RowScope ->
         Text("AI settings")
     }
     ) as @Composable RowScope.() -> Unit

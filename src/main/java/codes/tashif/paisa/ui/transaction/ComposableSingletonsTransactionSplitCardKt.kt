@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 object `ComposableSingletons$TransactionSplitCardKt` {
 
-    internal val `lambda$_716121638`: @Composable (RowScope.() -> Unit) =
+    internal val editSplitLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(text = "Edit split")
         }
@@ -18,7 +18,7 @@ object `ComposableSingletons$TransactionSplitCardKt` {
     /**
      * Error color marks removal as destructive.
      */
-    internal val `lambda$_1498272623`: @Composable (RowScope.() -> Unit) =
+    internal val removeSplitLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "Remove split",

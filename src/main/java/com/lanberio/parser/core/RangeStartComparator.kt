@@ -3,7 +3,7 @@ package com.lanberio.parser.core
 import kotlin.comparisons.compareValues
 
 // Orders (range, value) pairs by the start of their range.
-class `MessageTemplates$build$$inlined$sortedBy$1`<T> : Comparator<T> {
+class RangeStartComparator<T> : Comparator<T> {
 
     /**
      * Equal range starts tie; anything other than a Pair with an IntRange first throws.
