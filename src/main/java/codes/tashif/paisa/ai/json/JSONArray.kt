@@ -3,7 +3,7 @@ package codes.tashif.paisa.ai.json
 import kotlinx.serialization.json.JsonArray
 
 /**
- * Replacement for `codes.tashif.paisa.ai.json.JSONArray`. Compact serialization is provided by
+ * Replacement for `org.json.JSONArray`. Compact serialization is provided by
  * delegating to kotlinx.serialization's output.
  */
 public class JSONArray private constructor(private val list: MutableList<Any>) {

@@ -3,7 +3,7 @@ package codes.tashif.paisa.ai.json
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Replacement for `codes.tashif.paisa.ai.json.JSONObject`.
+ * Replacement for `org.json.JSONObject`.
  *
  * Backed by a [LinkedHashMap] so key insertion order is preserved in compact
  * serialization. Values are normalized to String / Boolean / Number / null /

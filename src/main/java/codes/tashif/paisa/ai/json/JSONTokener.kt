@@ -3,7 +3,7 @@ package codes.tashif.paisa.ai.json
 import kotlinx.serialization.json.Json
 
 /**
- * Stand-in for `codes.tashif.paisa.ai.json.JSONTokener`: [nextValue] parses the first JSON value
+ * Stand-in for `org.json.JSONTokener`: [nextValue] parses the first JSON value
  * in the text with a lenient [kotlinx.serialization.json] parser that also
  * accepts comments.
  */
