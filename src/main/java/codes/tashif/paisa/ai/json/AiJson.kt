@@ -81,7 +81,7 @@ internal fun toElement(value: Any): JsonElement = when {
     value is String -> JsonPrimitive(value)
     value is Boolean -> JsonPrimitive(value)
     // Integral types go through Long so they serialize with no decimal point.
-    value is Int || value is Long || value is Short || value is Byte -> JsonPrimitive((value as Number).toLong())
+    value is Int || value is Long || value is Short || value is Byte -> JsonPrimitive(value.toLong())
     value is Number -> {
         val d = value.toDouble()
         // Whole-valued fractional numbers are written as integers, so 2.0 becomes 2 and 2.5 stays
