@@ -43,7 +43,7 @@ fun SplitPlan.compute(total: Double?): SplitOutcome {
         }
         SplitMode.CUSTOM -> {
             val shares = people.map { p -> SplitShare(p, amountOf(p.key)) }
-            val me = if (includeMe) amountOf("me") else 0.0
+            val me = if (includeMe) amountOf(SplitPlan.ME_KEY) else 0.0
             val assigned = shares.sumOf { it.amount }
             // Typed amounts can add up to more than the total, which makes left negative.
             SplitOutcome(shares, me, left = toPaise(t - assigned - me), problem = null)
@@ -119,14 +119,14 @@ fun SplitPlan.computeBill(total: Double?, payer: SplitPerson?): SplitOutcome {
 /** Freeze the current amounts into editable custom fields, so switching modes never loses work. */
 fun SplitPlan.toCustom(current: SplitOutcome): SplitPlan {
     val text = current.shares.associate { it.person.key to plain(it.amount) } +
-        if (includeMe && current.myShare > 0) mapOf("me" to plain(current.myShare)) else emptyMap()
+        if (includeMe && current.myShare > 0) mapOf(SplitPlan.ME_KEY to plain(current.myShare)) else emptyMap()
     return copy(mode = SplitMode.CUSTOM, customText = text)
 }
 
 /** Build the outcome from a flat person-key → amount map. */
 private fun SplitPlan.fromAmounts(total: Double, byKey: Map<String, Double>): SplitOutcome {
     val shares = people.map { p -> SplitShare(p, byKey[p.key] ?: 0.0) }
-    val me = if (includeMe) (byKey["me"] ?: 0.0) else 0.0
+    val me = if (includeMe) (byKey[SplitPlan.ME_KEY] ?: 0.0) else 0.0
     val assigned = shares.sumOf { it.amount }
     return SplitOutcome(shares, me, left = toPaise(total - assigned - me), problem = null)
 }
@@ -198,7 +198,7 @@ private fun proportional(target: Double, weights: Map<String, Double>): Map<Stri
 fun SplitPlan.toPercent(current: SplitOutcome, total: Double?): SplitPlan {
     val t = total?.takeIf { it > 0 }
     val all = current.shares.associate { it.person.key to it.amount } +
-        if (includeMe) mapOf("me" to current.myShare) else emptyMap()
+        if (includeMe) mapOf(SplitPlan.ME_KEY to current.myShare) else emptyMap()
     val sum = all.values.sum()
     val text = if (t != null && sum > 0) {
         all.mapValues { (_, a) -> percentText(a / t * 100.0) }

@@ -180,7 +180,7 @@ fun SplitEditor(
         PillTabs(options = modes, selected = plan.mode, onSelect = onModeChange)
 
         // One entry per picked person, plus you when included.
-        val entries = plan.people.map { it.key to it.name } + if (plan.includeMe) listOf("me" to "Your share") else emptyList()
+        val entries = plan.people.map { it.key to it.name } + if (plan.includeMe) listOf(SplitPlan.ME_KEY to "Your share") else emptyList()
 
         when (plan.mode) {
             SplitMode.EQUAL -> {} // nothing to enter

@@ -56,7 +56,7 @@ fun SplitItemsEditor(
     // share selection state with "You".
     val people =
         plan.people.map { it.key to it.name } +
-            if (plan.includeMe) listOf("me" to "You") else emptyList()
+            if (plan.includeMe) listOf(SplitPlan.ME_KEY to "You") else emptyList()
 
     Column(
         modifier = modifier.fillMaxWidth(),
