@@ -80,10 +80,10 @@ object AnthropicStyle {
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", content)))
         val level = call.thinking
         when {
-            level == null -> body.put("temperature", 0.1)
+            level == null -> body.put("temperature", LOW_TEMPERATURE)
             level == ThinkingLevel.NONE -> {
                 body.put("thinking", JSONObject().put("type", "disabled"))
-                body.put("temperature", 0.1)
+                body.put("temperature", LOW_TEMPERATURE)
             }
             else -> {
                 // No temperature is sent with thinking on.

@@ -98,7 +98,7 @@ object GeminiStyle {
         val generationConfig = JSONObject()
         // Temperature is only set for Gemini 2.x and older, or when the version is unknown.
         val major = majorVersion(call.model)
-        if (major == null || major <= 2) generationConfig.put("temperature", 0.1)
+        if (major == null || major <= 2) generationConfig.put("temperature", LOW_TEMPERATURE)
         if (request.json) generationConfig.put("responseMimeType", "application/json")
         thinkingConfig(call)?.let { generationConfig.put("thinkingConfig", it) }
 
