@@ -14,7 +14,7 @@ class CloudBackupService(
      * Both messages below are null, so this service gives no reason for cloud backup or sync being
      * unavailable.
      */
-    override val keptBackups = 3
+    override val keptBackups = BackupManager.KEEP
     override val cloudUnavailableMessage: String? = null
     override val syncUnavailableMessage: String? = null
 
