@@ -48,13 +48,13 @@ class TransactionRepository(
         if (datePart.length != 10) return null
         val center = parseDate(datePart, "yyyy-MM-dd", utc = true) ?: return null
         val cal = PaisaCalendar.getInstance().apply { timeInMillis = center }
-        // Calendar field 5 is day of month. With windowDays 2 and a center on day 10, the window
+        // With windowDays 2 and a center on day 10, the window
         // runs from day 8 to day 12.
-        cal.add(5, -windowDays) // day of month
+        cal.add(PaisaCalendar.DAY_OF_MONTH, -windowDays)
         val fromDate = formatDate(cal.timeInMillis, "yyyy-MM-dd", utc = true)
         // The calendar already sits windowDays before the center, so adding twice that lands
         // windowDays after it.
-        cal.add(5, windowDays * 2) // day of month
+        cal.add(PaisaCalendar.DAY_OF_MONTH, windowDays * 2)
         val toDate = formatDate(cal.timeInMillis, "yyyy-MM-dd", utc = true)
         // The amount band is ±0.01, so 100.00 matches stored amounts from 99.99 to 100.01.
         val candidates = transactionDao.findSimilarTransactions(
@@ -213,10 +213,10 @@ class TransactionRepository(
         val cal = PaisaCalendar.getInstance().apply { timeInMillis = millis }
         // Any unrecognised frequency advances by one month.
         when (frequency.lowercase()) {
-            "daily" -> cal.add(6, 1) // day of year
-            "weekly" -> cal.add(3, 1) // week of year
-            "yearly" -> cal.add(1, 1) // year
-            else -> cal.add(2, 1) // month
+            "daily" -> cal.add(PaisaCalendar.DAY_OF_YEAR, 1)
+            "weekly" -> cal.add(PaisaCalendar.WEEK_OF_YEAR, 1)
+            "yearly" -> cal.add(PaisaCalendar.YEAR, 1)
+            else -> cal.add(PaisaCalendar.MONTH, 1)
         }
         return formatDate(cal.timeInMillis, "yyyy-MM-dd")
     }

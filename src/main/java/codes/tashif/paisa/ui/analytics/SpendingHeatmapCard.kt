@@ -4,6 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import codes.tashif.paisa.data.TransactionWithDetails
+import codes.tashif.paisa.platform.PaisaCalendar
 import codes.tashif.paisa.ui.components.charts.CalendarHeatmap
 
 /** The calendar heat map — each cell is a day, shaded by how much was spent that day. */
@@ -21,10 +22,10 @@ fun SpendingHeatmapCard(
     ) {
         // Work on a clone so that setting the day of month leaves period.cal unchanged.
         val cal = period.cal.clone()
-        cal.set(5, 1)   // Calendar field 5 = DATE
+        cal.set(PaisaCalendar.DAY_OF_MONTH, 1)
         // DAY_OF_WEEK runs 1..7 from Sunday, so a month starting on Wednesday gives an offset of
         // 3.
-        val firstDow = cal.get(7) - 1   // Calendar field 7 = DAY_OF_WEEK; 0 = Sunday
+        val firstDow = cal.get(PaisaCalendar.DAY_OF_WEEK) - 1   // 0 = Sunday
         // One total per bucket, in bucket order; a day with no expenses gives 0.0.
         val daily = period.buckets.map { b -> expenses.filter { b.contains(it.transactionDate) }.sumOf { it.amount } }
         CalendarHeatmap(

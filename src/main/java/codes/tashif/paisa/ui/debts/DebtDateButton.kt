@@ -68,7 +68,7 @@ fun DebtDateButton(
         val seed = PaisaCalendar.getUtcInstance()
         // DatePicker works in UTC milliseconds, so the local year, month and day are rebuilt on a
         // UTC calendar to keep the picker from opening a day early or late.
-        seed.setCleared(calendar.get(1), calendar.get(2), calendar.get(5))
+        seed.setCleared(calendar.get(PaisaCalendar.YEAR), calendar.get(PaisaCalendar.MONTH), calendar.get(PaisaCalendar.DAY_OF_MONTH))
         val utcMillis = seed.timeInMillis
 
         // Created inside the open branch, so each time the dialog opens it starts from the current
@@ -88,9 +88,9 @@ fun DebtDateButton(
                                     val next = calendar.clone()
                                     // Apply the picked date to a copy of the entry's calendar.
                                     next.setDate(
-                                            utc.get(1),
-                                            utc.get(2),
-                                            utc.get(5)
+                                            utc.get(PaisaCalendar.YEAR),
+                                            utc.get(PaisaCalendar.MONTH),
+                                            utc.get(PaisaCalendar.DAY_OF_MONTH)
                                     )
                                     // Reached only when a date is selected; confirming with no
                                     // selection just closes the dialog.

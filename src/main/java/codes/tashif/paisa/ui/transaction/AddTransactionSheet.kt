@@ -86,11 +86,11 @@ private fun ColumnScope.ManualAddForm(viewModel: TransactionViewModel, onDismiss
     var pickedAccountId by remember { mutableStateOf<Int?>(null) }
     var rememberMerchant by remember { mutableStateOf(false) }
     val now = remember { PaisaCalendar.getInstance() }
-    var year by remember { mutableIntStateOf(now.get(1)) }
-    var month by remember { mutableIntStateOf(now.get(2)) }
-    var day by remember { mutableIntStateOf(now.get(5)) }
-    var hour by remember { mutableIntStateOf(now.get(11)) }
-    var minute by remember { mutableIntStateOf(now.get(12)) }
+    var year by remember { mutableIntStateOf(now.get(PaisaCalendar.YEAR)) }
+    var month by remember { mutableIntStateOf(now.get(PaisaCalendar.MONTH)) }
+    var day by remember { mutableIntStateOf(now.get(PaisaCalendar.DAY_OF_MONTH)) }
+    var hour by remember { mutableIntStateOf(now.get(PaisaCalendar.HOUR_OF_DAY)) }
+    var minute by remember { mutableIntStateOf(now.get(PaisaCalendar.MINUTE)) }
     var showDatePicker by remember { mutableStateOf(false) }
     var showTimePicker by remember { mutableStateOf(false) }
     val split = rememberAddSplitState()

@@ -111,12 +111,11 @@ fun TransactionDetailScreen(
     // Holds the stored date split into calendar fields. resetEdits reads it again to restore the
     // date and time fields.
     val seed = remember(details.id, details.transactionDate) { parseToCalendar(details.transactionDate) }
-    // Calendar fields: 1 = year, 2 = month, 5 = day of month, 11 = hour of day, 12 = minute
-    var year by remember(details.id) { mutableIntStateOf(seed.get(1)) }
-    var month by remember(details.id) { mutableIntStateOf(seed.get(2)) }
-    var day by remember(details.id) { mutableIntStateOf(seed.get(5)) }
-    var hour by remember(details.id) { mutableIntStateOf(seed.get(11)) }
-    var minute by remember(details.id) { mutableIntStateOf(seed.get(12)) }
+    var year by remember(details.id) { mutableIntStateOf(seed.get(PaisaCalendar.YEAR)) }
+    var month by remember(details.id) { mutableIntStateOf(seed.get(PaisaCalendar.MONTH)) }
+    var day by remember(details.id) { mutableIntStateOf(seed.get(PaisaCalendar.DAY_OF_MONTH)) }
+    var hour by remember(details.id) { mutableIntStateOf(seed.get(PaisaCalendar.HOUR_OF_DAY)) }
+    var minute by remember(details.id) { mutableIntStateOf(seed.get(PaisaCalendar.MINUTE)) }
     var showDatePicker by remember { mutableStateOf(false) }
     var showTimePicker by remember { mutableStateOf(false) }
 
@@ -128,9 +127,9 @@ fun TransactionDetailScreen(
     val currentDate = remember(year, month, day, hour, minute) {
         val c = PaisaCalendar.getInstance()
         c.setDate(year, month, day)
-        c.set(11, hour)
-        c.set(12, minute)
-        c.set(13, 0)
+        c.set(PaisaCalendar.HOUR_OF_DAY, hour)
+        c.set(PaisaCalendar.MINUTE, minute)
+        c.set(PaisaCalendar.SECOND, 0)
         formatDate(c.timeInMillis, "EEE, d MMM yyyy · h:mm a")
     }
 
@@ -145,9 +144,9 @@ fun TransactionDetailScreen(
     val isoDate = remember(year, month, day, hour, minute) {
         val c = PaisaCalendar.getInstance()
         c.setDate(year, month, day)
-        c.set(11, hour)
-        c.set(12, minute)
-        c.set(13, 0)
+        c.set(PaisaCalendar.HOUR_OF_DAY, hour)
+        c.set(PaisaCalendar.MINUTE, minute)
+        c.set(PaisaCalendar.SECOND, 0)
         formatDate(c.timeInMillis, "yyyy-MM-dd'T'HH:mm:ss")
     }
 
@@ -180,11 +179,11 @@ fun TransactionDetailScreen(
         categoryId = details.categoryId
         accountId = details.accountId
         learnMerchant = false
-        year = seed.get(1)
-        month = seed.get(2)
-        day = seed.get(5)
-        hour = seed.get(11)
-        minute = seed.get(12)
+        year = seed.get(PaisaCalendar.YEAR)
+        month = seed.get(PaisaCalendar.MONTH)
+        day = seed.get(PaisaCalendar.DAY_OF_MONTH)
+        hour = seed.get(PaisaCalendar.HOUR_OF_DAY)
+        minute = seed.get(PaisaCalendar.MINUTE)
     }
 
     val startEdit = {
