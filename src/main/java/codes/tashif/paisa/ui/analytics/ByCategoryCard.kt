@@ -70,10 +70,10 @@ fun ByCategoryCard(
                     percentCaption = if (breakdownIncome) "of income" else "of spending",
                 )
                 Spacer(Modifier.height(MaterialTheme.spacing.small))
-                RankList(ranks.take(5), currency, onOpen)
+                RankList(ranks.take(LEGEND_ROWS), currency, onOpen)
                 // The button appears only past five rows; eight categories show five rows and "See
                 // all 8 categories".
-                if (ranks.size > 5) {
+                if (ranks.size > LEGEND_ROWS) {
                     SeeAllButton("See all ${ranks.size} categories") {
                         // The full, untruncated ranking goes along, titled by the active tab.
                         onSeeAll(

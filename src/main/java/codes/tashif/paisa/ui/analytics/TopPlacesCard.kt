@@ -16,9 +16,9 @@ fun TopPlacesCard(
     // only five.
     val ranks = placeRanks(expenses, totalExpense)
     ChartCard(title = "Top places", subtitle = "Where the money went") {
-        RankList(ranks.take(5), currency, onOpen)
+        RankList(ranks.take(LEGEND_ROWS), currency, onOpen)
         // The link appears only when places exceed the five shown; exactly five shows none.
-        if (ranks.size > 5) {
+        if (ranks.size > LEGEND_ROWS) {
             SeeAllButton("See all ${ranks.size} places") { onSeeAll("Spending by place", ranks) }
         }
     }
