@@ -49,12 +49,10 @@ fun SplitPlan.compute(total: Double?): SplitOutcome {
             SplitOutcome(shares, me, left = toPaise(t - assigned - me), problem = null)
         }
         SplitMode.PERCENT -> {
-            val amounts = percentAmounts(t)
-            fromAmounts(t, amounts)
+            fromAmounts(t, percentAmounts(t))
         }
         SplitMode.ITEMS -> {
-            val amounts = itemAmounts(t)
-            fromAmounts(t, amounts)
+            fromAmounts(t, itemAmounts(t))
         }
     }
 
@@ -93,8 +91,7 @@ fun SplitPlan.computeBill(total: Double?, payer: SplitPerson?): SplitOutcome {
     if (payer == null) {
         return out
     }
-    val t = total
-    if (t == null || t <= 0.0) {
+    if (total == null || total <= 0.0) {
         return out
     }
 
