@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6's jobs as a user does them in the app: accounts, budgets and categories. */
+/** The accounts, budgets and categories jobs as a user does them in the app. */
 @RunWith(RobolectricTestRunner::class)
 // A phone 320dp wide: wider windows make Robolectric lay a dialog with a text field out again without end
 // (robolectric/robolectric#8460), and the rename, category and settle dialogs have one.
