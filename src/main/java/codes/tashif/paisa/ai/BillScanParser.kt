@@ -30,7 +30,7 @@ object BillScanParser {
     /** A positive finite amount from a number or a string such as "₹1,180.50". */
     private fun amountOf(value: Any?): Double? = when (value) {
         is Number -> value.toDouble()
-        is String -> value.replace(Regex("(?<=\\p{L})\\."), "").replace(Regex("[^0-9.-]"), "").toDoubleOrNull()
+        is String -> value.replace(TransactionDraftParser.ABBREVIATION_PERIOD, "").replace(Regex("[^0-9.-]"), "").toDoubleOrNull()
         else -> null
     }?.takeIf { it > 0.0 && it.isFinite() }
 }

@@ -84,9 +84,12 @@ object TransactionDraftParser {
         is Number -> abs(raw.toDouble())
         // A missing amount rejects the whole entry.
         null -> null
-        else -> raw.toString().replace(Regex("(?<=\\p{L})\\."), "")
+        else -> raw.toString().replace(ABBREVIATION_PERIOD, "")
             .replace(Regex("[^\\d.]"), "").toDoubleOrNull()
     }
+
+    /** A period that ends a word such as "Rs.", so it isn't read as the decimal point of the amount after it. */
+    internal val ABBREVIATION_PERIOD = Regex("(?<=\\p{L})\\.")
 
     /** Serializes drafts back to the same JSON shape. */
     fun toJson(drafts: List<TransactionDraft>): String {
