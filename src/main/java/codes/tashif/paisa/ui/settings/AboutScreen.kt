@@ -33,7 +33,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -53,11 +52,6 @@ import org.jetbrains.compose.resources.painterResource
 import org.koin.compose.koinInject
 import codes.tashif.paisa.resources.Res
 import codes.tashif.paisa.resources.ic_launcher_legacy
-
-/**
- * One row in the Project group. The url is opened through openUrl when the row is tapped.
- */
-private data class LinkRow(val icon: ImageVector, val title: String, val subtitle: String, val url: String)
 
 /**
  * The base repository address. The issues, releases and license links are built by appending paths

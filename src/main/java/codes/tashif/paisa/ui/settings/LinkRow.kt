@@ -3,6 +3,6 @@ package codes.tashif.paisa.ui.settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in LinkRow.kt can use it.
+ * One row in AboutScreen's Project group. The url is opened through openUrl when the row is tapped.
  */
-private data class LinkRow(val icon: ImageVector, val title: String, val subtitle: String, val url: String)
+internal data class LinkRow(val icon: ImageVector, val title: String, val subtitle: String, val url: String)
