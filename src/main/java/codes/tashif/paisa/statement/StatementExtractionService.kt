@@ -49,13 +49,15 @@ class StatementExtractionService(private val ladderRunner: AiLadderRunner) {
                 failures += "$name: ${it.message ?: "Couldn't read it"}"
                 return@forEachIndexed
             }
-            val found = LinkedHashSet<TransactionDraft>()
+            val found = mutableListOf<TransactionDraft>()
             var error: String? = null
             for (request in requests) {
                 try {
                     val reply = ladderRunner.run(request.first, request.second.copy(prompt = header(context, name) + request.second.prompt))
-                    // Overlapping chunks can read the same line twice; a set keeps one copy.
-                    found += TransactionDraftParser.parse(reply.text, context.today)
+                    // Overlapping chunks can read the same line twice, and a statement can hold the same
+                    // line twice: a draft is kept as many times as the one reply that has the most copies of it.
+                    val parsed = TransactionDraftParser.parse(reply.text, context.today)
+                    found += parsed.filterIndexed { i, draft -> parsed.take(i + 1).count { it == draft } > found.count { it == draft } }
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (e: Exception) {

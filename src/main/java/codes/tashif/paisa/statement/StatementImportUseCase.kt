@@ -27,6 +27,7 @@ class StatementImportUseCase(
         var imported = 0
         var duplicates = 0
         var skipped = 0
+        val copies = HashMap<String, Int>()
         for (row in rows) {
             val sameType = categories.filter { it.type == row.type }
             val category = sameType.firstOrNull { it.name.equals(row.categoryName?.trim(), ignoreCase = true) }
@@ -39,7 +40,11 @@ class StatementImportUseCase(
                 skipped++
                 continue
             }
-            val hash = hashOf(row, accountId)
+            // A line the statement holds twice hashes apart from its first copy, so both are imported,
+            // and importing the statement again finds each of them.
+            val first = hashOf(row, accountId)
+            val copy = copies.merge(first, 1, Int::plus)!!
+            val hash = if (copy == 1) first else "$first#$copy"
             if (transactionRepository.getTransactionByHash(hash) != null) {
                 duplicates++
                 continue

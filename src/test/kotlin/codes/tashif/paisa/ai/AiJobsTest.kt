@@ -123,6 +123,21 @@ class AiJobsTest {
         assertEquals(listOf(ScannedItem("Tea", 20.0)), bill.items)
     }
 
+    @Test
+    fun aLineTheStatementHoldsTwiceIsImportedTwiceAndOnlyOnce() {
+        useStandIn()
+        val vm = statements()
+        val state = { vm.statementUiState.value }
+        repeat(2) { round ->
+            vm.extractStatements(listOf(file("twice.csv", "date,description,amount\n2026-12-02,Metro,40\n2026-12-02,Metro,40\n".toByteArray())))
+            awaitMain(state) { state() is StatementUiState.Preview }
+            assertEquals(2, (state() as StatementUiState.Preview).rows.size)
+            vm.commitStatementImport(null)
+            awaitMain(state) { state() is StatementUiState.Success }
+            assertEquals(if (round == 0) StatementUiState.Success(2, 0, 0) else StatementUiState.Success(0, 2, 0), state())
+        }
+    }
+
     /** Runs the main looper until [done] holds, for jobs that hop to the IO dispatcher and back. */
     private fun awaitMain(what: () -> Any? = { null }, done: () -> Boolean) {
         repeat(1000) {
