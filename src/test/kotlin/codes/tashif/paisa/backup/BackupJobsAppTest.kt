@@ -84,9 +84,13 @@ class BackupJobsAppTest {
         app.waitFor("Restore from file")
     }
 
-    /** Once the restore has brought [note] back, it shows on Home. */
+    /**
+     * Once the restore has brought [note] back, it shows on Home. The main looper runs while waiting, since the
+     * restore goes on there once its download is in, and a check of the database alone would never run it.
+     */
     private fun backToHome(note: String) {
         app.compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             runBlocking { app.get<TransactionRepository>().allTransactions.first().any { it.note == note } }
         }
         app.compose.activity.onBackPressedDispatcher.onBackPressed()

@@ -1,5 +1,6 @@
 package codes.tashif.paisa.ui.home
 
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import codes.tashif.paisa.core.AppNavigator
 import codes.tashif.paisa.core.PrivacySession
@@ -14,8 +15,10 @@ import codes.tashif.paisa.data.repository.TransactionRepository
 import codes.tashif.paisa.data.repository.nowIso
 import codes.tashif.paisa.ui.transaction.TransactionViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -51,6 +54,8 @@ class HomeTransactionsTest {
 
     @After
     fun tearDown() {
+        // The view models' flows query on IO; the database closes once they have stopped, not under a query.
+        runBlocking { listOf(home, tx).forEach { it.viewModelScope.coroutineContext.job.cancelAndJoin() } }
         db.close()
         Dispatchers.resetMain()
     }
