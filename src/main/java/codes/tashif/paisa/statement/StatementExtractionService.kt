@@ -56,8 +56,9 @@ class StatementExtractionService(private val ladderRunner: AiLadderRunner) {
                     val reply = ladderRunner.run(request.first, request.second.copy(prompt = header(context, name) + request.second.prompt))
                     // Overlapping chunks can read the same line twice, and a statement can hold the same
                     // line twice: a draft is kept as many times as the one reply that has the most copies of it.
-                    val parsed = TransactionDraftParser.parse(reply.text, context.today)
-                    found += parsed.filterIndexed { i, draft -> parsed.take(i + 1).count { it == draft } > found.count { it == draft } }
+                    val copies = HashMap<TransactionDraft, Int>()
+                    found += TransactionDraftParser.parse(reply.text, context.today)
+                        .filter { draft -> copies.merge(draft, 1, Int::plus)!! > found.count { it == draft } }
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (e: Exception) {
